@@ -5,9 +5,10 @@ public class Kind {
 	}
 	
 	/**
-	 * Fixed at build time; selects which product variant this build is.
+	 * Read once at start-up from the system property "kind" (default REPAIR); selects which
+	 * product variant this run is.
 	 */
-	public static final SoftwareKind softwareKind = SoftwareKind.REPAIR;
+	public static final SoftwareKind softwareKind = SoftwareKind.valueOf(System.getProperty("kind", "REPAIR"));
 	
 	/**
 	 * A compile-time constant, so branches on it are fixed when compiled.

@@ -271,11 +271,13 @@ public class ManifestDBReconstruct extends ManifestDBLocked{
 	
 	private void recoverReconstruct(File corruptDatabaseTempFile) {
 		
-        // Only attempted off Mac. Expects sqlite3.exe in the parent folder of the Java home.
+        // Only attempted off Mac. Expects sqlite3.exe in the parent folder of the Java home,
+        // else Debian's sqlite3.
         if(!Util.IS_MAC) try {
         	File jreBin = new File(System.getProperty("java.home"));
         	
         	File sqlite3Exe = new File(jreBin.getParentFile(), "sqlite3.exe");
+        	if (!sqlite3Exe.exists()) sqlite3Exe = new File("/usr/bin/sqlite3");
 
             File new_db_file = File.createTempFile("Manifest", ".db");
             new_db_file.deleteOnExit();
@@ -286,9 +288,9 @@ public class ManifestDBReconstruct extends ManifestDBLocked{
             	System.out.println(sqliteCommand);
             }
 
-            // cmd /C is needed because the pipe between the two sqlite3 processes is shell syntax,
-            // which exec does not interpret.
-            String[] argz = new String[] {"cmd", "/C", sqliteCommand};
+            // cmd /C (sh -c) is needed because the pipe between the two sqlite3 processes is shell
+            // syntax, which exec does not interpret.
+            String[] argz = sqlite3Exe.getName().endsWith(".exe") ? new String[] {"cmd", "/C", sqliteCommand} : new String[] {"sh", "-c", sqliteCommand};
             Process p = Runtime.getRuntime().exec(argz);
 
             if(Main.DEBUG) {

@@ -1,0 +1,102 @@
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
+import org.eclipse.swt.widgets.ProgressBar;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+
+/**
+ * The start: opens the main window of the product variant Kind.softwareKind.
+ */
+public class Main {
+	public static final boolean DEBUG = Boolean.getBoolean("debug");
+	public static Image[] icons;
+
+	public static void main(String[] args) {
+		Display.setAppName(Util.getProductName());
+		Display display = new Display();
+		icons = new Image[] {Util.loadImage(display, "res/icon16.png"), Util.loadImage(display, "res/icon32.png")};
+		try {
+			switch (Kind.softwareKind) {
+				case REPAIR:
+					new RepairUI(display).open();
+					break;
+				default:
+					throw new RuntimeException("No window for " + Kind.softwareKind);
+			}
+		} finally {
+			Preferences.savePreferencesInfo();
+			display.dispose();
+		}
+	}
+
+	/**
+	 * Asks for a password in a small modal window; null when cancelled.
+	 */
+	public static String askPassword(Shell parent, String title, String message) {
+		final Shell dialog = new Shell(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
+		dialog.setText(title);
+		dialog.setLayout(new GridLayout(2, false));
+		Label label = new Label(dialog, SWT.WRAP);
+		label.setText(message);
+		label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+		final Text text = new Text(dialog, SWT.BORDER | SWT.PASSWORD);
+		text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
+		final String[] result = new String[1];
+		Button ok = new Button(dialog, SWT.PUSH);
+		ok.setText("OK");
+		ok.addListener(SWT.Selection, e -> {
+			result[0] = text.getText();
+			dialog.close();
+		});
+		Button cancel = new Button(dialog, SWT.PUSH);
+		cancel.setText(Resources.getLocalizedStringsBundle().getString("CANCEL"));
+		cancel.addListener(SWT.Selection, e -> dialog.close());
+		dialog.setDefaultButton(ok);
+		dialog.pack();
+		dialog.open();
+		Display display = dialog.getDisplay();
+		while (!dialog.isDisposed()) {
+			if (!display.readAndDispatch()) {
+				display.sleep();
+			}
+		}
+		return result[0];
+	}
+
+	/**
+	 * Shows message in a message box.
+	 */
+	public static void dialogIt(String message, String title, Display display, Shell parent) {
+		MessageBox box = new MessageBox(parent != null ? parent : new Shell(display), SWT.ICON_INFORMATION | SWT.OK);
+		box.setText(title);
+		box.setMessage(message);
+		box.open();
+	}
+
+	/**
+	 * Opens a small "please wait" window with message and, when busy, a moving progress bar;
+	 * it returns at once and the caller closes the window when its work is done.
+	 */
+	public static Shell dialogIt(String message, String title, Display display, Image image, Shell parent, boolean modal, boolean busy) {
+		Shell shell = parent != null ? new Shell(parent, SWT.TITLE | SWT.BORDER | (modal ? SWT.APPLICATION_MODAL : SWT.NONE))
+				: new Shell(display, SWT.TITLE | SWT.BORDER | (modal ? SWT.APPLICATION_MODAL : SWT.NONE));
+		shell.setText(title);
+		shell.setLayout(new GridLayout(1, false));
+		if (image != null) {
+			new Label(shell, SWT.NONE).setImage(image);
+		}
+		new Label(shell, SWT.WRAP).setText(message);
+		if (busy) {
+			new ProgressBar(shell, SWT.INDETERMINATE).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		}
+		shell.pack();
+		shell.open();
+		return shell;
+	}
+}
