@@ -259,9 +259,14 @@ public class BatteryUI extends BrowserUI implements SplitterI
                         }
                         catch (Exception e)
                         {
-                            // A failed lookup is dropped, so the click simply does nothing.
+                            // A failed lookup (offline, for one) leaves openSuccess false.
                             openSuccess = false;
                         }
+                    }
+
+                    if (!openSuccess)
+                    {
+                        Main.dialogIt("Could not look up " + bundleID + " in the App Store.", "App Store", myShell.getDisplay(), myShell);
                     }
                 }
             }

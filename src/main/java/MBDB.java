@@ -1,10 +1,12 @@
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.tika.Tika;
 
@@ -14,6 +16,56 @@ import org.apache.tika.Tika;
  */
 public class MBDB {
 	protected ArrayList<Record> _recordList = new ArrayList<Record>();
+
+	public MBDB() {
+	}
+
+	/**
+	 * Reads an old backup's Manifest.mbdb: after the "mbdb" header, one entry a file with its
+	 * domain, path, link target, hash, key, mode, inode, owner, times, size, flags and
+	 * properties.
+	 */
+	public MBDB(File mbdbFile) throws IOException {
+		byte[] b = FileUtils.readFileToByteArray(mbdbFile);
+		int[] off = {6};
+		while (off[0] < b.length) {
+			Record r = new Record(readString(b, off), readString(b, off));
+			r.linkTarget = readString(b, off);
+			readBytes(b, off);
+			byte[] key = readBytes(b, off);
+			r.mode = readu16(b, off[0]);
+			off[0] += 2 + 8 + 4 + 4;
+			r.time1 = readu32(b, off[0]);
+			r.time2 = readu32(b, off[0] + 4);
+			r.time3 = readu32(b, off[0] + 8);
+			r.size = readu32(b, off[0] + 12) << 32 | readu32(b, off[0] + 16);
+			r.flags = (short) readu8(b, off[0] + 20);
+			int properties = readu8(b, off[0] + 21);
+			off[0] += 22;
+			for (int i = 0; i < properties * 2; i++) {
+				readBytes(b, off);
+			}
+			r.setRawDecryptionKey(key);
+			_recordList.add(r);
+		}
+	}
+
+	private static byte[] readBytes(byte[] b, int[] off) {
+		int length = readu16(b, off[0]);
+		off[0] += 2;
+		if (length == 0xFFFF) {
+			return null;
+		}
+		byte[] value = new byte[length];
+		System.arraycopy(b, off[0], value, 0, length);
+		off[0] += length;
+		return value;
+	}
+
+	private static String readString(byte[] b, int[] off) {
+		byte[] value = readBytes(b, off);
+		return value == null ? null : new String(value, StandardCharsets.UTF_8);
+	}
 
 	public ArrayList<Record> getRecordList() {
 		return _recordList;

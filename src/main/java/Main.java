@@ -15,9 +15,9 @@ import org.eclipse.swt.widgets.Text;
  */
 public class Main {
 	public static final boolean DEBUG = Boolean.getBoolean("debug");
-	public static Image[] icons;
+	public static Image[] icons = new Image[0];
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws Exception {
 		Display.setAppName(Util.getProductName());
 		Display display = new Display();
 		icons = new Image[] {Util.loadImage(display, "res/icon16.png"), Util.loadImage(display, "res/icon32.png")};
@@ -26,6 +26,16 @@ public class Main {
 				case REPAIR:
 					new RepairUI(display).open();
 					break;
+				case BATTERY:
+				case PLTOOL:
+					BatteryUI batteryUI = new BatteryUI(display);
+					PowerlogFileFilter powerlogs = new PowerlogFileFilter();
+					batteryUI.updateWithDeviceInfo(powerlogs);
+					loadBackups(display, powerlogs);
+					batteryUI.refreshAllFromPDB();
+					batteryUI.show();
+					batteryUI.runUntilClosed();
+					break;
 				default:
 					throw new RuntimeException("No window for " + Kind.softwareKind);
 			}
@@ -33,6 +43,19 @@ public class Main {
 			Preferences.savePreferencesInfo();
 			display.dispose();
 		}
+	}
+
+	/**
+	 * Loads every backup into filter while a loading window shows the progress.
+	 */
+	static void loadBackups(Display display, BackupFileFilter filter) {
+		final LoadingDialog loading = new LoadingDialog(display, "Loading backups...");
+		loading.runAndWait(() -> {
+			if (BackupLoader.loadBackups(filter, loading) == 0) {
+				loading.appendText("No backups found.");
+			}
+		});
+		loading.close();
 	}
 
 	/**

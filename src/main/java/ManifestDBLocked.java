@@ -41,7 +41,7 @@ public class ManifestDBLocked extends ManifestDB {
 
 	/**
 	 * Reads backupFolder's Manifest.plist. For an encrypted backup it unlocks the keybag with
-	 * password, keeps the manifest key and returns the keybag; for a plain one it returns null.
+	 * password, keeps the manifest key (newer backups) and returns the keybag; for a plain one it returns null.
 	 */
 	public Keybag unlock(File backupFolder, String password) throws Exception {
 		if (!isEncrypted(backupFolder)) {
@@ -50,9 +50,11 @@ public class ManifestDBLocked extends ManifestDB {
 		NSDictionary manifest = (NSDictionary) PropertyListParser.parse(new File(backupFolder, "Manifest.plist"));
 		Keybag keybag = new Keybag(((NSData) manifest.get("BackupKeyBag")).bytes());
 		keybag.unlock(password);
-		MBDB.Record manifestKeyRecord = new MBDB.Record();
-		manifestKeyRecord.setRawDecryptionKey(((NSData) manifest.get("ManifestKey")).bytes());
-		manifestKey = manifestKeyRecord.getDecryptionKey(keybag);
+		if (manifest.get("ManifestKey") != null) {
+			MBDB.Record manifestKeyRecord = new MBDB.Record();
+			manifestKeyRecord.setRawDecryptionKey(((NSData) manifest.get("ManifestKey")).bytes());
+			manifestKey = manifestKeyRecord.getDecryptionKey(keybag);
+		}
 		return keybag;
 	}
 

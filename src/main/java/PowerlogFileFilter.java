@@ -368,6 +368,15 @@ public class PowerlogFileFilter implements BackupFileFilter {
 	}
 
 	public void loadBackupsPostHook() {
+		// The tables are made even when no backup had a power log, so the window can list none.
+		Connection ourDBConn = openSetupDB();
+		try {
+			if (ourDBConn != null) {
+				ourDBConn.close();
+			}
+		} catch (SQLException sqle) {
+			throw new RuntimeException(sqle);
+		}
 	}
 
 }
