@@ -32,7 +32,7 @@ public class LoadingDialog {
 		new ProgressBar(shell, SWT.INDETERMINATE).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		log = new Text(shell, SWT.MULTI | SWT.BORDER | SWT.V_SCROLL | SWT.READ_ONLY | SWT.WRAP);
 		log.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
-		shell.setSize(560, 320);
+		shell.setBounds(Util.calculateWindowLocation(null, display, 560, 320));
 		shell.open();
 		current = this;
 	}

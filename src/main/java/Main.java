@@ -26,6 +26,9 @@ public class Main {
 				case REPAIR:
 					new RepairUI(display).open();
 					break;
+				case SCAVENGER:
+					new ScavengerUI(display, new ScavengerFileFilter()).open();
+					break;
 				case BATTERY:
 				case PLTOOL:
 					BatteryUI batteryUI = new BatteryUI(display);
@@ -82,6 +85,7 @@ public class Main {
 		cancel.addListener(SWT.Selection, e -> dialog.close());
 		dialog.setDefaultButton(ok);
 		dialog.pack();
+		dialog.setBounds(Util.calculateWindowLocation(parent, dialog.getDisplay(), Math.max(dialog.getSize().x, 360), dialog.getSize().y));
 		dialog.open();
 		Display display = dialog.getDisplay();
 		while (!dialog.isDisposed()) {

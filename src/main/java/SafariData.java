@@ -1060,7 +1060,7 @@ public class SafariData
 					}
 					
 					htmlWriter.write("</ul>");
-					writeTrialFooter(htmlWriter, limit, "Safari searches", max, actualUDID, trial, false, "safari-search");
+					writeTrialFooter(htmlWriter, limit, "Safari searches", arr.count(), actualUDID, trial, false, "safari-search");
 				}
 			}
 			else
