@@ -435,11 +435,11 @@ public class DecipherChatFileFilter extends ScavengerFileFilter {
 	public static SelfInfo getSelfInfo(HashRecordList hmbdb, String domain, File backupFolder, Keybag keyBag) {
 		try {
 			MBDB.Record plistRecord = null;
-			// Strips the first 15 characters, the length of "AppDomainGroup-", so
+			// Strips the domain's prefix up to its first "-", so
 			// "AppDomainGroup-group.net.whatsapp.WhatsApp.shared" becomes
-			// "Library/Preferences/group.net.whatsapp.WhatsApp.shared.plist". A domain shorter
-			// than 15 characters throws, and the catch below turns that into null.
-			String plistName = "Library/Preferences/" + domain.substring(15) + ".plist";
+			// "Library/Preferences/group.net.whatsapp.WhatsApp.shared.plist" and
+			// "AppDomain-net.whatsapp.WhatsApp" "Library/Preferences/net.whatsapp.WhatsApp.plist".
+			String plistName = "Library/Preferences/" + domain.substring(domain.indexOf('-') + 1) + ".plist";
 			if (Main.DEBUG)
 				System.out.println("Looking for self info from file: " + plistName);
 

@@ -535,7 +535,8 @@ public abstract class DecipherChatSummary extends ScavengerHTMLSummary {
 	        } else {
 	            htmlWriter.write("<div class=\"alert alert-warning text-left\">");
 	        }
-	        htmlWriter.write("<p style='word-wrap: break-word;'>");
+	        // pre-wrap keeps the text's own line breaks, such as the one after a quote
+	        htmlWriter.write("<p style='word-wrap: break-word; white-space: pre-wrap;'>");
 	        htmlWriter.write(Util.quoteXMLText(text));
 	        htmlWriter.write("</p>");
 	        htmlWriter.write("</div>");

@@ -403,7 +403,7 @@ public class FacebookMessages extends SocialExporterUI implements Reloadable {
 									public void run() {
 										myBrowser
 												.setUrl(Util
-														.getHTMLResURL("res/dme/download-instructions2.html?corruptzip"));
+														.getHTMLResURL("res/dme/download-instructions2.html") + "?corruptzip");
 									}
 								}, browserCheck);
 								return;

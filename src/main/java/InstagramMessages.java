@@ -2022,10 +2022,10 @@ public class InstagramMessages extends SocialExporterUI implements Reloadable
 			boolean needsReadParticipants = false;
 			final File profileFile2021_02 = new File(_workingInstaRoot, "account_information" + File.separator + "personal_information.json");
 			final File profileFile2022_09 = new File(_workingInstaRoot, "personal_information" + File.separator + "personal_information.json");
-			// The new-layout reader runs after profile.json and its result replaces the earlier
-			// one. needsReadParticipants then routes to the participant list for the user to
-			// choose from.
-			if (profileFile2021_02 != null)
+			// When a new-layout profile file exists, its reader runs after profile.json and its
+			// result replaces the earlier one. needsReadParticipants then routes to the
+			// participant list for the user to choose from.
+			if (profileFile2021_02.exists() || profileFile2022_09.exists())
 			{
 				_profileInfo = determineConversationSender2021_02(profileFile2021_02, profileFile2022_09);
 				needsReadParticipants = true;
@@ -2067,7 +2067,7 @@ public class InstagramMessages extends SocialExporterUI implements Reloadable
 		if (selectedPath == null)
 		{
 			_workingInstaRoot = null;
-			myBrowser.setUrl(Util.getHTMLResURL("res/dme/select-download-files.html"));
+			myBrowser.setUrl(Util.getHTMLResURL("res/dig/select-download-files.html"));
 			return;
 		}
 		final File selectedFile = new File(selectedPath);

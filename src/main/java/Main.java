@@ -29,6 +29,9 @@ public class Main {
 				case SCAVENGER:
 					new ScavengerUI(display, new ScavengerFileFilter()).open();
 					break;
+				case WHATSAPP:
+					new ScavengerUI(display, new DecipherChatFileFilter()).open();
+					break;
 				case BATTERY:
 				case PLTOOL:
 					BatteryUI batteryUI = new BatteryUI(display);
@@ -38,6 +41,35 @@ public class Main {
 					batteryUI.refreshAllFromPDB();
 					batteryUI.show();
 					batteryUI.runUntilClosed();
+					break;
+				case TEXTMESSAGE:
+					Splitter splitter = new Splitter(display);
+					splitter.updateWithPDB(new PDB());
+					splitter.updateWithDeviceInfo(new MessagesFileFilter());
+					splitter.runImports();
+					splitter.refreshAllFromPDB();
+					splitter.show();
+					splitter.runUntilClosed();
+					break;
+				case MESSENGER:
+					FacebookMessages messenger = new FacebookMessages(display);
+					messenger.myShell.open();
+					messenger.runUntilClosed();
+					break;
+				case INSTAGRAM:
+					InstagramMessages instagram = new InstagramMessages(display);
+					instagram.myShell.open();
+					instagram.runUntilClosed();
+					break;
+				case TWITTER:
+					TwitterMessages twitter = new TwitterMessages(display);
+					twitter.myShell.open();
+					twitter.runUntilClosed();
+					break;
+				case TIKTOK:
+					TikTokMessages tiktok = new TikTokMessages(display);
+					tiktok.myShell.open();
+					tiktok.runUntilClosed();
 					break;
 				default:
 					throw new RuntimeException("No window for " + Kind.softwareKind);
@@ -65,13 +97,22 @@ public class Main {
 	 * Asks for a password in a small modal window; null when cancelled.
 	 */
 	public static String askPassword(Shell parent, String title, String message) {
+		return askText(parent, title, message, "", SWT.PASSWORD);
+	}
+
+	/**
+	 * Asks for a line of text, starting from initial, in a small modal window (style
+	 * SWT.PASSWORD hides what is typed); null when cancelled.
+	 */
+	public static String askText(Shell parent, String title, String message, String initial, int style) {
 		final Shell dialog = new Shell(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
 		dialog.setText(title);
 		dialog.setLayout(new GridLayout(2, false));
 		Label label = new Label(dialog, SWT.WRAP);
 		label.setText(message);
 		label.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
-		final Text text = new Text(dialog, SWT.BORDER | SWT.PASSWORD);
+		final Text text = new Text(dialog, SWT.BORDER | style);
+		text.setText(initial);
 		text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 		final String[] result = new String[1];
 		Button ok = new Button(dialog, SWT.PUSH);

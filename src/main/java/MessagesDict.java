@@ -59,6 +59,8 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.ProgressBar;
 import org.jcodec.api.FrameGrab;
 import org.jcodec.api.PictureWithMetadata;
+import org.jcodec.common.io.FileChannelWrapper;
+import org.jcodec.common.io.NIOUtils;
 import org.jcodec.scale.AWTUtil;
 import org.sqlite.SQLiteException;
 
@@ -116,7 +118,7 @@ public class MessagesDict implements PDB.I {
      * Only TEXTMESSAGE and VOICEMAIL have a store. Every caller throws for other kinds unless it
      * checks the kind first.
      */
-    private static String getDatabaseFile() {
+    static String getDatabaseFile() {
         String retVal = null;
         switch (Kind.softwareKind) {
             case TEXTMESSAGE:
@@ -2792,13 +2794,20 @@ public class MessagesDict implements PDB.I {
         }
     }
 
+    public static void readMessagesOSX(LoadingDialog loadDialog, File messagesAppDatabaseFileCOPY, long messagesDatabaseFileOriginalLastModified,
+            File importMessagesFolderRoot) throws Exception {
+        readMessagesOSX(loadDialog, messagesAppDatabaseFileCOPY, messagesDatabaseFileOriginalLastModified, importMessagesFolderRoot, -1);
+    }
+
     /**
      * Only databases whose _ClientVersion lies in 7006..17008 inclusive are imported. When no
      * version row exists, version stays 0 and the unsupported-version text is shown. SQL errors
-     * are reported in the dialog.
+     * are reported in the dialog. A phone's sms.db, which has the same schema, is imported under
+     * the phone's phoneDid and without this Mac's contacts; with phoneDid -1 the messages go under
+     * this Mac's device.
      */
     public static void readMessagesOSX(LoadingDialog loadDialog, File messagesAppDatabaseFileCOPY, long messagesDatabaseFileOriginalLastModified,
-            File importMessagesFolderRoot) throws Exception {
+            File importMessagesFolderRoot, long phoneDid) throws Exception {
         long lastModified = messagesDatabaseFileOriginalLastModified;
         long version;
 
@@ -2846,9 +2855,9 @@ public class MessagesDict implements PDB.I {
                 HashMap<String, String> lookupBox = new HashMap(100);
 
                 //create did
-                long did = readMessages7to9(messagesConn, dtmConn, importMessagesFolderRoot, lastModified, loadDialog, lookupBox);
+                long did = readMessages7to9(messagesConn, dtmConn, importMessagesFolderRoot, lastModified, loadDialog, lookupBox, phoneDid);
                 // A negative did means the message import stopped, and contacts are then skipped.
-                if (did >= 0) {
+                if (did >= 0 && phoneDid < 0) {
                     loadDialog.appendText("Importing contacts for macOS Messages...");
                     importContactsForMessages7to9(dtmConn, did, lookupBox, loadDialog);
                     loadDialog.appendText("\n");
@@ -2969,17 +2978,17 @@ public class MessagesDict implements PDB.I {
      * that were actually inserted get their attachments linked.
      */
     private static long readMessages7to9(Connection messagesConn, Connection dtmConn, File importFolderRoot, long lastModified,
-            LoadingDialog loadDialog, HashMap<String, String> lookupBox) throws Exception {
+            LoadingDialog loadDialog, HashMap<String, String> lookupBox, long phoneDid) throws Exception {
         PreparedStatement newMessagesStatement;
         PreparedStatement insertMessage;
-        long ourDid = -1;
-        // The default Messages folder maps to the bare hardware UUID. Any other folder appends its
-        // absolute path to the UUID, so each custom location becomes its own device, named with "
-        // Custom Location".
-        if (getMessagesFolder().equals(importFolderRoot)) {
+        long ourDid = phoneDid;
+        // A phone's messages keep its did. The default Messages folder maps to the bare hardware
+        // UUID. Any other folder appends its absolute path to the UUID, so each custom location
+        // becomes its own device, named with " Custom Location".
+        if (ourDid < 0 && getMessagesFolder().equals(importFolderRoot)) {
             ourDid = getAddMacOSDeviceID(dtmConn, lastModified, null, null);
         }
-        else {
+        else if (ourDid < 0) {
             String uuidSuffix = importFolderRoot.getAbsolutePath();
             String nameSuffix = "Custom Location";
 
@@ -3691,7 +3700,7 @@ public class MessagesDict implements PDB.I {
         }
     }
 
-    private static String unformat(String largeString, HashMap<String, String> lookupBox) {
+    static String unformat(String largeString, HashMap<String, String> lookupBox) {
         if (largeString == null) {
             return null;
         }
@@ -3767,7 +3776,9 @@ public class MessagesDict implements PDB.I {
 
                 //grab the first frame
                 int frameNumber = 0;
-                PictureWithMetadata pictureWM = FrameGrab.getFrameFromFileWithMetadata(fileSrc, frameNumber);
+                FileChannelWrapper channel = NIOUtils.readableChannel(fileSrc);
+                PictureWithMetadata pictureWM = FrameGrab.createFrameGrab(channel).seekToFramePrecise(frameNumber).getNativeFrameWithMetadata();
+                channel.close();
 
                 BufferedImage bufferedImage = AWTUtil.toBufferedImage(pictureWM.getPicture(), pictureWM.getOrientation());
 

@@ -5,6 +5,11 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 
@@ -30,6 +35,105 @@ public class PDB {
 	}
 
 	/**
+	 * The message store of the program: making one creates the tables of TEXTMESSAGE's
+	 * sms.sqlite where they are missing.
+	 */
+	public PDB() {
+		if (Kind.softwareKind == Kind.SoftwareKind.TEXTMESSAGE) {
+			setupTextMessageStore();
+		}
+	}
+
+	/**
+	 * sms.sqlite as MessagesDict reads and writes it: devices, the messages (txt; mid=-1 marks
+	 * a deleted one, and an import re-run skips the rows it already holds) and the contacts of
+	 * each device (phonebook; manual_entry rows are the user's renames).
+	 */
+	public static void setupTextMessageStore() {
+		try {
+			Connection conn = SqliteJDBC.connectToDB(MessagesDict.getDatabaseFile());
+			Statement stmt = conn.createStatement();
+			stmt.execute("CREATE TABLE IF NOT EXISTS devices(did integer primary key autoincrement, udid text, name text, version text, modified integer, type text, unique(udid))");
+			stmt.execute("CREATE TABLE IF NOT EXISTS txt(uid integer primary key autoincrement, did integer, mid integer, other text, incoming integer, date integer, alt_date integer, "
+					+ "msg text, preview text, picture text, orig_mid integer, chat_sender text, service text, expressive_send_style_id text, balloon_bundle_id text, account text, "
+					+ "was_downgraded integer, error integer, subject text, date_edited integer, attributedBody blob, item_type integer, group_action_type integer, "
+					+ "group_action_other text, group_title text, share_status integer, associated_message_type integer default 0, unique(did, other, date, orig_mid, msg))");
+			stmt.execute("CREATE TABLE IF NOT EXISTS phonebook(number text, did integer, rid integer, name text, organization text, x integer, y integer, w integer, h integer, "
+					+ "img blob, manual_entry integer default 0, modified integer, unique(number, did))");
+			stmt.close();
+			conn.close();
+		} catch (SQLException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Takes each message of a store's listing. */
+	public interface I {
+		public void processMessage(Message m);
+	}
+
+	/**
+	 * One message of the store. Dates are read from Apple-epoch seconds; picture and preview are
+	 * the attachment and its thumbnail in the app folder; name is the conversation (a number,
+	 * an address, or members joined with '|' for a group) and device its did.
+	 */
+	public static class Message {
+		public enum MessageService {
+			SMS, iMessage
+		}
+
+		public long uid;
+		public long orig_mid;
+		public String device;
+		public String name;
+		public String message;
+		public String preview;
+		public String picture;
+		public String chat_sender;
+		public String optAccount;
+		public String subject;
+		public String expressive_send_style_id;
+		public String balloon_bundle_id;
+		public String group_action_other;
+		public String group_title;
+		public boolean incoming;
+		public boolean was_deleted;
+		public int was_downgraded;
+		public int error;
+		public int item_type;
+		public int group_action_type;
+		public int share_status;
+		public Date date;
+		public Date altDate;
+		public Date date_edited;
+		public MessageService service;
+	}
+
+	/** Pictures that stand for an attachment missing from the backup. */
+	public static class MissingImageInfo {
+		/**
+		 * Their file names. No import here writes one: an attachment missing from the backup is
+		 * left without a file.
+		 */
+		public static Collection<String> getMissingImagePlaceholders() {
+			return Collections.emptySet();
+		}
+	}
+
+	/** Sets the message's date from Apple-epoch seconds. */
+	public static void setDate(Message m, long appleSeconds) {
+		m.date = dateWithAppleEpochSeconds(appleSeconds);
+	}
+
+	/**
+	 * Makes a JPEG of a Mac sticker (ATX) with the Mac's own image bridge; there is none off the
+	 * Mac, so it makes nothing there.
+	 */
+	public static boolean nativeGenerateATXThumb(String src, String dst) {
+		return false;
+	}
+
+	/**
 	 * A new, unused file name in the app folder: prefix, a number, the extension.
 	 */
 	public static String uniqueDecipherFile(String prefix, String extension) {
@@ -44,7 +148,7 @@ public class PDB {
 		Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
-	public static void copyFileStreams(InputStream from, FileOutputStream to) throws IOException {
+	public static void copyFileStreams(InputStream from, FileOutputStream to) throws IOException, javax.crypto.BadPaddingException {
 		IOUtils.copy(from, to);
 	}
 

@@ -268,7 +268,7 @@ public class PowerlogFileFilter implements BackupFileFilter {
 		stmt.close();
 	}
 	
-	private long insertOrUpdateDevice(Connection conn, Map info) throws SQLException {
+	static long insertOrUpdateDevice(Connection conn, Map info) throws SQLException {
 		// The udid is upper-cased so that lookups and inserts match regardless of the case
 		// supplied.
 		String udid = PDB.lookupToString(info, "udid").toUpperCase();

@@ -276,9 +276,9 @@ public class RawPhotoGallerySummary extends  PhotoGallerySummary {
                             uniqueFileNumber++;
                             r.forceAlternateFileID(f.getName()); //Otherwise will look for file .../NoDomain/4b028735ffff (nonexistent)
 
-                            // All three times take the file's last-modified time in milliseconds.
-                            // A missing file gives 0.
-                            r.time1 = f.lastModified();
+                            // All three times take the file's last-modified time in seconds, as
+                            // record times are. A missing file gives 0.
+                            r.time1 = f.lastModified() / 1000;
                             r.time2 = r.time1;
                             r.time3 = r.time1;
 

@@ -36,7 +36,7 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		return keyPair;
 	}
 
-	/** The summaries of the backup: the browser's, call history and per-app contacts. */
+	/** The summaries of the backup: the browser's, call history, per-app contacts, photos and recovered files. */
 	public ArrayList<ScavengerSummary> generateSummaries(MBDB mbdb, File backupFolder) {
 		HashRecordList hmbdb = HashRecordList.fromMBDB(mbdb);
 		ArrayList<ScavengerSummary> summaries = new ArrayList<ScavengerSummary>();
@@ -51,6 +51,22 @@ public class ScavengerFileFilter implements BackupFileFilter {
 		if (hmbdb != null) {
 			summaries.add(new UITextInputContextIdentifiersSummary(hmbdb, backupFolder));
 		}
+		// the photo libraries, their photos named after their album and given date and place from Photos.sqlite
+		PhotoGallerySummary.CameraRollMetadataAdder photosDB = new PhotoGallerySummary.CameraRollMetadataAdder(hmbdb, backupFolder);
+		Object[][] libraries = {{"Camera Roll", NicePhotoGallery.mediaUnder("CameraRollDomain", "Media/DCIM/", "Media/PhotoData/CPLAssets/")},
+				{"Photo Stream", NicePhotoGallery.mediaUnder("MediaDomain", "Media/PhotoStreamsData/")},
+				{"Shared Albums", NicePhotoGallery.mediaUnder("CameraRollDomain", "Media/PhotoData/PhotoCloudSharingData/")},
+				{"Synced Photos", NicePhotoGallery.mediaUnder("CameraRollDomain", "Media/PhotoData/Sync/")}};
+		for (Object[] library : libraries) {
+			summaries.add(new PhotoGallerySummary(mbdb == null ? null : mbdb.getRecordList().iterator(), backupFolder, (NicePhotoGallery.PhotoGalleryFilter) library[1],
+					new PhotoGallerySummary.PhotoFileNamer(new PhotoGallerySummary.CameraRollFileNamer()), photosDB, (String) library[0]));
+		}
+		// files recovered by their contents from the backup folder, even without its file list
+		summaries.add(new RawPhotoGallerySummary(backupFolder, mbdb));
+		summaries.add(new RawPhotoGallerySummary(backupFolder, new RawPhotoGallerySummary.PDFRawFilter(), mbdb));
+		summaries.add(new RawPhotoGallerySummary(backupFolder, new RawPhotoGallerySummary.iWorkRawFilter(), mbdb));
+		summaries.add(new RawAudioSummary(backupFolder, new String[] {"audio/mp4"}, new String[] {".mp4a"}, ".m4a", "M4A Audio"));
+		summaries.add(new RawAudioSummary(backupFolder, new String[] {"audio/amr"}, new String[] {".amr"}, null, "AMR Voicemail"));
 		return summaries;
 	}
 

@@ -22,6 +22,8 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -94,7 +96,23 @@ public class ScavengerUI {
 
 		backupList.addListener(SWT.Selection, e -> chooseBackup(backupList.getSelectionIndex()));
 		summaryTable.addListener(SWT.Selection, e -> showSummary(summaryTable.getSelectionIndex()));
-		saveButton.addListener(SWT.Selection, e -> save());
+		// a chat is saved as the type chosen from a menu
+		final Menu saveTypes = new Menu(saveButton);
+		for (DecipherChatSummary.DCSaveType type : DecipherChatSummary.DCSaveType.values()) {
+			MenuItem item = new MenuItem(saveTypes, SWT.PUSH);
+			item.setText(new String[] {"HTML (folder with attachments)", "PDF", "CSV", "PDF of daily counts", "PDF of monthly counts"}[type.ordinal()]);
+			item.addListener(SWT.Selection, e -> {
+				((DecipherChatSummary) shownSummary).setSaveParameters(type);
+				save();
+			});
+		}
+		saveButton.addListener(SWT.Selection, e -> {
+			if (shownSummary instanceof DecipherChatSummary) {
+				saveTypes.setVisible(true);
+			} else {
+				save();
+			}
+		});
 
 		Rectangle bounds = Util.calculateWindowLocation(null, display, 1100, 720, Preferences.MAIN_WINDOW_LOCATION, Preferences.MAIN_WINDOW_SIZE);
 		myShell.setBounds(bounds);
@@ -170,8 +188,12 @@ public class ScavengerUI {
 		}
 	}
 
-	/** Makes the summary's page, with its loading window, and shows it. */
+	/** Makes the summary's page, with its loading window, and shows it; a photo summary opens its gallery window. */
 	private void showSummary(int index) {
+		if (index >= 0 && summaries.get(index) instanceof ScavengerPhotoSummary) {
+			new NicePhotoGallery(myShell, (ScavengerPhotoSummary) summaries.get(index), keybag, backupFolder, udid, isTrial()).open();
+			return;
+		}
 		if (index < 0 || !(summaries.get(index) instanceof ScavengerHTMLSummary)) {
 			return;
 		}

@@ -1023,10 +1023,10 @@ public class TikTokMessages extends BrowserUI implements Reloadable{
 
 				//create output folder
 				Calendar c = Calendar.getInstance( TimeZone.getDefault() );
-				// Calendar.MONTH is zero based, so the first month is written as 0. No field is
-				// zero padded. The name also contains no seconds, so two exports started in the
+				// Calendar.MONTH is zero based, so 1 is added to write the first month as 1. No
+				// field is zero padded. The name also contains no seconds, so two exports started in the
 				// same minute share this folder.
-				String outputFolderName = "" + c.get(Calendar.YEAR) + "-" + c.get(Calendar.MONTH) + "-" + c.get(Calendar.DATE) + "-" + c.get(Calendar.HOUR_OF_DAY) + "-" + c.get(Calendar.MINUTE) + "-TikTok-Export";
+				String outputFolderName = "" + c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DATE) + "-" + c.get(Calendar.HOUR_OF_DAY) + "-" + c.get(Calendar.MINUTE) + "-TikTok-Export";
 				File outputFolder = new File(_exportTarget, outputFolderName);
 				
 				// mkdirs is a no-op when the folder already exists. Name clashes inside it are
@@ -1536,7 +1536,7 @@ public class TikTokMessages extends BrowserUI implements Reloadable{
 		if (messageContentSB.length() > 0)
 		{
 			xmlWriter.write("<msgtxt>");
-			xmlWriter.write(Util.quoteXMLText(messageContentSB.toString()));
+			xmlWriter.write(messageContentSB.toString()); //its parts are quoted as they are added
 			xmlWriter.write("</msgtxt>");
 		}
 

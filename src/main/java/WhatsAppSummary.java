@@ -326,19 +326,19 @@ public class WhatsAppSummary extends DecipherChatSummary
                             }
                             if (messageText != null)
                             {
+                                // The quote is plain text, "> name: original" on a line of its
+                                // own; the writer escapes it together with the message text.
                                 StringBuilder sb = new StringBuilder(500);
-                                sb.append("<blockquote><p class='text-muted' style='font-size:14px'>");
+                                sb.append("> ");
                                 if (contactName != null)
                                 {
-                                    sb.append("<b>");
-                                    sb.append(escapeHtmlText(contactName));
-                                    sb.append("</b><br/>");
+                                    sb.append(contactName);
+                                    sb.append(": ");
                                 }
-                                sb.append(escapeHtmlText(messageText));
-                                sb.append("</p></blockquote>");
+                                sb.append(messageText);
+                                sb.append("\n");
 
-                                // The quote block goes before the message text. From here on, text
-                                // holds raw message text plus the quote markup built above.
+                                // The quote goes before the message text.
                                 if (text == null)
                                     text = sb.toString();
                                 else
@@ -437,29 +437,6 @@ public class WhatsAppSummary extends DecipherChatSummary
             // RuntimeException.
             throw new RuntimeException(e);
         }
-    }
-
-    /**
-     * Escapes the five characters that are special in HTML text and attribute values. For example,
-     * a<b & "c" becomes a&lt;b &amp; &quot;c&quot;. The value must not be null.
-     */
-    private static String escapeHtmlText(String value)
-    {
-        StringBuilder escaped = new StringBuilder(value.length() + 16);
-        for (int i = 0; i < value.length(); i++)
-        {
-            char c = value.charAt(i);
-            switch (c)
-            {
-                case '&': escaped.append("&amp;"); break;
-                case '<': escaped.append("&lt;"); break;
-                case '>': escaped.append("&gt;"); break;
-                case '"': escaped.append("&quot;"); break;
-                case '\'': escaped.append("&#39;"); break;
-                default: escaped.append(c); break;
-            }
-        }
-        return escaped.toString();
     }
 
     /**

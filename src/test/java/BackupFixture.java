@@ -44,7 +44,12 @@ public class BackupFixture {
 	}
 
 	public void addFile(String domain, String relativePath, byte[] contents) {
-		files.add(new Object[] {domain, relativePath, contents});
+		addFile(domain, relativePath, contents, System.currentTimeMillis() / 1000);
+	}
+
+	/** A file created at birth (Unix seconds). */
+	public void addFile(String domain, String relativePath, byte[] contents, long birth) {
+		files.add(new Object[] {domain, relativePath, contents, birth});
 	}
 
 	public void write() throws Exception {
@@ -84,7 +89,7 @@ public class BackupFixture {
 				ps.setString(1, id);
 				ps.setString(2, domain);
 				ps.setString(3, path);
-				ps.setBytes(4, mbfile(path, contents.length, i + 1000, key));
+				ps.setBytes(4, mbfile(path, contents.length, i + 1000, key, (Long) files.get(i)[3]));
 				ps.executeUpdate();
 			}
 		}
@@ -94,13 +99,13 @@ public class BackupFixture {
 		}
 	}
 
-	private byte[] mbfile(String path, long size, long inode, byte[] key) throws Exception {
+	private byte[] mbfile(String path, long size, long inode, byte[] key, long birth) throws Exception {
 		KeyedArchiveReader.ArchivedObject o = new KeyedArchiveReader.ArchivedObject("MBFile", new String[] {"MBFile", "NSObject"});
 		long now = System.currentTimeMillis() / 1000;
 		o.setString(KeyedArchiveReader.MBFILE_RELATIVEPATH, path);
 		o.setLong(KeyedArchiveReader.MBFILE_SIZE, size);
 		o.setLong(KeyedArchiveReader.MBFILE_LASTMODIFIED, now);
-		o.setLong(KeyedArchiveReader.MBFILE_BIRTH, now);
+		o.setLong(KeyedArchiveReader.MBFILE_BIRTH, birth);
 		o.setLong(KeyedArchiveReader.MBFILE_LASTSTATUSCHANGE, now);
 		o.setInt(KeyedArchiveReader.MBFILE_MODE, 0100644);
 		o.setInt(KeyedArchiveReader.MBFILE_PROTECTIONCLASS, FILE_CLASS);
