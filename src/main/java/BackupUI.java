@@ -545,7 +545,7 @@ public class BackupUI
 										if( !hasMobileDeviceSupportRegistryKey() )
 										{
 											ConnectedDeviceInfo deviceInfo  = getConnectediOSInfo();
-											if( deviceInfo != null )
+											if( deviceInfo != null && deviceInfo != ConnectedDeviceInfo.CANNOT_CHECK )
 											{
 												progressCB.progressCallbackMessage( "It looks like you may need to install the necessary iPhone/iPad drivers for your PC to initiate the iPhone \"trust\" dialog and start a backup. " +
 																					"Please click the button below titled \"Download Windows iOS Drivers\" or go to this URL to download the drivers.\n" +

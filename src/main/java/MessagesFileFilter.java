@@ -122,7 +122,7 @@ public class MessagesFileFilter implements BackupFileFilter {
 	}
 
 	/** Writes the plain contents of the backup's file for path to dest. */
-	private static File extract(Map files, Map pathToKeys, Keybag keybag, MBDB dummyMBDB, String path, File dest) throws Exception {
+	static File extract(Map files, Map pathToKeys, Keybag keybag, MBDB dummyMBDB, String path, File dest) throws Exception {
 		Map keyInfo = pathToKeys == null ? null : (Map) pathToKeys.get(path);
 		MBDB.Record r = EncryptionReader.makeTempRecord(keyInfo == null ? null : (String) keyInfo.get("domain"), path,
 				keyInfo == null ? null : (byte[]) keyInfo.get("key"), keyInfo == null ? null : (Short) keyInfo.get("flags"), dummyMBDB);
@@ -136,7 +136,7 @@ public class MessagesFileFilter implements BackupFileFilter {
 	 * addresses' form in the messages. The user's renames (manual entries) are kept; the rest of
 	 * the device's contacts is replaced.
 	 */
-	private static void importAddressBook(File addressBook, long did) throws SQLException {
+	static void importAddressBook(File addressBook, long did) throws SQLException {
 		Connection abConn = SqliteJDBC.connectToDB(addressBook);
 		Connection conn = SqliteJDBC.connectToDB(MessagesDict.getDatabaseFile());
 		PreparedStatement clearOld = conn.prepareStatement("DELETE FROM phonebook WHERE did=? AND manual_entry=0");

@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
+import org.eclipse.swt.widgets.Display;
 
 /**
  * The core of the programs: the app folder under user.home, file copies and links, and the
@@ -107,6 +108,18 @@ public class PDB {
 		public Date altDate;
 		public Date date_edited;
 		public MessageService service;
+	}
+
+	/**
+	 * A deleted message recovered from the free space of a phone's sms.db: its text, date,
+	 * direction and (name) the other party's address where it is known.
+	 */
+	public static class RecoveredMessage extends Message {
+	}
+
+	/** A date no message has: none, before 2001 (Apple's epoch, where a zero date lands) or over a year ahead. */
+	public static boolean isAbsurdDate(Date date) {
+		return date == null || date.getTime() <= APPLE_EPOCH_OFFSET * 1000L || date.getTime() > System.currentTimeMillis() + 365L * 86400000L;
 	}
 
 	/** Pictures that stand for an attachment missing from the backup. */
@@ -240,7 +253,12 @@ public class PDB {
 	public static void cleanupUpdater() {
 	}
 
+	/** Finds no update; says so when asked to (showUIIfNoUpdate, on the UI thread). */
 	public static void forceUpdaterCheck(boolean showUIIfNoUpdate) {
 		if(Main.DEBUG) System.out.println("No update available");
+		Display display = Display.getCurrent();
+		if (showUIIfNoUpdate && display != null) {
+			Main.dialogIt("You have the latest version of " + Util.getProductName() + ".", "No Update Available", display, display.getActiveShell());
+		}
 	}
 }

@@ -56,6 +56,17 @@ public class ScavengerUI {
 		myShell.setText(Util.getProductName());
 		myShell.setImages(Main.icons);
 		myShell.setLayout(new FillLayout());
+		if (Kind.softwareKind == Kind.SoftwareKind.WHATSAPP) {
+			// the chat apps' filtered backup of a phone on USB
+			Menu menuBar = new Menu(myShell, SWT.BAR);
+			MenuItem backupMenu = new MenuItem(menuBar, SWT.CASCADE);
+			backupMenu.setText("Backup");
+			backupMenu.setMenu(new Menu(myShell, SWT.DROP_DOWN));
+			MenuItem makeBackup = new MenuItem(backupMenu.getMenu(), SWT.PUSH);
+			makeBackup.setText("Make a Filtered Backup of an iPhone...");
+			makeBackup.addListener(SWT.Selection, e -> BackupUI.presentBackupUI(myShell));
+			myShell.setMenuBar(menuBar);
+		}
 		SashForm sash = new SashForm(myShell, SWT.HORIZONTAL);
 
 		Composite left = new Composite(sash, SWT.NONE);

@@ -345,6 +345,9 @@ public class SqliteJDBC {
                     if(version == CURRENT_SEARCH_VERSION)
                         searchV2NeedsUpdate = false;
                 }
+                // Left open, it keeps a statement active, and binding the function again on this
+                // connection (textSearch's retry) then fails.
+                searchV2verRS.close();
             }
             if (!hasDefinitionsTable || searchV2NeedsUpdate) {
                 // Triggers are dropped first because they write into definitions. The index is

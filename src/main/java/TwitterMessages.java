@@ -776,6 +776,20 @@ public class TwitterMessages  extends BrowserUI implements Reloadable
 	}
 	private boolean browserIsLoggedInToTwitter()
 	{
+		// SWT's WebKit reads cookies through the browser made last; once that one (a lookup or
+		// login browser) is disposed, the answer comes after the read gave up and kills the
+		// event loop, so read them through this window's browser
+		try
+		{
+			java.lang.reflect.Method setCookieBrowser = Class.forName("org.eclipse.swt.browser.WebKit$Webkit2AsyncToSync")
+					.getDeclaredMethod("setCookieBrowser", Browser.class);
+			setCookieBrowser.setAccessible(true);
+			setCookieBrowser.invoke(null, myBrowser);
+		}
+		catch(ReflectiveOperationException notWebKit)
+		{
+			if(Main.DEBUG)notWebKit.printStackTrace();
+		}
 		String cookieValue = Browser.getCookie("auth_token", "https://twitter.com");
 		if(Main.DEBUG)System.out.println("LOOKUPS auth cookie: "+cookieValue);
 		return cookieValue != null;

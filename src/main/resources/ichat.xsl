@@ -2,7 +2,7 @@
 <!--
   Turns an export's <dtm> document into XSL-FO, which Splitter.turnXSLtoPDF hands to FOP.
   The document holds the settings (papersize, twocol, skipDatetimeRepeat, pagenums, msgfontsize,
-  prog, colorsave, daterange, isTrial), the participants, then the messages in monthsplit
+  pagestart (the first page's number), prog, colorsave, daterange, isTrial), the participants, then the messages in monthsplit
   sections, the calls in dmecalls or the count report in totalsreport, and totalmsg/totalimg.
 -->
 <xsl:stylesheet version="1.0"
@@ -44,6 +44,7 @@
 				</fo:simple-page-master>
 			</fo:layout-master-set>
 			<fo:page-sequence master-reference="page">
+				<xsl:if test="pagestart"><xsl:attribute name="initial-page-number"><xsl:value-of select="pagestart"/></xsl:attribute></xsl:if>
 				<fo:static-content flow-name="xsl-region-before">
 					<fo:block font-size="8pt" color="#666666" text-align-last="justify">
 						<xsl:value-of select="prog"/>
