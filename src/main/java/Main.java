@@ -51,6 +51,15 @@ public class Main {
 					splitter.show();
 					splitter.runUntilClosed();
 					break;
+				case VOICEMAIL:
+					SplitterVM voicemail = new SplitterVM(display);
+					voicemail.updateWithPDB(new PDB());
+					voicemail.updateWithDeviceInfo(new PDBVM());
+					voicemail.runImports();
+					voicemail.refreshAllFromPDB();
+					voicemail.show();
+					voicemail.runUntilClosed();
+					break;
 				case MESSENGER:
 					FacebookMessages messenger = new FacebookMessages(display);
 					messenger.myShell.open();

@@ -53,6 +53,7 @@ import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.program.Program;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
@@ -212,14 +213,18 @@ public class Splitter extends BrowserUI implements SplitterI {
 	}
 
 	/**
-	 * Loads the phones' backups and this computer's Messages (its database, those named in the
-	 * preferences, and the archives) into the store while a loading window shows the progress.
+	 * Loads the phones' backups and, for text messages, this computer's Messages (its database,
+	 * those named in the preferences, and the archives) into the store while a loading window
+	 * shows the progress.
 	 */
 	public void runImports() {
 		final LoadingDialog loading = new LoadingDialog(myShell.getDisplay(), "Loading messages...");
 		loading.runAndWait(() -> {
 			if (BackupLoader.loadBackups(myFilter, loading) == 0) {
 				loading.appendText("No backups found.");
+			}
+			if (Kind.softwareKind != Kind.SoftwareKind.TEXTMESSAGE) {
+				return; // this computer's Messages are text messages only
 			}
 			try {
 				MessagesDict.readMessagesOSX(loading);
@@ -348,10 +353,11 @@ public class Splitter extends BrowserUI implements SplitterI {
 			try {
 				updateText(statusLabel, "Making thumbnails...");
 				MessagesDict.generateThumbsForRecipientsAndDevice(numbers, dids, progressBar, null, null);
-				updateText(statusLabel, "");
+				updateText(statusLabel, getRecipientLoadingText());
 				final File page = File.createTempFile("convo", ".html");
 				page.deleteOnExit();
 				writeConversation(page, false, numbers, dids, null, null, 1, false);
+				updateText(statusLabel, "");
 				inMainThread2(() -> myBrowser.setUrl(page.toURI().toString()), myShell);
 			} catch (Exception e) {
 				updateText(statusLabel, "Could not show the conversation: " + e);
@@ -464,6 +470,11 @@ public class Splitter extends BrowserUI implements SplitterI {
 		xmlWriter.close();
 		turnXSLtoPDF(xmlFile, pdfFile);
 		xmlFile.delete();
+	}
+
+	/** The status line while the chosen conversations are written into the page. */
+	protected String getRecipientLoadingText() {
+		return "Formatting messages...";
 	}
 
 	/** How many messages of a conversation a trial device shows. */
@@ -957,7 +968,12 @@ public class Splitter extends BrowserUI implements SplitterI {
 		control.setEnabled(enabled);
 	}
 
+	/** Opens a voicemail's audio link (Util.internalUrl, display:) with the desktop's player instead of the page. */
 	public void changing(LocationEvent event) {
+		if (event.location.startsWith("display:")) {
+			event.doit = false;
+			Program.launch(java.net.URI.create(event.location).getPath());
+		}
 	}
 
 	public void changed(LocationEvent event) {

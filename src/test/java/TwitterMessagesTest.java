@@ -132,6 +132,8 @@ class TwitterMessagesTest {
 		Display.getDefault().timerExec(3000, () -> typePath(path.getAbsolutePath()));
 		js("$('a[href=" + link + "]')[0].click();");
 		waitUntil(() -> ready("convo-select.html", "$('#loading_note').is(':hidden')"));
+		// the handles from tweets.js are read while the list shows; the export names files by them
+		waitUntil(() -> titles().contains("(alice_h)"));
 	}
 
 	String titles() {
