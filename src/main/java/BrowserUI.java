@@ -123,11 +123,6 @@ public abstract class BrowserUI implements LocationListener, ProgressListener {
 	 * Runs the window's event loop until it is closed.
 	 */
 	public void runUntilClosed() {
-		Display display = myShell.getDisplay();
-		while (!myShell.isDisposed()) {
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
+		Main.runUntilDisposed(myShell);
 	}
 }

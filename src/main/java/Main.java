@@ -137,13 +137,20 @@ public class Main {
 		dialog.pack();
 		dialog.setBounds(Util.calculateWindowLocation(parent, dialog.getDisplay(), Math.max(dialog.getSize().x, 360), dialog.getSize().y));
 		dialog.open();
-		Display display = dialog.getDisplay();
-		while (!dialog.isDisposed()) {
+		runUntilDisposed(dialog);
+		return result[0];
+	}
+
+	/**
+	 * Runs the event loop until shell is closed.
+	 */
+	public static void runUntilDisposed(Shell shell) {
+		Display display = shell.getDisplay();
+		while (!shell.isDisposed()) {
 			if (!display.readAndDispatch()) {
 				display.sleep();
 			}
 		}
-		return result[0];
 	}
 
 	/**

@@ -66,11 +66,7 @@ public class MessageDialogs {
 		dialog.pack();
 		dialog.setBounds(Util.calculateWindowLocation(parent, display, dialog.getSize().x, dialog.getSize().y));
 		dialog.open();
-		while (!dialog.isDisposed()) {
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
+		Main.runUntilDisposed(dialog);
 		if (chosen[0] >= 0) {
 			responders[chosen[0]].respond();
 		}

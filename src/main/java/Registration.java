@@ -95,12 +95,7 @@ public class Registration {
 		dialog.setDefaultButton(register);
 		dialog.pack();
 		dialog.open();
-		Display display = dialog.getDisplay();
-		while (!dialog.isDisposed()) {
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
+		Main.runUntilDisposed(dialog);
 		return false;
 	}
 }

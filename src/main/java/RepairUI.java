@@ -52,12 +52,7 @@ public class RepairUI {
 
 	public void open() {
 		myShell.open();
-		Display display = myShell.getDisplay();
-		while (!myShell.isDisposed()) {
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
+		Main.runUntilDisposed(myShell);
 	}
 
 	private void chooseAndRepair() {

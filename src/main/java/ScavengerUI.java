@@ -58,14 +58,7 @@ public class ScavengerUI {
 		myShell.setLayout(new FillLayout());
 		if (Kind.softwareKind == Kind.SoftwareKind.WHATSAPP) {
 			// the chat apps' filtered backup of a phone on USB
-			Menu menuBar = new Menu(myShell, SWT.BAR);
-			MenuItem backupMenu = new MenuItem(menuBar, SWT.CASCADE);
-			backupMenu.setText("Backup");
-			backupMenu.setMenu(new Menu(myShell, SWT.DROP_DOWN));
-			MenuItem makeBackup = new MenuItem(backupMenu.getMenu(), SWT.PUSH);
-			makeBackup.setText("Make a Filtered Backup of an iPhone...");
-			makeBackup.addListener(SWT.Selection, e -> BackupUI.presentBackupUI(myShell));
-			myShell.setMenuBar(menuBar);
+			Splitter.addBackupMenu(myShell);
 		}
 		SashForm sash = new SashForm(myShell, SWT.HORIZONTAL);
 
@@ -132,12 +125,7 @@ public class ScavengerUI {
 
 	public void open() {
 		myShell.open();
-		Display display = myShell.getDisplay();
-		while (!myShell.isDisposed()) {
-			if (!display.readAndDispatch()) {
-				display.sleep();
-			}
-		}
+		Main.runUntilDisposed(myShell);
 	}
 
 	private boolean isTrial() {

@@ -115,14 +115,7 @@ public class Splitter extends BrowserUI implements SplitterI {
 		progressBar = new ProgressBar(myShell, SWT.HORIZONTAL);
 		progressBar.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		// the filtered backup of a phone on USB (messages, or voicemail in SplitterVM)
-		Menu menuBar = new Menu(myShell, SWT.BAR);
-		MenuItem backupMenu = new MenuItem(menuBar, SWT.CASCADE);
-		backupMenu.setText("Backup");
-		backupMenu.setMenu(new Menu(myShell, SWT.DROP_DOWN));
-		MenuItem makeBackup = new MenuItem(backupMenu.getMenu(), SWT.PUSH);
-		makeBackup.setText("Make a Filtered Backup of an iPhone...");
-		makeBackup.addListener(SWT.Selection, e -> BackupUI.presentBackupUI(myShell));
-		myShell.setMenuBar(menuBar);
+		addBackupMenu(myShell);
 		myBackupsList.addListener(SWT.Selection, e -> deviceSelected());
 		myContactsList.addListener(SWT.Selection, e -> showConversation());
 		addMenuItem(myBackupsList, "Rename Device...", () -> {
@@ -210,6 +203,20 @@ public class Splitter extends BrowserUI implements SplitterI {
 	@Override
 	public void updateWithDeviceInfo(BackupFileFilter filter_info) {
 		myFilter = filter_info;
+	}
+
+	/**
+	 * Gives shell a menu bar with Backup > Make a Filtered Backup, which opens BackupUI.
+	 */
+	static void addBackupMenu(Shell shell) {
+		Menu menuBar = new Menu(shell, SWT.BAR);
+		MenuItem backupMenu = new MenuItem(menuBar, SWT.CASCADE);
+		backupMenu.setText("Backup");
+		backupMenu.setMenu(new Menu(shell, SWT.DROP_DOWN));
+		MenuItem makeBackup = new MenuItem(backupMenu.getMenu(), SWT.PUSH);
+		makeBackup.setText("Make a Filtered Backup of an iPhone...");
+		makeBackup.addListener(SWT.Selection, e -> BackupUI.presentBackupUI(shell));
+		shell.setMenuBar(menuBar);
 	}
 
 	/**
