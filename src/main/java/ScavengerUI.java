@@ -10,6 +10,7 @@ import java.util.List;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.browser.LocationListener;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
@@ -75,6 +76,7 @@ public class ScavengerUI {
 		right.setLayout(new GridLayout(2, false));
 		myBrowser = new Browser(right, SWT.NONE);
 		myBrowser.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
+		myBrowser.addLocationListener(LocationListener.changingAdapter(Splitter::openInternalLink));
 		saveButton = new Button(right, SWT.PUSH);
 		saveButton.setText("Save...");
 		saveButton.setEnabled(false);

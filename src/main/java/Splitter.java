@@ -975,8 +975,12 @@ public class Splitter extends BrowserUI implements SplitterI {
 		control.setEnabled(enabled);
 	}
 
-	/** Opens a voicemail's audio link (Util.internalUrl, display:) with the desktop's player instead of the page. */
 	public void changing(LocationEvent event) {
+		openInternalLink(event);
+	}
+
+	/** Hands a page's file link (Util.internalUrl, display:) to the desktop's program for its type; the page stays. */
+	public static void openInternalLink(LocationEvent event) {
 		if (event.location.startsWith("display:")) {
 			event.doit = false;
 			Program.launch(java.net.URI.create(event.location).getPath());

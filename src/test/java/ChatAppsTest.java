@@ -14,9 +14,13 @@ import java.util.stream.Collectors;
 import javax.imageio.ImageIO;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -186,5 +190,40 @@ class ChatAppsTest {
 		String deleted = page(find("Deleted WhatsApp Text"));
 		assertTrue(deleted.contains("Meet me at the old pier") && !deleted.contains("Are you coming tonight?"), deleted);
 		assertTrue(page(find("Backup Location")).contains(backup.getAbsolutePath()));
+	}
+
+	@Test
+	void attachmentLinksLeaveTheChatPageShown() throws Exception {
+		Object[] result = StartTest.runJava("ChatAppsTest$ClickAttachments", "-Dkind=WHATSAPP", "-Duser.home=" + new File(tmp, "home"), backup.getPath());
+		assertEquals(0, result[0], (String) result[1]);
+		assertTrue(((String) result[1]).contains("Alice STAYS true\nBook Club STAYS true\n"), (String) result[1]);
+	}
+
+	/** WHATSAPP's window as Main builds it: each chat's first file link (Alice's photo, the group's voice note) is clicked. */
+	public static class ClickAttachments {
+		public static void main(String[] args) throws Exception {
+			FileUtils.copyDirectory(new File(args[0]), new File(BackupLoader.getMobileSyncBackupFolder(), "chat-udid"));
+			new ScavengerUI(new Display(), new DecipherChatFileFilter());
+			Shell window = Display.getDefault().getShells()[0];
+			window.open();
+			while (Display.getDefault().readAndDispatch());
+			org.eclipse.swt.widgets.List backups = BackupWindowTest.find(window, org.eclipse.swt.widgets.List.class, null);
+			backups.select(0);
+			backups.notifyListeners(org.eclipse.swt.SWT.Selection, null);
+			Table chats = BackupWindowTest.find(window, Table.class, null);
+			Browser browser = BackupWindowTest.find(window, Browser.class, null);
+			String link = "document.querySelector('a[href^=\"display:\"]')";
+			for (String chat : new String[] {"Alice", "Book Club"}) {
+				String before = browser.getUrl();
+				TextMessageTest.choose(chats, List.of(chats.getItems()).stream().map(i -> i.getText()).collect(Collectors.toList()).indexOf(chat));
+				BackupWindowTest.pumpUntil(() -> !browser.getUrl().equals(before) && browser.getUrl().equals(browser.evaluate("return " + link + " && document.URL")));
+				String page = browser.getUrl();
+				browser.execute(link + ".click()");
+				long end = System.currentTimeMillis() + 3000;
+				BackupWindowTest.pumpUntil(() -> System.currentTimeMillis() > end);
+				System.out.println(chat + " STAYS " + (page.endsWith(".html") && page.equals(browser.getUrl()) && browser.getText().contains("display:")));
+			}
+			System.exit(0);
+		}
 	}
 }
