@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -5,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -87,11 +89,12 @@ public class ManifestDBLocked extends ManifestDB {
 	}
 
 	/**
-	 * Decrypts a damaged encrypted Manifest.db: whole blocks only, padding unchecked, so a cut
-	 * or overwritten file still gives what can be read.
+	 * Decrypts a damaged encrypted Manifest.db: whole blocks only (the bytes past the last whole
+	 * block are dropped), padding unchecked, so a cut or overwritten file still gives what can be read.
 	 */
 	public static void decryptDamaged(File encrypted, byte[] key, File out) throws IOException {
-		try (InputStream in = new CipherInputStream(new FileInputStream(encrypted), manifestCipher(Cipher.DECRYPT_MODE, key, "NoPadding"));
+		byte[] data = Files.readAllBytes(encrypted.toPath());
+		try (InputStream in = new CipherInputStream(new ByteArrayInputStream(data, 0, data.length / 16 * 16), manifestCipher(Cipher.DECRYPT_MODE, key, "NoPadding"));
 				OutputStream os = new FileOutputStream(out)) {
 			IOUtils.copy(in, os);
 		} catch (GeneralSecurityException e) {

@@ -61,6 +61,15 @@ class RepairTest {
 	}
 
 	@Test
+	void repairsEncryptedBackupWhoseManifestIsCutShort() throws Exception {
+		File backup = damagedBackup("pw");
+		try (RandomAccessFile f = new RandomAccessFile(new File(backup, "Manifest.db"), "rw")) {
+			f.setLength(f.length() - 4101); // not a whole number of 16-byte blocks
+		}
+		assertRepaired(backup, "pw");
+	}
+
+	@Test
 	void refusesFolderThatIsNotABackup() throws Exception {
 		File notBackup = tmp.resolve("photos").toFile();
 		notBackup.mkdirs();
