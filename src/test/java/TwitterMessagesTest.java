@@ -22,6 +22,7 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -123,17 +124,21 @@ class TwitterMessagesTest {
 	}
 
 	/**
-	 * Opens the window, clicks the welcome page's link and types path into the file dialog it
-	 * opens, then waits for the conversations.
+	 * Opens the window and chooses path with the welcome page's link, then waits for the conversations.
 	 */
 	void choose(String link, File path) throws Exception {
+		open(link, path);
+		waitUntil(() -> ready("convo-select.html", "$('#loading_note').is(':hidden')"));
+		// the handles from tweets.js are read while the list shows; the export names files by them
+		waitUntil(() -> titles().contains("(alice_h)"));
+	}
+
+	/** Opens the window, clicks the welcome page's link and types path into the file dialog it opens. */
+	void open(String link, File path) throws Exception {
 		window = new TwitterMessages(Display.getDefault());
 		waitUntil(() -> ready("welcome.html", "!$('#mylicense_button').hasClass('hidden')"));
 		Display.getDefault().timerExec(3000, () -> typePath(path.getAbsolutePath()));
 		js("$('a[href=" + link + "]')[0].click();");
-		waitUntil(() -> ready("convo-select.html", "$('#loading_note').is(':hidden')"));
-		// the handles from tweets.js are read while the list shows; the export names files by them
-		waitUntil(() -> titles().contains("(alice_h)"));
 	}
 
 	String titles() {
@@ -201,6 +206,29 @@ class TwitterMessagesTest {
 		File exported = export(zip.getParentFile(), "111-222");
 		String alice = pdfText(new File(exported, "owner_h-alice_h.pdf"));
 		assertTrue(alice.contains("Hi owner") && alice.contains("1 attachments"), alice);
+	}
+
+	@Test
+	void fileThatIsNotAZipGivesItsMessageAndTheWizardGoesOn() throws Exception {
+		File notZip = tmp.resolve("notes.zip").toFile();
+		FileUtils.writeStringToFile(notZip, "just text", StandardCharsets.UTF_8);
+		open("prompt_select_zip_messages", notZip);
+		// the message's window has its own event loop: closed from a timer
+		String[] message = new String[1];
+		Display.getDefault().timerExec(200, new Runnable() {
+			public void run() {
+				for (Shell shell : Display.getDefault().getShells()) {
+					if (shell.getText().equals("Not a Valid ZIP file.")) {
+						message[0] = ((Label) shell.getChildren()[0]).getText();
+						shell.close();
+						return;
+					}
+				}
+				Display.getDefault().timerExec(200, this);
+			}
+		});
+		waitUntil(() -> message[0] != null && ready("welcome.html", "$('#unzipping').hasClass('hidden')"));
+		assertEquals("One of the selected files is not a valid ZIP file.", message[0]);
 	}
 
 	@Test
