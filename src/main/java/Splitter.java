@@ -3,6 +3,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Serializable;
@@ -31,8 +32,8 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.sax.SAXResult;
 import javax.xml.transform.stream.StreamSource;
 
-import org.apache.fop.apps.FOPException;
 import org.apache.fop.apps.FOUserAgent;
+import org.apache.fop.apps.FopConfParser;
 import org.apache.fop.apps.Fop;
 import org.apache.fop.apps.FopFactory;
 import org.apache.fop.apps.MimeConstants;
@@ -67,6 +68,7 @@ import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
+import org.xml.sax.SAXException;
 
 /**
  * The text-message window: the devices of the store, the chosen device's conversations and the
@@ -1155,17 +1157,18 @@ public class Splitter extends BrowserUI implements SplitterI {
 	 * links in the XML resolve against the PDF's folder. FOP's events go to listener, if any.
 	 */
 	public static void turnXSLtoPDF(File xmlFile, File pdfFile, EventListener listener) throws IOException {
-		FopFactory fopFactory = FopFactory.newInstance(pdfFile.getAbsoluteFile().getParentFile().toURI());
-		FOUserAgent userAgent = fopFactory.newFOUserAgent();
-		if (listener != null) {
-			userAgent.getEventBroadcaster().addEventListener(listener);
-		}
-		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(pdfFile))) {
+		try (InputStream conf = Splitter.class.getResourceAsStream("/fop.xconf");
+				OutputStream out = new BufferedOutputStream(new FileOutputStream(pdfFile))) {
+			FopFactory fopFactory = new FopConfParser(conf, pdfFile.getAbsoluteFile().getParentFile().toURI()).getFopFactoryBuilder().build();
+			FOUserAgent userAgent = fopFactory.newFOUserAgent();
+			if (listener != null) {
+				userAgent.getEventBroadcaster().addEventListener(listener);
+			}
 			Fop fop = fopFactory.newFop(MimeConstants.MIME_PDF, userAgent, out);
 			Transformer transformer = TransformerFactory.newInstance().newTransformer(
 					new StreamSource(Splitter.class.getResource("/ichat.xsl").toString()));
 			transformer.transform(new StreamSource(xmlFile), new SAXResult(fop.getDefaultHandler()));
-		} catch (FOPException | TransformerException e) {
+		} catch (SAXException | TransformerException e) {
 			throw new IOException(e);
 		}
 		if (Main.DEBUG) {

@@ -30,7 +30,7 @@
 	<xsl:variable name="colorSave" select="boolean(/dtm/colorsave)"/>
 
 	<xsl:template match="/dtm">
-		<fo:root font-family="Helvetica" font-size="{$fontSize}">
+		<fo:root font-family="Helvetica, DejaVu Sans" font-size="{$fontSize}">
 			<fo:layout-master-set>
 				<fo:simple-page-master master-name="page" page-width="{$pageWidth}" page-height="{$pageHeight}" margin="0.5in">
 					<fo:region-body margin-top="0.4in" margin-bottom="0.4in">
@@ -70,7 +70,7 @@
 						</xsl:if>
 						<fo:block><xsl:value-of select="totalmsg"/> messages, <xsl:value-of select="totalimg"/> attachments</fo:block>
 						<xsl:if test="isTrial">
-							<fo:block color="#CC0000" font-weight="bold">Trial version: only the first messages are exported.</fo:block>
+							<fo:block color="#CC0000" font-weight="bold">Trial version: only some of the messages are exported.</fo:block>
 						</xsl:if>
 					</fo:block>
 					<xsl:apply-templates select="monthsplit | dmecalls | totalsreport"/>

@@ -33,11 +33,11 @@ class FacebookMessagesTest {
 
 	FacebookMessages window;
 
-	/** A data download: profile, three conversations (text, a photo, a reaction, a call). */
+	/** A data download: profile, three conversations (text, Cyrillic text, a photo, a reaction, a call). */
 	static Map<String, byte[]> download() throws Exception {
 		Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
 		files.put("messages/inbox/alice_1/message_1.json", json("{'participants':[{'name':'Alice Smith'},{'name':'Owner Name'}],'title':'Alice Smith','messages':["
-				+ msg("Alice Smith", T0 + 3 * DAY, "'content':'Newest hello'") + ","
+				+ msg("Alice Smith", T0 + 3 * DAY, "'content':'Newest hello " + new String("Привет".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1) + "'") + ","
 				+ msg("Owner Name", T0 + 2 * DAY, "'photos':[{'uri':'messages/inbox/alice_1/photos/p.png'}]") + ","
 				+ msg("Alice Smith", T0 + DAY, "'content':'Nice picture','reactions':[{'reaction':'\\u00e2\\u009d\\u00a4','actor':'Owner Name'}]") + ","
 				+ msg("Owner Name", T0 + DAY - 1000, "'content':'Fourth in range'") + ","
@@ -179,6 +179,8 @@ class FacebookMessagesTest {
 		assertTrue(new File(exported, "alice_1-attachments/p1.png").exists());
 		String alice = pdfText(new File(exported, "alice_1.pdf"));
 		assertTrue(alice.contains("TRIAL VERSION") && alice.contains("Newest hello") && alice.contains("Nice picture"), alice);
+		// characters that Helvetica lacks print in a system font that has them
+		assertTrue(alice.contains("Привет") && alice.contains("❤"), alice);
 		assertTrue(alice.contains("only shows the most recent three messages"), alice);
 		assertFalse(alice.contains("Fourth in range") || alice.contains("Old message"), alice);
 		assertTrue(pdfText(new File(exported, "bob_2.pdf")).contains("Hi Bob"));
