@@ -142,13 +142,21 @@ public class Main {
 	}
 
 	/**
-	 * Runs the event loop until shell is closed.
+	 * Runs the event loop until shell is closed. An exception that escapes a handler is shown to
+	 * the user, sent as a crash report, and the loop goes on.
 	 */
 	public static void runUntilDisposed(Shell shell) {
 		Display display = shell.getDisplay();
 		while (!shell.isDisposed()) {
-			if (!display.readAndDispatch()) {
-				display.sleep();
+			try {
+				if (!display.readAndDispatch()) {
+					display.sleep();
+				}
+			} catch (RuntimeException e) {
+				if (DEBUG) e.printStackTrace();
+				Util.postCrashReport(e, false);
+				MessageDialogs.showPackedModalButtons("This did not work: " + (e.getMessage() != null ? e.getMessage() : e), "Something Went Wrong",
+						display, shell.isDisposed() ? null : shell, new MessageDialogs.DialogResponder[] {MessageDialogs.OK_DIALOG_RESPONDER}, 350, false);
 			}
 		}
 	}

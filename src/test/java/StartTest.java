@@ -5,11 +5,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Starts the program, and one step of it, in a JVM of its own, as a user's start would. */
+/** Starts the program, and one step of it, in a JVM of its own, as a user's start would; and its event loop. */
 class StartTest {
 	@TempDir
 	Path home;
@@ -44,6 +49,52 @@ class StartTest {
 		runJava("StartTest$Prefs", "-Duser.home=" + home, "set", "/exports/here");
 		Object[] result = runJava("StartTest$Prefs", "-Duser.home=" + home, "get");
 		assertEquals("/exports/here", ((String) result[1]).trim());
+	}
+
+	@Test
+	void handlerErrorIsShownAndTheWindowGoesOn() {
+		Display display = Display.getDefault();
+		Shell window = new Shell(display);
+		int[] clicks = new int[1];
+		window.addListener(SWT.Selection, e -> {
+			if (clicks[0]++ == 0) {
+				throw new RuntimeException("No browser for appstore://x");
+			}
+		});
+		window.open();
+		String[] message = new String[1];
+		display.timerExec(100, () -> window.notifyListeners(SWT.Selection, null));
+		closeMessage("Something Went Wrong", text -> {
+			message[0] = text;
+			// the window is clicked again
+			display.asyncExec(() -> {
+				window.notifyListeners(SWT.Selection, null);
+				window.dispose();
+			});
+		});
+		Main.runUntilDisposed(window);
+		assertEquals("This did not work: No browser for appstore://x", message[0]);
+		assertEquals(2, clicks[0]);
+	}
+
+	/** Closes the message window titled title, which has its own event loop, from a timer once it is open; then gets its text. */
+	static void closeMessage(String title, Consumer<String> then) {
+		Display display = Display.getDefault();
+		boolean[] open = new boolean[1];
+		display.timerExec(200, new Runnable() {
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.getText().equals(title) && open[0]) {
+						String text = ((Label) shell.getChildren()[0]).getText();
+						shell.close();
+						then.accept(text);
+						return;
+					}
+					open[0] |= shell.getText().equals(title);
+				}
+				display.timerExec(200, this);
+			}
+		});
 	}
 
 	public static class Prefs {

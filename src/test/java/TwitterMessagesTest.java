@@ -22,7 +22,6 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -213,20 +212,8 @@ class TwitterMessagesTest {
 		File notZip = tmp.resolve("notes.zip").toFile();
 		FileUtils.writeStringToFile(notZip, "just text", StandardCharsets.UTF_8);
 		open("prompt_select_zip_messages", notZip);
-		// the message's window has its own event loop: closed from a timer
 		String[] message = new String[1];
-		Display.getDefault().timerExec(200, new Runnable() {
-			public void run() {
-				for (Shell shell : Display.getDefault().getShells()) {
-					if (shell.getText().equals("Not a Valid ZIP file.")) {
-						message[0] = ((Label) shell.getChildren()[0]).getText();
-						shell.close();
-						return;
-					}
-				}
-				Display.getDefault().timerExec(200, this);
-			}
-		});
+		StartTest.closeMessage("Not a Valid ZIP file.", text -> message[0] = text);
 		waitUntil(() -> message[0] != null && ready("welcome.html", "$('#unzipping').hasClass('hidden')"));
 		assertEquals("One of the selected files is not a valid ZIP file.", message[0]);
 	}
