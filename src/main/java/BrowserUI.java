@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.browser.LocationEvent;
 import org.eclipse.swt.browser.LocationListener;
 import org.eclipse.swt.browser.ProgressListener;
 import org.eclipse.swt.graphics.Rectangle;
@@ -29,7 +30,21 @@ public abstract class BrowserUI implements LocationListener, ProgressListener {
 		myShell.setImages(Main.icons);
 		myShell.setLayout(new FillLayout());
 		myBrowser = new Browser(myShell, SWT.NONE);
-		myBrowser.addLocationListener(this);
+		// an error in changing is shown once the browser has been told whether to follow the link,
+		// so that a link that changing cancelled leaves the page as it was
+		myBrowser.addLocationListener(new LocationListener() {
+			public void changing(LocationEvent event) {
+				try {
+					BrowserUI.this.changing(event);
+				} catch (RuntimeException e) {
+					display.asyncExec(() -> Main.showUnexpected(e, myShell));
+				}
+			}
+
+			public void changed(LocationEvent event) {
+				BrowserUI.this.changed(event);
+			}
+		});
 		myBrowser.addProgressListener(this);
 		Rectangle bounds = Util.calculateWindowLocation(null, display, 1000, 720, Preferences.MAIN_WINDOW_LOCATION, Preferences.MAIN_WINDOW_SIZE);
 		myShell.setBounds(bounds);

@@ -153,12 +153,17 @@ public class Main {
 					display.sleep();
 				}
 			} catch (RuntimeException e) {
-				if (DEBUG) e.printStackTrace();
-				Util.postCrashReport(e, false);
-				MessageDialogs.showPackedModalButtons("This did not work: " + (e.getMessage() != null ? e.getMessage() : e), "Something Went Wrong",
-						display, shell.isDisposed() ? null : shell, new MessageDialogs.DialogResponder[] {MessageDialogs.OK_DIALOG_RESPONDER}, 350, false);
+				showUnexpected(e, shell);
 			}
 		}
+	}
+
+	/** Tells the user in a message over shell what failed, and sends it as a crash report. */
+	public static void showUnexpected(RuntimeException e, Shell shell) {
+		if (DEBUG) e.printStackTrace();
+		Util.postCrashReport(e, false);
+		MessageDialogs.showPackedModalButtons("This did not work: " + (e.getMessage() != null ? e.getMessage() : e), "Something Went Wrong",
+				Display.getCurrent(), shell.isDisposed() ? null : shell, new MessageDialogs.DialogResponder[] {MessageDialogs.OK_DIALOG_RESPONDER}, 350, false);
 	}
 
 	/**

@@ -7,7 +7,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.LocationEvent;
+import org.eclipse.swt.browser.ProgressEvent;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -58,22 +61,71 @@ class StartTest {
 		int[] clicks = new int[1];
 		window.addListener(SWT.Selection, e -> {
 			if (clicks[0]++ == 0) {
-				throw new RuntimeException("No browser for appstore://x");
+				throw new RuntimeException("Cannot run program \"rundll32\"");
 			}
 		});
 		window.open();
-		String[] message = new String[1];
 		display.timerExec(100, () -> window.notifyListeners(SWT.Selection, null));
+		String[] message = new String[1];
 		closeMessage("Something Went Wrong", text -> {
 			message[0] = text;
-			// the window is clicked again
-			display.asyncExec(() -> {
-				window.notifyListeners(SWT.Selection, null);
-				window.dispose();
-			});
+			// the window answers again, then is closed
+			window.notifyListeners(SWT.Selection, null);
+			window.dispose();
 		});
 		Main.runUntilDisposed(window);
-		assertEquals("This did not work: No browser for appstore://x", message[0]);
+		assertEquals("This did not work: Cannot run program \"rundll32\"", message[0]);
+		assertEquals(2, clicks[0]);
+	}
+
+	@Test
+	void linkErrorIsShownAndThePageStays() throws Exception {
+		// a page whose link's handler cancels the link, then fails the first time, as BATTERY's App Store links do offline
+		File page = home.resolve("page.html").toFile();
+		FileUtils.writeStringToFile(page, "<a href='appstore://com.apple.springboard.home-screen'>Home Screen</a>", StandardCharsets.UTF_8);
+		int[] clicks = new int[1];
+		BrowserUI window = new BrowserUI(Display.getDefault()) {
+			public String getInitialURL() {
+				return page.toURI().toString();
+			}
+
+			public void changing(LocationEvent event) {
+				if (event.location.startsWith("appstore:")) {
+					event.doit = false;
+					if (clicks[0]++ == 0) {
+						throw new RuntimeException("No browser for " + event.location);
+					}
+				}
+			}
+
+			public void changed(LocationEvent event) {
+			}
+
+			public void changed(ProgressEvent event) {
+			}
+
+			public void completed(ProgressEvent event) {
+			}
+		};
+		window.myShell.open();
+		String click = "document.querySelector('a').click()";
+		Display display = Display.getDefault();
+		// the message, the page before the click and the page after it
+		String[] message = new String[3];
+		display.timerExec(1000, () -> {
+			message[1] = window.myBrowser.getUrl();
+			window.myBrowser.execute(click);
+		});
+		closeMessage("Something Went Wrong", text -> {
+			message[0] = text;
+			message[2] = window.myBrowser.getUrl();
+			// the window answers the link again, then is closed
+			window.myBrowser.execute(click);
+			display.timerExec(1000, () -> window.myShell.dispose());
+		});
+		Main.runUntilDisposed(window.myShell);
+		assertEquals("This did not work: No browser for appstore://com.apple.springboard.home-screen", message[0]);
+		assertTrue(message[1].endsWith("page.html") && message[1].equals(message[2]), message[1] + " " + message[2]);
 		assertEquals(2, clicks[0]);
 	}
 
