@@ -347,7 +347,7 @@ public class SafariData
 							String groupName = bookmarkGroupTitles.get(currParent);
 							
 							//this should never be null, but just in case something weird happens..
-							htmlWriter.write("" + groupName);
+							htmlWriter.write(StringEscapeUtils.escapeHtml4("" + groupName));
 							htmlWriter.write("</h2>");
 							htmlWriter.write("<div class=\"list-group\">");
 							prevParent = currParent;
