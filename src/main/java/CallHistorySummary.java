@@ -63,8 +63,9 @@ public class CallHistorySummary extends ScavengerHTMLSummary {
 			final int limit = 3;
 			int total = 0;
 			// Same trial rule as the HTML path: all rows are counted, only the first three are
-			// written.
-			while (callHistoryItr.hasNext()) {
+			// written. A null iterator (no connection or no matching schema, which the page reports
+			// as unreadable) leaves the header alone.
+			while (callHistoryItr != null && callHistoryItr.hasNext()) {
 				CallHistoryEntry entry = callHistoryItr.next();
 				total++;
 				if (trial && total > limit) continue;
@@ -86,7 +87,7 @@ public class CallHistorySummary extends ScavengerHTMLSummary {
 				csvWriter.write(lineTerm);
 			}
 			csvWriter.close();
-			callHistoryItr.close();
+			if (callHistoryItr != null) callHistoryItr.close();
 		} catch (Throwable t) {
 			throw new RuntimeException(t);		}
 	}

@@ -66,7 +66,8 @@ class BackupBrowserTest {
 		fixture.addFile(HOME, "Library/Safari/History.plist", plist(Map.of("WebHistoryDates",
 				List.of(Map.of("", "https://old.example/", "lastVisitedDate", "400000000.5", "title", "Old Page", "visitCount", 2)))));
 		fixture.addFile(HOME, "Library/Safari/SafariTabs.db", db("CREATE TABLE bookmarks (id, parent, type INTEGER, title, url, order_index)",
-				new Object[][] {{1, 0, 1, "Work Tabs", null, 0}, {2, 1, 0, "Tab Alpha", "https://alpha.example/", 0}}));
+				new Object[][] {{1, 0, 1, "Work Tabs", null, 0}, {2, 1, 0, "Tab Alpha", "https://alpha.example/", 0},
+						{3, 0, 1, "News & <b>Blogs</b>", null, 1}, {4, 3, 0, "Tab Gamma", "https://gamma.example/", 0}}));
 		fixture.addFile(HOME, "Library/Safari/BrowserState.db", db("CREATE TABLE browser_windows (id, type)", new Object[][] {{7, 0}},
 				"CREATE TABLE tabs (browser_window_id, title, url, order_index)", new Object[][] {{7, "Tab Beta", "https://beta.example/", 0}}));
 		fixture.addFile(HOME, "Library/Safari/Bookmarks.db", db("CREATE TABLE bookmarks (id, parent, type, title, url)",
@@ -121,6 +122,7 @@ class BackupBrowserTest {
 		List<ScavengerSummary> summaries = load(plain, null);
 		String tabs = page(find(summaries, SafariData.SafariTabsSummary.class), plain);
 		assertTrue(tabs.contains("<h2>Work Tabs</h2>") && tabs.contains("Tab Alpha"), tabs);
+		assertTrue(tabs.contains("<h2>News &amp; &lt;b&gt;Blogs&lt;/b&gt;</h2>") && tabs.contains("Tab Gamma"), tabs);
 		String tabs14 = page(find(summaries, SafariData.SafariTabs14Summary.class), plain);
 		assertTrue(tabs14.contains("<h2>Group 7</h2>") && tabs14.contains("https://beta.example/"), tabs14);
 	}
@@ -171,6 +173,9 @@ class BackupBrowserTest {
 		assertFalse(find(summaries, SafariData.SafariBookmarksSummary.class).isEnabled);
 		assertFalse(find(summaries, SafariData.SafariSearchSummary.class).isEnabled);
 		assertTrue(page(find(summaries, CallHistorySummary.class), backup).contains("No Call History found"));
+		File csv = new File(tmp, "bare-calls.csv");
+		assertTrue(find(summaries, CallHistorySummary.class).doCustomSave(csv.getPath(), null, true, backup, backup.getName()));
+		assertEquals(List.of("Contact,Number,Date,Call Type,Duration"), Files.readAllLines(csv.toPath()));
 	}
 
 	@Test
