@@ -45,9 +45,8 @@ public class CallHistorySummary extends ScavengerHTMLSummary {
 
 	private void writeCSVForCalls(String newLocation, Keybag keybag,
 			boolean trial, File backupFolder, String actualUDID) {
-		try {
-			BufferedWriter csvWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(newLocation), Charset.forName("UTF-8")));
-			CallHistoryIterator<CallHistoryEntry> callHistoryItr = null; 
+		CallHistoryIterator<CallHistoryEntry> callHistoryItr = null; 
+		try (BufferedWriter csvWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(newLocation), Charset.forName("UTF-8")))) {
 			try {
 				callHistoryItr = getCallHistoryIterator(keybag, trial, backupFolder, actualUDID);
 			} catch (Exception e) {
@@ -87,9 +86,11 @@ public class CallHistorySummary extends ScavengerHTMLSummary {
 				csvWriter.write(lineTerm);
 			}
 			csvWriter.close();
-			if (callHistoryItr != null) callHistoryItr.close();
 		} catch (Throwable t) {
-			throw new RuntimeException(t);		}
+			throw new RuntimeException(t);
+		} finally {
+			if (callHistoryItr != null) callHistoryItr.close();
+		}
 	}
 	
 	private void writeHTMLForCall(BufferedWriter htmlWriter, CallHistoryEntry callHistoryEntry) {
@@ -397,6 +398,9 @@ public class CallHistorySummary extends ScavengerHTMLSummary {
 		final PreparedStatement rowNumStmt = rowNumStmtTMP;
 		final Connection callHistoryConn = SqliteJDBC.connectToDB(callHistoryDB, callHistoryDB_wal, backupFolder, keybag);
 		if (callHistoryConn == null) {
+			if (rowNumStmt != null) rowNumStmt.close();
+			if (abiConn != null) abiConn.close();
+			if (abConn != null) abConn.close();
 			return null;
 		}
 		final PreparedStatement fStmt;
@@ -421,6 +425,10 @@ public class CallHistorySummary extends ScavengerHTMLSummary {
 					stmt = callHistoryConn.prepareStatement("SELECT address, date, duration, flags FROM call ORDER BY date DESC");
 					newCallDBTMP = false;
 				} catch (Exception e) {
+					callHistoryConn.close();
+					if (rowNumStmt != null) rowNumStmt.close();
+					if (abiConn != null) abiConn.close();
+					if (abConn != null) abConn.close();
 					return null;
 				}
 			}
