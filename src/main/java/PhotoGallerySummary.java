@@ -41,7 +41,7 @@ public class PhotoGallerySummary extends ScavengerPhotoSummary {
 	protected String myTitle;
 	protected boolean isSorted = false;
 	protected boolean alwaysFullVersion = false;
-	protected boolean shouldContentsScan = true;
+	protected volatile boolean shouldContentsScan = true;
 	protected Iterator<MBDB.Record> _oneShotIterator;
 	protected int _oneShotIteratorCount = 0;
 	protected NicePhotoGallery.PhotoGalleryFilter _oneShotFilter;
@@ -726,9 +726,10 @@ public class PhotoGallerySummary extends ScavengerPhotoSummary {
 				boolean shouldAddGPS = true;
 				boolean shouldAddTimestamp = true;
 
-				InputStream closeThis = FileUtils.openInputStream(exportedFileToEdit);
-				Metadata existingMetadata = Util.getExifMetadata(closeThis);
-				closeThis.close();
+				Metadata existingMetadata;
+				try (InputStream closeThis = FileUtils.openInputStream(exportedFileToEdit)) {
+					existingMetadata = Util.getExifMetadata(closeThis);
+				}
 				Date existingDate = Util.getExifDate(existingMetadata);
 				if(existingDate != null) {
 					shouldAddTimestamp = false;
@@ -843,6 +844,7 @@ public class PhotoGallerySummary extends ScavengerPhotoSummary {
 									}
 								} catch(Throwable t2) {
 									t2.printStackTrace();
+									temp.close();
 									return;
 								}
 							}
