@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.AccessDeniedException;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.apache.commons.collections4.IteratorUtils;
 import org.apache.commons.io.FileUtils;
@@ -80,9 +81,10 @@ public class RawPhotoGallerySummary extends  PhotoGallerySummary {
                 }
 
                 //Does the metadata match the profile that WhatsApp uses for posted images?
-                FileInputStream fis = new FileInputStream(f);
-                Metadata exifmd = Util.getExifMetadata(fis);
-                fis.close();
+                Metadata exifmd;
+                try (FileInputStream fis = new FileInputStream(f)) {
+                    exifmd = Util.getExifMetadata(fis);
+                }
 
                 JfifDirectory directory = (JfifDirectory) exifmd.getFirstDirectoryOfType(JfifDirectory.class);
 
@@ -198,9 +200,9 @@ public class RawPhotoGallerySummary extends  PhotoGallerySummary {
                     ((TextProgressCallback)_pcb).setText("Counting all the files in this backup to analyze...");
                 }
 
-                try {
+                try (Stream<File> allFiles = FileUtils.streamFiles(backupFolder, true, (String[]) null)) {
                     // If counting fails, the maximum is left unset and the scan still runs.
-                    long TOTAL = FileUtils.streamFiles(backupFolder, true, (String[]) null).count();
+                    long TOTAL = allFiles.count();
                     _pcb.setMax((int)TOTAL);
                 } catch (IOException | UncheckedIOException e) {
                     //Perhaps permission denied happened
@@ -217,9 +219,9 @@ public class RawPhotoGallerySummary extends  PhotoGallerySummary {
 
             // An access-denied or unchecked I/O error ends the walk but keeps the files found so
             // far and marks the gallery sorted.
-            try {
+            try (Stream<File> allFiles = FileUtils.streamFiles(backupFolder, true, (String[]) null)) {
 
-                for (File f : IteratorUtils.asIterable(FileUtils.streamFiles(backupFolder, true, (String[]) null).iterator())) {
+                for (File f : IteratorUtils.asIterable(allFiles.iterator())) {
 
                     String type = MBDB.Record.detectMimeTypeWithFile(f);
 
