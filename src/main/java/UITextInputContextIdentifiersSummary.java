@@ -284,6 +284,7 @@ public class UITextInputContextIdentifiersSummary extends ScavengerHTMLSummary {
 				} catch (SQLException e) {
 				}
 			}
+			if (addressBookLookup != null) addressBookLookup.close();
 		}
 		
 	}
