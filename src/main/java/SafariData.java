@@ -133,74 +133,68 @@ public class SafariData
 				// A null connection writes no list, and the footer then reports a total of 0.
 				if ((conn = SqliteJDBC.connectToDB(this.historyDB, this.historyDB_wal, backupFolder, keybag)) != null)
 				{		
-					try
-					{
-						DateFormat shortFormatter = getShortDateFormatter();
+					DateFormat shortFormatter = getShortDateFormatter();
 									
-						Statement s = conn.createStatement();
-						ResultSet results;
+					Statement s = conn.createStatement();
+					ResultSet results;
 						
-						// Each visit is its own row, so a URL visited several times is listed once per
-						// visit.
-						results = s.executeQuery("select url,  visit_time, title from history_items left outer join history_visits where history_items.id=history_visits.history_item order by visit_time DESC");
+					// Each visit is its own row, so a URL visited several times is listed once per
+					// visit.
+					results = s.executeQuery("select url,  visit_time, title from history_items left outer join history_visits where history_items.id=history_visits.history_item order by visit_time DESC");
 					
-						htmlWriter.write("<div class=\"list-group\">");
-						while (results.next() == true)
-						{
-							// Rows skipped by the trial limit are still counted here, so the footer
-							// can report the full number of visits.
-							total++;
-						
-							//in trial mode only the first entries are written, the rest are just counted
-							if (trial == true && total > limit) continue;
-						
-							String url = results.getString(1);
-							// A missing URL becomes "#" so the anchor still has an href.
-							if (url == null) url = "#";
-							long time = results.getLong(2);
-							String title = results.getString(3);
-							
-							//write the url as a link
-							htmlWriter.write("<a href=\"");
-							htmlWriter.write(StringEscapeUtils.escapeHtml4(url));
-							htmlWriter.write("\" class=\"list-group-item\">");
-							
-							//if there was a title, then write that too
-							if (title != null && title.length() > 0)
-							{
-								htmlWriter.write("<h4>");
-								htmlWriter.write(StringEscapeUtils.escapeHtml4(title));
-								htmlWriter.write("<br/><small>");
-								htmlWriter.write(StringEscapeUtils.escapeHtml4(url));
-								htmlWriter.write("</small>");
-								htmlWriter.write("</h4>");
-							}
-							else
-							{
-								htmlWriter.write("<h4>");
-								htmlWriter.write(StringEscapeUtils.escapeHtml4(url));
-								htmlWriter.write("</h4>");
-							}
-						
-							htmlWriter.write("<p>");
-							// The normalized value is treated as seconds and scaled to milliseconds
-							// for Date. The 1000L keeps the product in long arithmetic whatever type
-							// normalizedTimestamp returns.
-							htmlWriter.write(shortFormatter.format(new java.util.Date(PDB.normalizedTimestamp(time) * 1000L)));
-							htmlWriter.write("</p>");
-							//write the link closing tag
-							htmlWriter.write("</a>");
-						}
-						//close the list group
-						htmlWriter.write("</div>");
-						results.close();
-	
-						s.close();
-					}
-					finally
+					htmlWriter.write("<div class=\"list-group\">");
+					while (results.next() == true)
 					{
-						conn.close();
+						// Rows skipped by the trial limit are still counted here, so the footer
+						// can report the full number of visits.
+						total++;
+						
+						//in trial mode only the first entries are written, the rest are just counted
+						if (trial == true && total > limit) continue;
+						
+						String url = results.getString(1);
+						// A missing URL becomes "#" so the anchor still has an href.
+						if (url == null) url = "#";
+						long time = results.getLong(2);
+						String title = results.getString(3);
+							
+						//write the url as a link
+						htmlWriter.write("<a href=\"");
+						htmlWriter.write(StringEscapeUtils.escapeHtml4(url));
+						htmlWriter.write("\" class=\"list-group-item\">");
+							
+						//if there was a title, then write that too
+						if (title != null && title.length() > 0)
+						{
+							htmlWriter.write("<h4>");
+							htmlWriter.write(StringEscapeUtils.escapeHtml4(title));
+							htmlWriter.write("<br/><small>");
+							htmlWriter.write(StringEscapeUtils.escapeHtml4(url));
+							htmlWriter.write("</small>");
+							htmlWriter.write("</h4>");
+						}
+						else
+						{
+							htmlWriter.write("<h4>");
+							htmlWriter.write(StringEscapeUtils.escapeHtml4(url));
+							htmlWriter.write("</h4>");
+						}
+						
+						htmlWriter.write("<p>");
+						// The normalized value is treated as seconds and scaled to milliseconds
+						// for Date. The 1000L keeps the product in long arithmetic whatever type
+						// normalizedTimestamp returns.
+						htmlWriter.write(shortFormatter.format(new java.util.Date(PDB.normalizedTimestamp(time) * 1000L)));
+						htmlWriter.write("</p>");
+						//write the link closing tag
+						htmlWriter.write("</a>");
 					}
+					//close the list group
+					htmlWriter.write("</div>");
+					results.close();
+	
+					s.close();
+					conn.close();
 				}
 				htmlWriter.write("<div>");
 				writeTrialFooter(htmlWriter, limit, "Safari history items", total, actualUDID, trial, false, "safari-history");
