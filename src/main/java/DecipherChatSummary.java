@@ -724,13 +724,16 @@ public abstract class DecipherChatSummary extends ScavengerHTMLSummary {
 	        		}while(retVal.exists());
 	        	}
 	        } else {
-		        // This name uses the attachment's own base name. No existence check is made, so
-		        // two attachments with the same name map to the same file.
+		        // This name uses the attachment's own base name. A name already taken, such as by
+		        // an earlier attachment with the same name, retries as "name (1).ext" and so on.
 		        StringBuilder saveFileNameSB = new StringBuilder(100);
 		        saveFileNameSB.append(saveFileBaseName);
 		        saveFileNameSB.append(FilenameUtils.EXTENSION_SEPARATOR_STR);
 		        saveFileNameSB.append(saveFileExtension);
 		        retVal = new File(saveDir, saveFileNameSB.toString());
+		        for (int i = 1; retVal.exists(); i++) {
+		        	retVal = new File(saveDir, saveFileBaseName + " (" + i + ")" + FilenameUtils.EXTENSION_SEPARATOR_STR + saveFileExtension);
+		        }
 	        }
 	        
 	        // A BadPaddingException is only logged in debug mode, and retVal is returned anyway.

@@ -1,4 +1,5 @@
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedWriter;
@@ -314,8 +315,14 @@ public class ViberSummary extends DecipherChatSummary {
 					Gson gson = new Gson();
 					Type type = new TypeToken<List<Map>>(){}.getType();
 					// A formatted message's body is replaced by its Text parts, each followed by a
-					// space. For example, [{"Text":"a"},{"Text":"b"}] becomes "a b ".
-					List<Map> formatList = gson.fromJson(text,type);
+					// space. For example, [{"Text":"a"},{"Text":"b"}] becomes "a b ". A body that is
+					// not such a list, such as link alt text or a placeholder put in above, is kept.
+					List<Map> formatList = null;
+					try {
+						formatList = gson.fromJson(text,type);
+					} catch (JsonSyntaxException notAList) {
+						// text stays as it is
+					}
 					if (formatList != null) {
 						for (Map m : formatList) {
 							if (m.containsKey("Text")) {

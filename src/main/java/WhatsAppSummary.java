@@ -29,7 +29,7 @@ public class WhatsAppSummary extends DecipherChatSummary
     {
         super(name, cid, thumb, selfInfo);
         myChatStorage = chatDatabase; 
-        myWAGroupDomain = chatDatabase.domain; 
+        myWAGroupDomain = (chatDatabase != null) ? chatDatabase.domain : null; 
         myWAFiles = waFiles;
         sessionID = sid; 
         isEnabled = (chatDatabase != null);

@@ -30,14 +30,15 @@ class ChatAppsTest {
 	static final String WA = DecipherChatFileFilter.WA_SHARED_DOMAIN, VIBER = ViberSummary.VIBER_DB_DOMAIN;
 	static final String ALICE = "15550101234@s.whatsapp.net", BOB = "15550105678@s.whatsapp.net", GROUP = "120363000000@g.us";
 	static final String PHOTO = "Message/Media/" + ALICE + "/a/b/photo.jpg";
+	static final String ZOE = "15550107777@s.whatsapp.net";
 
 	@TempDir
 	static File tmp;
 	static File backup;
 
-	static byte[] jpeg() throws Exception {
+	static byte[] jpeg(int width) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", out);
+		ImageIO.write(new BufferedImage(width, 30, BufferedImage.TYPE_INT_RGB), "jpg", out);
 		return out.toByteArray();
 	}
 
@@ -55,11 +56,14 @@ class ChatAppsTest {
 				new Object[] {7, 2, 0, 700000100, GROUP, null, null, 2, 0, 0, 1, null},
 				new Object[] {8, 2, 1, 700000200, null, GROUP, "Hello club", null, 0, 8, null, null},
 				new Object[] {9, 3, 0, 700000000, BOB, null, "Meet me at the old pier", null, 0, 0, null, null}));
-		messages.add(new Object[] {101, 4, 0, 690000001, "15550107777@s.whatsapp.net", null, "Row 1", null, 0, 0, null, null});
+		messages.add(new Object[] {101, 4, 0, 690000001, ZOE, null, "Row 1", null, 0, 0, null, null});
+		// Zoe sends two photos that are both named photo.jpg
+		messages.add(new Object[] {102, 4, 0, 690000002, ZOE, null, null, 4, 0, 0, null, null});
+		messages.add(new Object[] {103, 4, 0, 690000003, ZOE, null, null, 5, 0, 0, null, null});
 		File chatStorage = new File(tmp, "ChatStorage.sqlite");
 		Files.write(chatStorage.toPath(), BackupBrowserTest.db(
 				"CREATE TABLE ZWACHATSESSION (Z_PK INTEGER PRIMARY KEY, ZCONTACTJID, ZPARTNERNAME, ZGROUPINFO)",
-				new Object[][] {{1, ALICE, "Alice", null}, {2, GROUP, "Book Club", 1}, {3, BOB, "Bob", null}, {4, "15550107777@s.whatsapp.net", "Zoe", null}},
+				new Object[][] {{1, ALICE, "Alice", null}, {2, GROUP, "Book Club", 1}, {3, BOB, "Bob", null}, {4, ZOE, "Zoe", null}},
 				"CREATE TABLE ZWAGROUPINFO (Z_PK INTEGER PRIMARY KEY, ZPICTUREPATH)", new Object[][] {{1, null}},
 				"CREATE TABLE ZWAPROFILEPICTUREITEM (ZJID, ZPATH)", new Object[][] {{ALICE, "Media/Profile/15550101234-1700000000"}},
 				"CREATE TABLE ZWAGROUPMEMBER (Z_PK INTEGER PRIMARY KEY, ZMEMBERJID)", new Object[][] {{1, BOB}},
@@ -67,7 +71,8 @@ class ChatAppsTest {
 				messages.toArray(new Object[0][]),
 				"CREATE TABLE ZWAMEDIAITEM (Z_PK INTEGER PRIMARY KEY, ZTITLE, ZMEDIALOCALPATH, ZXMPPTHUMBPATH, ZVCARDNAME, ZVCARDSTRING, ZMETADATA)",
 				new Object[][] {{1, "Beach day", PHOTO.substring(8), null, null, null, null}, {2, null, "Media/" + GROUP + "/c/d/voice.opus", null, null, null, null},
-						{3, null, null, null, null, null, "*\u00143EB0A1B2C3D4E5F607182\u001a" + ALICE}}));
+						{3, null, null, null, null, null, "*\u00143EB0A1B2C3D4E5F607182\u001a" + ALICE},
+						{4, null, "Media/" + ZOE + "/e/f/photo.jpg", null, null, null, null}, {5, null, "Media/" + ZOE + "/g/h/photo.jpg", null, null, null, null}}));
 		// Alice deletes the conversation about the pier: its text stays in the file's free space
 		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + chatStorage)) {
 			c.createStatement().execute("DELETE FROM ZWAMESSAGE WHERE ZCHATSESSION=3");
@@ -78,8 +83,10 @@ class ChatAppsTest {
 		fixture.addFile(WA, "ChatStorage.sqlite", Files.readAllBytes(chatStorage.toPath()));
 		fixture.addFile(WA, "Library/Preferences/group.net.whatsapp.WhatsApp.shared.plist",
 				BackupBrowserTest.plist(Map.of("FullUserName", "Owen Owner", "OwnJabberID", "15550100000@s.whatsapp.net")));
-		fixture.addFile(WA, "Media/Profile/15550101234-1700000000.jpg", jpeg());
-		fixture.addFile(WA, PHOTO, jpeg());
+		fixture.addFile(WA, "Media/Profile/15550101234-1700000000.jpg", jpeg(40));
+		fixture.addFile(WA, PHOTO, jpeg(40));
+		fixture.addFile(WA, "Message/Media/" + ZOE + "/e/f/photo.jpg", jpeg(40));
+		fixture.addFile(WA, "Message/Media/" + ZOE + "/g/h/photo.jpg", jpeg(80));
 		fixture.addFile(WA, "Message/Media/" + GROUP + "/c/d/voice.opus", new byte[] {'O', 'g', 'g', 'S'});
 		fixture.addFile(WA, "CallHistory.sqlite", BackupBrowserTest.db(
 				"CREATE TABLE ZWACDCALLEVENT (Z_PK INTEGER PRIMARY KEY, ZDATE, ZDURATION, Z1CALLEVENTS)", new Object[][] {{1, 700000500, 125, 1}, {2, 700000400, 0, 2}},
@@ -92,7 +99,8 @@ class ChatAppsTest {
 				"CREATE TABLE ZPHONENUMBER (ZMEMBER, ZPHONE)", new Object[][] {{1, "+15550109999"}, {2, "+15550102222"}, {3, "+15550103333"}, {4, "+15550100000"}},
 				"CREATE TABLE ZCONVERSATIONROLE (ZCONVERSATION, ZPHONENUMBERINDEX)", new Object[][] {{2, 3}, {2, 2}},
 				"CREATE TABLE ZVIBERMESSAGE (ZCONVERSATION, ZDATE, ZTEXT, ZSTATE, ZATTACHMENT, ZMETADATA, ZSYSTEMTYPE, ZPHONENUMINDEX)",
-				new Object[][] {{2, 700000000, "Who brings snacks?", "received", null, null, null, 2}, {2, 700000100, "I will", "delivered", null, null, null, null}},
+				new Object[][] {{2, 700000000, "Who brings snacks?", "received", null, null, null, 2}, {2, 700000100, "I will", "delivered", null, null, null, null},
+						{2, 700000200, "[{\"Text\":\"Menu\"}]", "received", null, "{\"pa_message_data\":{\"alt_text\":\"Menu: pizza\"}}", "formatted", 3}},
 				"CREATE TABLE ZATTACHMENT (Z_PK INTEGER PRIMARY KEY, ZNAME, ZPHOTOLIBRARYASSETIDENTIFIER, ZTHUMBNAILURL, ZPICTUREDOODLETYPE, ZTYPE)", new Object[][] {}));
 		fixture.write();
 	}
@@ -128,6 +136,7 @@ class ChatAppsTest {
 				summaries.stream().map(ScavengerSummary::getTitle).collect(Collectors.toList()));
 		assertNotNull(summaries.get(2).getDynamicImage(Display.getDefault()));
 		assertNull(summaries.get(3).getDynamicImage(Display.getDefault()));
+		assertFalse(new WhatsAppSummary(backup, null, null, "Zoe", ZOE, 4, null, null).isEnabled);
 	}
 
 	@Test
@@ -142,7 +151,7 @@ class ChatAppsTest {
 		assertTrue(group.contains("Group created") && group.contains("Bob (120363000000)") && group.contains("default_attch"), group);
 		assertTrue(group.contains("Hello club"), group);
 		String viber = page(find("Dave, Erin"));
-		assertTrue(viber.contains("Dave (+15550102222)") && viber.contains("Who brings snacks?") && viber.contains("Owen (+15550100000)") && viber.contains("I will"), viber);
+		assertTrue(viber.contains("Dave (+15550102222)") && viber.contains("Who brings snacks?") && viber.contains("Owen (+15550100000)") && viber.contains("I will") && viber.contains("Menu: pizza"), viber);
 
 	}
 
@@ -157,6 +166,12 @@ class ChatAppsTest {
 		assertTrue(alice.doCustomSave(folder.getPath(), null, trial, backup, udid));
 		assertTrue(Files.readString(new File(folder, "Alice.html").toPath()).contains("src=\"photo.jpg\""));
 		assertTrue(new File(folder, "photo.jpg").length() > 0);
+		WhatsAppSummary zoe = (WhatsAppSummary) find("Zoe");
+		zoe.setSaveParameters(DecipherChatSummary.DCSaveType.HTML);
+		assertTrue(zoe.doCustomSave(folder.getPath(), null, trial, backup, udid));
+		String zoePage = Files.readString(new File(folder, "Zoe.html").toPath());
+		assertTrue(zoePage.contains("src=\"photo (1).jpg\"") && zoePage.contains("src=\"photo (2).jpg\""), zoePage);
+		assertEquals(80, ImageIO.read(new File(folder, "photo (2).jpg")).getWidth());
 
 		File pdf = new File(tmp, "alice.pdf"), csv = new File(tmp, "alice.csv"), daily = new File(tmp, "daily.pdf"), monthly = new File(tmp, "monthly.pdf");
 		alice.setSaveParameters(DecipherChatSummary.DCSaveType.PDF);
