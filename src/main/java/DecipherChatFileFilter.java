@@ -5,6 +5,7 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -238,21 +239,28 @@ public class DecipherChatFileFilter extends ScavengerFileFilter {
 				if (cid == null)
 					throw new RuntimeException("no cid for " + name);
 
-				String thumb = getThumbnail(backupFolder, hmbdb, keyPair.getLeft(), gid, cid, chatConn, contactsConn);
+				String thumb = getThumbnail(backupFolder, hmbdb, keyPair.getLeft(), gid, cid, chatConn, contactsConn, domain);
 				summaries.add(
 						new WhatsAppSummary(backupFolder, chatStorage, waHashRecordList, name, cid, sid, thumb, selfInfo));
 			}
 
 			chatSessions.close();
 			stmt.close();
-			chatConn.close();
-			if (contactsConn != null) {
-				contactsConn.close();
-			}
 		} catch (Exception e) {
 			if (Main.DEBUG) {
 				System.out.println("ended early");
 				e.printStackTrace();
+			}
+		} finally {
+			// Closing a connection also closes its statements and result sets.
+			try {
+				if (chatConn != null) {
+					chatConn.close();
+				}
+				if (contactsConn != null) {
+					contactsConn.close();
+				}
+			} catch (SQLException e) {
 			}
 		}
 		// Added whenever a chat store was found and the encryption check passed, even if reading
@@ -268,7 +276,7 @@ public class DecipherChatFileFilter extends ScavengerFileFilter {
 	 * "@". Returns an absolute file path, or null if nothing usable is found.
 	 */
 	private String getThumbnail(File backupFolder, HashRecordList hmbdb, Keybag keybag, long gid, String cid,
-			Connection chatConn, Connection contactsConn) {
+			Connection chatConn, Connection contactsConn, String domain) {
 		try {
 			String iconPartialPath = null;
 			// Try groups for the chat thumbnail if this is a group
@@ -328,10 +336,12 @@ public class DecipherChatFileFilter extends ScavengerFileFilter {
 			MBDB.Record iconRecord = null;
 
 			// For a stored path "Media/Profile/x", the candidates are the shared domain's "x.jpg",
-			// then its "x.thumb", then "Library/Media/Profile/x.thumb" in the main domain.
-			iconRecord = hmbdb.findRecord(WA_SHARED_DOMAIN, iconPartialPath + ".jpg");
+			// then its "x.thumb", then "Library/Media/Profile/x.thumb" in the main domain. The
+			// business app's chats use its own shared domain.
+			String sharedDomain = WA_SHARED_BIZ_DOMAIN.equals(domain) ? WA_SHARED_BIZ_DOMAIN : WA_SHARED_DOMAIN;
+			iconRecord = hmbdb.findRecord(sharedDomain, iconPartialPath + ".jpg");
 			if (iconRecord == null) {
-				iconRecord = hmbdb.findRecord(WA_SHARED_DOMAIN, iconPartialPath + ".thumb");
+				iconRecord = hmbdb.findRecord(sharedDomain, iconPartialPath + ".thumb");
 			}
 			if (iconRecord == null) {
 				iconRecord = hmbdb.findRecord(WA_DOMAIN, "Library/" + iconPartialPath + ".thumb");

@@ -80,8 +80,9 @@ public class ViberSummary extends DecipherChatSummary {
 	}
 
 	public int generate(Writer theWriter, DecipherChatWriter dcWriter, DCSaveType saveType, File backupFolder, Keybag keybag, int limit, boolean isTrial, File htmlTempFile, boolean forSave) throws IOException {
+		Connection viberConn = null, photosConn = null;
 		try {
-			Connection viberConn = SqliteJDBC.connectToDB(myViberDB,backupFolder,keybag);
+			viberConn = SqliteJDBC.connectToDB(myViberDB,backupFolder,keybag);
 
 			if (viberConn == null) {
 				if (Main.DEBUG) System.out.println("Could not connect to " + myViberDB);
@@ -120,7 +121,6 @@ public class ViberSummary extends DecipherChatSummary {
 			ResultSet rsTables = stmt.executeQuery();
 			DateFormat shortFormatter = getShortDateFormatter();
 			int total = 0;
-			Connection photosConn = null;
 			PreparedStatement photosStmt = null;
 			// This is resolved once per export, before the loop. A record whose file is missing on
 			// disk is treated as absent.
@@ -350,13 +350,19 @@ public class ViberSummary extends DecipherChatSummary {
 			stmt.close();
 			if (photosStmt != null)
 				photosStmt.close();
-			if (photosConn != null)
-				photosConn.close();
-			viberConn.close();
 			return total;
 		} catch (SQLException e) {
 			if (Main.DEBUG) e.printStackTrace();
 			throw new RuntimeException(e);
+		} finally {
+			// Closing a connection also closes its statements and result sets.
+			try {
+				if (photosConn != null)
+					photosConn.close();
+				if (viberConn != null)
+					viberConn.close();
+			} catch (SQLException e) {
+			}
 		}
 	}
 
@@ -484,10 +490,12 @@ public class ViberSummary extends DecipherChatSummary {
 						String number = groupMemberInfoRS.getString(2);
 						if (groupNameSB.length() > 0)
 							groupNameSB.append(", ");
-						if (groupNumberSB.length() > 0)
+						// A member without a phone number row adds no number.
+						if (groupNumberSB.length() > 0 && number != null)
 							groupNumberSB.append(", ");
 						groupNameSB.append(fullName);
-						groupNumberSB.append(number);
+						if (number != null)
+							groupNumberSB.append(number);
 					}
 					// If this is a group chat with no one in it, at least put in a placeholder name that makes some sense
 					if (groupNameSB.length() == 0) {

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 public class WhatsAppSummary extends DecipherChatSummary
 {
     private long sessionID; 
@@ -70,11 +72,13 @@ public class WhatsAppSummary extends DecipherChatSummary
     @Override
     public File generateHTML(File htmlTempFile, boolean forSave, Keybag keybag, boolean trial, File backupFolder, String actualUDID) throws IOException
     {
+        Connection chatConnection = null;
+        BufferedWriter htmlWriter = null;
         try
         {
             File retVal = htmlTempFile;
 
-            Connection chatConnection = SqliteJDBC.connectToDB(myChatStorage, null, backupFolder, keybag);
+            chatConnection = SqliteJDBC.connectToDB(myChatStorage, null, backupFolder, keybag);
             // If the database cannot be opened, a page saying the backup disappeared is returned
             // instead of the chat.
             if (chatConnection == null)
@@ -89,7 +93,7 @@ public class WhatsAppSummary extends DecipherChatSummary
             List<File> paginatedFiles = new LinkedList<File>(); 
             paginatedFiles.add(htmlTempFile); 
 
-            BufferedWriter htmlWriter = setupDecipherChatWriter(htmlTempFile, forSave);
+            htmlWriter = setupDecipherChatWriter(htmlTempFile, forSave);
 
             String dateRangeString = ""; 
             // The SQL text and the bindings below must use the same condition. Otherwise
@@ -434,7 +438,17 @@ public class WhatsAppSummary extends DecipherChatSummary
         catch (Exception e)
         {
             // Every failure, including IOException and SQLException, reaches the caller as a
-            // RuntimeException.
+            // RuntimeException, after the connection (with its statements) and the open page are
+            // closed.
+            try
+            {
+                if (chatConnection != null)
+                    chatConnection.close();
+            }
+            catch (SQLException closing)
+            {
+            }
+            IOUtils.closeQuietly(htmlWriter);
             throw new RuntimeException(e);
         }
     }
@@ -474,11 +488,12 @@ public class WhatsAppSummary extends DecipherChatSummary
     @Override
     public void generateExport(DecipherChatSummary.DecipherChatWriter dcWriter , Keybag keybag, boolean trial, File backupFolder) throws Exception
     {
+        Connection chatConnection = null;
         try
         {
             if (Main.DEBUG)
                 System.out.println("Generate export for " + displayName + "\nstorage: " + myChatStorage + "\nbackupFolder: " + backupFolder);
-            Connection chatConnection = SqliteJDBC.connectToDB(myChatStorage, null, backupFolder, keybag);
+            chatConnection = SqliteJDBC.connectToDB(myChatStorage, null, backupFolder, keybag);
             if (chatConnection == null)
                 throw new RuntimeException("Backup disappeared"); 
 
@@ -644,6 +659,9 @@ public class WhatsAppSummary extends DecipherChatSummary
         }
         catch (Exception e)
         {
+            // The connection is closed with its statements before the failure is passed on.
+            if (chatConnection != null)
+                chatConnection.close();
             throw new RuntimeException(e); 
         }
     }
