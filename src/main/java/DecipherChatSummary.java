@@ -164,51 +164,51 @@ public abstract class DecipherChatSummary extends ScavengerHTMLSummary {
 		outXMLFile.deleteOnExit();
 		Writer xmlWriter = Splitter.getUTF8Writer(outXMLFile);
 		try {
-	        xmlWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-	        xmlWriter.write("<dtm>");
-	        Splitter.PDFPaperSize currentSize = (Splitter.PDFPaperSize) Preferences.getPreferenceItem("PDF_SIZE", Splitter.PDFPaperSize.LETTER);
-	        currentSize.writeXMLForPaperSize(xmlWriter);
-	        xmlWriter.write("<pagenums/>");
-	        xmlWriter.write("<prog>Decipher Chat</prog>");
-	        xmlWriter.write("<msgfontsize>");
-	        xmlWriter.write("8pt");
-	        xmlWriter.write("</msgfontsize>");
-	        if (Preferences.getBooleanPreferenceItem("TM_PDF_COLORSAVE", false)) {
-				xmlWriter.write("<colorsave/>");
-			}
-	        if (demoMode) {
-				xmlWriter.write("<isTrial></isTrial>");
-			}
+        xmlWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+        xmlWriter.write("<dtm>");
+        Splitter.PDFPaperSize currentSize = (Splitter.PDFPaperSize) Preferences.getPreferenceItem("PDF_SIZE", Splitter.PDFPaperSize.LETTER);
+        currentSize.writeXMLForPaperSize(xmlWriter);
+        xmlWriter.write("<pagenums/>");
+        xmlWriter.write("<prog>Decipher Chat</prog>");
+        xmlWriter.write("<msgfontsize>");
+        xmlWriter.write("8pt");
+        xmlWriter.write("</msgfontsize>");
+        if (Preferences.getBooleanPreferenceItem("TM_PDF_COLORSAVE", false)) {
+			xmlWriter.write("<colorsave/>");
+		}
+        if (demoMode) {
+			xmlWriter.write("<isTrial></isTrial>");
+		}
                 
-			// The PDF writer increments these outer counters for every message and attachment, so they
-			// are cleared before the export and read only after it. Attachments include linked items
-			// and media items whose record was not found.
-			_totalAttachments = 0;
-			_totalMessages = 0;
-	        DecipherChatWriter pdfDCWriter = new DecipherChatPDFWriter(xmlWriter);
-	        // The export must run between this opening tag and the closing one below, because each
-	        // month split writes a close followed by an open.
-	        xmlWriter.write("<monthsplit>");
-	        generateExport(pdfDCWriter, keybag, demoMode, backupFolder);
-	        xmlWriter.write("</monthsplit>");
+		// The PDF writer increments these outer counters for every message and attachment, so they
+		// are cleared before the export and read only after it. Attachments include linked items
+		// and media items whose record was not found.
+		_totalAttachments = 0;
+		_totalMessages = 0;
+        DecipherChatWriter pdfDCWriter = new DecipherChatPDFWriter(xmlWriter);
+        // The export must run between this opening tag and the closing one below, because each
+        // month split writes a close followed by an open.
+        xmlWriter.write("<monthsplit>");
+        generateExport(pdfDCWriter, keybag, demoMode, backupFolder);
+        xmlWriter.write("</monthsplit>");
         
-	        // The participants are written after the export, so they follow all the sections in the
-	        // XML.
-	        pdfDCWriter.writeDecipherChatParticipants(selfInfo.name + " (" + selfInfo.id + ")",displayName + " (" + contactID + ")");
+        // The participants are written after the export, so they follow all the sections in the
+        // XML.
+        pdfDCWriter.writeDecipherChatParticipants(selfInfo.name + " (" + selfInfo.id + ")",displayName + " (" + contactID + ")");
         
-	        xmlWriter.write("<totalmsg>");
-	        xmlWriter.write(Util.quoteXMLText(_totalMessages+""));
-	        xmlWriter.write("</totalmsg>");
-	        xmlWriter.write("<totalimg>");
-	        xmlWriter.write(Util.quoteXMLText(_totalAttachments+""));
-	        xmlWriter.write("</totalimg>");
+        xmlWriter.write("<totalmsg>");
+        xmlWriter.write(Util.quoteXMLText(_totalMessages+""));
+        xmlWriter.write("</totalmsg>");
+        xmlWriter.write("<totalimg>");
+        xmlWriter.write(Util.quoteXMLText(_totalAttachments+""));
+        xmlWriter.write("</totalimg>");
 
-	        _totalAttachments = 0;
-	        _totalMessages = 0;
-	        xmlWriter.write("</dtm>");
+        _totalAttachments = 0;
+        _totalMessages = 0;
+        xmlWriter.write("</dtm>");
         
 		} finally {
-			xmlWriter.close();
+        xmlWriter.close();
 		}
         
 		Splitter.turnXSLtoPDF(outXMLFile, pdfExportFile);
@@ -218,12 +218,12 @@ public abstract class DecipherChatSummary extends ScavengerHTMLSummary {
     public File generateCSV(File csvExportFile, Keybag keybag, boolean demoMode, File backupFolder, String loadedFilename) throws Exception {        
 		Writer csvWriter = Splitter.getUTF8Writer(csvExportFile);
 		try {
-			DecipherChatWriter csvDCWriter = new DecipherChatCSVWriter(csvWriter);
+		DecipherChatWriter csvDCWriter = new DecipherChatCSVWriter(csvWriter);
 
-			generateExport(csvDCWriter, keybag, demoMode, backupFolder);
-			csvDCWriter.writeDecipherChatParticipants(selfInfo.name + " (" + selfInfo.id + ")",displayName + " (" + contactID + ")");
+		generateExport(csvDCWriter, keybag, demoMode, backupFolder);
+		csvDCWriter.writeDecipherChatParticipants(selfInfo.name + " (" + selfInfo.id + ")",displayName + " (" + contactID + ")");
 		} finally {
-			csvWriter.close();
+        csvWriter.close();
 		}
 
 		return csvExportFile;
@@ -320,139 +320,139 @@ public abstract class DecipherChatSummary extends ScavengerHTMLSummary {
 		outXMLFile.deleteOnExit();
 		Writer xmlWriter = Splitter.getUTF8Writer(outXMLFile);
 		try {
-	        xmlWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-	        xmlWriter.write("<dtm>");
-	        Splitter.PDFPaperSize currentSize = (Splitter.PDFPaperSize) Preferences.getPreferenceItem("PDF_SIZE", Splitter.PDFPaperSize.LETTER);
-	        currentSize.writeXMLForPaperSize(xmlWriter);
-	        xmlWriter.write("<pagenums/>");
-	        xmlWriter.write("<prog>Decipher Chat</prog>");
-	        xmlWriter.write("<msgfontsize>");
-	        xmlWriter.write("8pt");
-	        xmlWriter.write("</msgfontsize>");
-	        if (Preferences.getBooleanPreferenceItem("TM_PDF_COLORSAVE", false)) {
-				xmlWriter.write("<colorsave/>");
-			}
-	        if (demoMode) {
-				xmlWriter.write("<isTrial></isTrial>");
-			}
-	        //begin the totals report at the point after the headers and metadata are written
-	        xmlWriter.write("<totalsreport>");
-	        //Create this XML writer based on what type of export is required
-	        DecipherChatTallyWriter pdfCountDCWriter = new DecipherChatTallyWriter((exportStyle==DCSaveType.PDF_DAILY_SUMMARY), xmlWriter);
-	        DecipherChatTallyWriter messageTally = pdfCountDCWriter;
-	        DateFormat dateOnlyShort =  Util.getDateFormatDateOnlyShort();
-	        //send the total report to the writer
-	        generateExport(pdfCountDCWriter, keybag, demoMode, backupFolder);
+        xmlWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+        xmlWriter.write("<dtm>");
+        Splitter.PDFPaperSize currentSize = (Splitter.PDFPaperSize) Preferences.getPreferenceItem("PDF_SIZE", Splitter.PDFPaperSize.LETTER);
+        currentSize.writeXMLForPaperSize(xmlWriter);
+        xmlWriter.write("<pagenums/>");
+        xmlWriter.write("<prog>Decipher Chat</prog>");
+        xmlWriter.write("<msgfontsize>");
+        xmlWriter.write("8pt");
+        xmlWriter.write("</msgfontsize>");
+        if (Preferences.getBooleanPreferenceItem("TM_PDF_COLORSAVE", false)) {
+			xmlWriter.write("<colorsave/>");
+		}
+        if (demoMode) {
+			xmlWriter.write("<isTrial></isTrial>");
+		}
+        //begin the totals report at the point after the headers and metadata are written
+        xmlWriter.write("<totalsreport>");
+        //Create this XML writer based on what type of export is required
+        DecipherChatTallyWriter pdfCountDCWriter = new DecipherChatTallyWriter((exportStyle==DCSaveType.PDF_DAILY_SUMMARY), xmlWriter);
+        DecipherChatTallyWriter messageTally = pdfCountDCWriter;
+        DateFormat dateOnlyShort =  Util.getDateFormatDateOnlyShort();
+        //send the total report to the writer
+        generateExport(pdfCountDCWriter, keybag, demoMode, backupFolder);
 
-			SimpleDateFormat monthFormatter = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
-			// The months come from the tally filled by generateExport, so this must run after the
-			// export. An empty conversation writes no month blocks.
-			for (java.util.Date month : messageTally.getMonths()) {
-				xmlWriter.write("<total_month>"); //begin the monthly totals block
-				xmlWriter.write("<month>");
-	            xmlWriter.write(Util.quoteXMLText(monthFormatter.format(month)));
-	            xmlWriter.write("</month>");
+		SimpleDateFormat monthFormatter = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
+		// The months come from the tally filled by generateExport, so this must run after the
+		// export. An empty conversation writes no month blocks.
+		for (java.util.Date month : messageTally.getMonths()) {
+			xmlWriter.write("<total_month>"); //begin the monthly totals block
+			xmlWriter.write("<month>");
+            xmlWriter.write(Util.quoteXMLText(monthFormatter.format(month)));
+            xmlWriter.write("</month>");
 			
-				//add the message count and attachment count for this month
-				Pair<MutableInt,MutableInt> monthPair = messageTally.getCountForMonth(month);
-				//Display total messages by month
-				xmlWriter.write("<month_count>");
-	        	xmlWriter.write("" + monthPair.getLeft());
-	        	xmlWriter.write("</month_count>");
+			//add the message count and attachment count for this month
+			Pair<MutableInt,MutableInt> monthPair = messageTally.getCountForMonth(month);
+			//Display total messages by month
+			xmlWriter.write("<month_count>");
+        	xmlWriter.write("" + monthPair.getLeft());
+        	xmlWriter.write("</month_count>");
 			
-				xmlWriter.write("<month_atch_count>");
-	        	xmlWriter.write("" + monthPair.getRight());
-	        	xmlWriter.write("</month_atch_count>");
+			xmlWriter.write("<month_atch_count>");
+        	xmlWriter.write("" + monthPair.getRight());
+        	xmlWriter.write("</month_atch_count>");
 			
-				//if this is a Monthly Summary PDF, display the particular contacts involved
-				if (exportStyle == DCSaveType.PDF_MONTHLY_SUMMARY) {
-					for (String sender : messageTally.getContactsForMonth(month)) {
-						// This key is the month total already written above, so it is skipped to avoid
-						// listing it as a contact.
-						if (sender.equals("All Contacts")) {
+			//if this is a Monthly Summary PDF, display the particular contacts involved
+			if (exportStyle == DCSaveType.PDF_MONTHLY_SUMMARY) {
+				for (String sender : messageTally.getContactsForMonth(month)) {
+					// This key is the month total already written above, so it is skipped to avoid
+					// listing it as a contact.
+					if (sender.equals("All Contacts")) {
+						continue;
+					}
+					Pair<MutableInt,MutableInt> monthContactPair = messageTally.getCountForMonth(month, sender);
+					xmlWriter.write("<month_by_contact>");
+					xmlWriter.write("<sender>");
+		            xmlWriter.write(Util.quoteXMLText(sender));
+		            xmlWriter.write("</sender>");
+					xmlWriter.write("<count>");
+					xmlWriter.write("" + monthContactPair.getLeft());
+					xmlWriter.write("</count>");
+					xmlWriter.write("<atch_count>");
+					xmlWriter.write("" + monthContactPair.getRight());
+					xmlWriter.write("</atch_count>");
+		        	xmlWriter.write("</month_by_contact>");
+				}
+			}
+			//if this is a Daily Summary PDF, display the day-by-day breakdown of contacts for each month
+			if (exportStyle == DCSaveType.PDF_DAILY_SUMMARY) {
+				for (java.util.Date day : messageTally.getDaysForMonth(month)) {
+					xmlWriter.write("<total_day>");
+					
+					xmlWriter.write("<day>");
+		            xmlWriter.write(Util.quoteXMLText(dateOnlyShort.format(day)));
+		            xmlWriter.write("</day>");
+		            
+		            //Display total messages for this day
+		            Pair<MutableInt, MutableInt> dayPair = messageTally.getCountForDayInMonth(month, day);
+					xmlWriter.write("<day_count>");
+		        	xmlWriter.write("" + dayPair.getLeft());
+		        	xmlWriter.write("</day_count>");
+		        	
+		        	xmlWriter.write("<day_atch_count>");
+		        	xmlWriter.write("" + dayPair.getRight());
+		        	xmlWriter.write("</day_atch_count>");
+		        	
+					//Fill out the contact breakdown data for messages with that day
+		        	for (String sender : messageTally.getContactsForDay(month, day)) {
+		        		// The day total is already written above, so it is skipped here.
+		        		if (sender.equals("All Contacts")) {
 							continue;
 						}
-						Pair<MutableInt,MutableInt> monthContactPair = messageTally.getCountForMonth(month, sender);
-						xmlWriter.write("<month_by_contact>");
-						xmlWriter.write("<sender>");
-			            xmlWriter.write(Util.quoteXMLText(sender));
+		        		Pair<MutableInt, MutableInt> dayContactPair = messageTally.getCountForDayInMonth(month, day, sender);
+		        		xmlWriter.write("<day_by_contact>");
+		        		xmlWriter.write("<sender>");
+						xmlWriter.write(Util.quoteXMLText(sender));
 			            xmlWriter.write("</sender>");
-						xmlWriter.write("<count>");
-						xmlWriter.write("" + monthContactPair.getLeft());
-						xmlWriter.write("</count>");
-						xmlWriter.write("<atch_count>");
-						xmlWriter.write("" + monthContactPair.getRight());
-						xmlWriter.write("</atch_count>");
-			        	xmlWriter.write("</month_by_contact>");
-					}
-				}
-				//if this is a Daily Summary PDF, display the day-by-day breakdown of contacts for each month
-				if (exportStyle == DCSaveType.PDF_DAILY_SUMMARY) {
-					for (java.util.Date day : messageTally.getDaysForMonth(month)) {
-						xmlWriter.write("<total_day>");
-					
-						xmlWriter.write("<day>");
-			            xmlWriter.write(Util.quoteXMLText(dateOnlyShort.format(day)));
-			            xmlWriter.write("</day>");
-		            
-			            //Display total messages for this day
-			            Pair<MutableInt, MutableInt> dayPair = messageTally.getCountForDayInMonth(month, day);
-						xmlWriter.write("<day_count>");
-			        	xmlWriter.write("" + dayPair.getLeft());
-			        	xmlWriter.write("</day_count>");
-		        	
-			        	xmlWriter.write("<day_atch_count>");
-			        	xmlWriter.write("" + dayPair.getRight());
-			        	xmlWriter.write("</day_atch_count>");
-		        	
-						//Fill out the contact breakdown data for messages with that day
-			        	for (String sender : messageTally.getContactsForDay(month, day)) {
-			        		// The day total is already written above, so it is skipped here.
-			        		if (sender.equals("All Contacts")) {
-								continue;
-							}
-			        		Pair<MutableInt, MutableInt> dayContactPair = messageTally.getCountForDayInMonth(month, day, sender);
-			        		xmlWriter.write("<day_by_contact>");
-			        		xmlWriter.write("<sender>");
-							xmlWriter.write(Util.quoteXMLText(sender));
-				            xmlWriter.write("</sender>");
 			         	
-				         	xmlWriter.write("<count>");
-				        	xmlWriter.write("" + dayContactPair.getLeft());
-				        	xmlWriter.write("</count>");
+			         	xmlWriter.write("<count>");
+			        	xmlWriter.write("" + dayContactPair.getLeft());
+			        	xmlWriter.write("</count>");
 			        	
-				        	xmlWriter.write("<atch_count>");
-				        	xmlWriter.write("" + dayContactPair.getRight());
-				        	xmlWriter.write("</atch_count>");
+			        	xmlWriter.write("<atch_count>");
+			        	xmlWriter.write("" + dayContactPair.getRight());
+			        	xmlWriter.write("</atch_count>");
 						
-				        	xmlWriter.write("</day_by_contact>");
-			        	}
-						xmlWriter.write("</total_day>"); //close out the day block for the PDF
-					}
+			        	xmlWriter.write("</day_by_contact>");
+		        	}
+					xmlWriter.write("</total_day>"); //close out the day block for the PDF
 				}
-				xmlWriter.write("</total_month>"); //close out the month block for the PDF
 			}
-			xmlWriter.write("</totalsreport>"); //close out the report after the date range or all messages are accounted for
+			xmlWriter.write("</total_month>"); //close out the month block for the PDF
+		}
+		xmlWriter.write("</totalsreport>"); //close out the report after the date range or all messages are accounted for
 		
-			//Write overall data for the report
-			pdfCountDCWriter.writeDecipherChatParticipants(selfInfo.name + " (" + selfInfo.id + ")",displayName + " (" + contactID + ")");
-			xmlWriter.write("<totalimg>");
-	        xmlWriter.write(Util.quoteXMLText(messageTally.getTotalImages() + ""));
-	        xmlWriter.write("</totalimg>");
+		//Write overall data for the report
+		pdfCountDCWriter.writeDecipherChatParticipants(selfInfo.name + " (" + selfInfo.id + ")",displayName + " (" + contactID + ")");
+		xmlWriter.write("<totalimg>");
+        xmlWriter.write(Util.quoteXMLText(messageTally.getTotalImages() + ""));
+        xmlWriter.write("</totalimg>");
         
-	        // These totals come from the tally. The outer _totalMessages and _totalAttachments
-	        // counters are not written in this report.
-	        xmlWriter.write("<totalmsg>");
-	        xmlWriter.write(Util.quoteXMLText(messageTally.getTotalMessages() + ""));
-	        xmlWriter.write("</totalmsg>");
+        // These totals come from the tally. The outer _totalMessages and _totalAttachments
+        // counters are not written in this report.
+        xmlWriter.write("<totalmsg>");
+        xmlWriter.write(Util.quoteXMLText(messageTally.getTotalMessages() + ""));
+        xmlWriter.write("</totalmsg>");
 
-			_totalAttachments = 0;
-	        _totalMessages = 0;
+		_totalAttachments = 0;
+        _totalMessages = 0;
 		
-	        xmlWriter.write("</dtm>");
+        xmlWriter.write("</dtm>");
             
 		} finally {
-			xmlWriter.close();
+        xmlWriter.close();
 		}
         
         Splitter.turnXSLtoPDF(outXMLFile, pdfExportFile);
