@@ -864,10 +864,10 @@ public class BackupUI
 								{
 									public void widgetSelected(SelectionEvent e)
 									{
-										deleteBackup.setEnabled(false);
 										TableItem[] selectedTableItems = table.getSelection();
 							            if( selectedTableItems.length != 1 )
 							                return;
+										deleteBackup.setEnabled(false);
 							            final File toDelete = (File) selectedTableItems[0].getData();
 							            if( Main.DEBUG ) System.out.println("trashing backup: "+toDelete);
 										final Shell loading = Main.dialogIt( "Moving "+toDelete+" to "+((Util.IS_MAC)?"Trash":"Recycle Bin"), "Deleting Backup", backupListShell.getDisplay(), null, backupListShell, true, true);
@@ -941,8 +941,10 @@ public class BackupUI
 		                                            // Moves the contents of Snapshot up into the backup
 		                                            // folder and then removes Snapshot. If there is no
 		                                            // Snapshot, nothing is moved and the dialog just
-		                                            // closes.
+		                                            // closes. A failed move closes the dialog too, keeps
+		                                            // the button for another try and is shown to the user.
 		                                            File snapshot = new File( backupToFinalize, "Snapshot" );
+		                                            final IOException[] failure = new IOException[1];
 		                                            if( snapshot.exists() )
 		                                            {
 							                            try
@@ -952,7 +954,7 @@ public class BackupUI
 														}
 							                            catch( IOException ioe )
 														{
-							                               throw new RuntimeException( ioe );
+							                               failure[0] = ioe;
 														}
 		                                            }
 							                        inMainThread( backupListShell,
@@ -962,13 +964,17 @@ public class BackupUI
 		                                                          {
 		                                                              if( !finalizeButton.isDisposed() )
 		                                                              {
-			                                                              finalizeButton.setEnabled( false );
-			                                                              finalizeButton.setVisible( false );
+			                                                              finalizeButton.setEnabled( failure[0] != null );
+			                                                              finalizeButton.setVisible( failure[0] != null );
 		                                                              }
 		                                                              if( !loading.isDisposed() )
 		                                                              {
 			                                                              loading.close();
 			                                                              loading.dispose();
+		                                                              }
+		                                                              if( failure[0] != null )
+		                                                              {
+			                                                              Main.showUnexpected( new RuntimeException( failure[0].getMessage(), failure[0] ), backupListShell );
 		                                                              }
 		                                                          }
 			                                                  });

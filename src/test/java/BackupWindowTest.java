@@ -17,6 +17,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
@@ -114,6 +115,12 @@ class BackupWindowTest {
 		String out = run("ManageBackups", "TEXTMESSAGE");
 		assertTrue(out.contains("ROW Old Phone | iPhone | old-udid\nROW Stuck Phone | iPad | stuck-udid\n"), out);
 		assertTrue(out.contains("AFTER DELETE [stuck-udid]\nFINALIZE true\nAFTER FINALIZE [Info.plist, Manifest.db, ab]\n"), out);
+	}
+
+	@Test
+	void aFinalizeThatFailsSaysSoAndKeepsItsButton() throws Exception {
+		String out = run("FinalizeFails", "TEXTMESSAGE");
+		assertTrue(out.contains("SAID This did not work: Destination '") && out.contains("FINALIZE true true SNAPSHOT true\n"), out);
 	}
 
 	static void pumpUntil(java.util.function.BooleanSupplier done) throws Exception {
@@ -254,6 +261,45 @@ class BackupWindowTest {
 			String[] names = stuck.list();
 			Arrays.sort(names);
 			System.out.println("AFTER FINALIZE " + Arrays.toString(names));
+			System.exit(0);
+		}
+	}
+
+	/** Finalizes a backup whose Snapshot has a folder where the backup has a file of that name, so the move fails. */
+	public static class FinalizeFails {
+		public static void main(String[] args) throws Exception {
+			File stuck = new File(BackupLoader.getFilteredBackupFolder(), "stuck-udid");
+			NSDictionary info = new NSDictionary();
+			info.put("Display Name", "Stuck Phone");
+			info.put("Product Type", "iPad8,1");
+			info.put("Last Backup Date", new Date());
+			stuck.mkdirs();
+			PropertyListParser.saveAsXML(info, new File(stuck, "Info.plist"));
+			FileUtils.writeByteArrayToFile(new File(stuck, "Snapshot/ab/abcd"), new byte[] {2});
+			FileUtils.writeByteArrayToFile(new File(stuck, "ab"), new byte[] {3});
+			Shell window = openBackupWindow();
+			click(find(window, Button.class, "View/Delete Backups"));
+			Shell list = shell("-Only Backups List");
+			TextMessageTest.choose(find(list, Table.class, null), 0);
+			Button finalize = find(list, Button.class, "Finalize Stuck Backup");
+			Display display = Display.getDefault();
+			Runnable answer = new Runnable() {
+				public void run() {
+					Shell said = shell("Something Went Wrong");
+					if (said == null) {
+						display.timerExec(100, this);
+						return;
+					}
+					display.timerExec(500, () -> {
+						System.out.println("SAID " + find(said, Label.class, null).getText());
+						click(find(said, Button.class, "OK"));
+					});
+				}
+			};
+			display.timerExec(100, answer);
+			click(finalize);
+			pumpUntil(() -> finalize.isEnabled() && shell("Finalizing Backup") == null && shell("Something Went Wrong") == null);
+			System.out.println("FINALIZE " + finalize.getVisible() + " " + finalize.isEnabled() + " SNAPSHOT " + new File(stuck, "Snapshot").exists());
 			System.exit(0);
 		}
 	}
