@@ -52,6 +52,7 @@ import org.apache.pdfbox.rendering.ImageType;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.tika.Tika;
 import org.apache.tika.io.TikaInputStream;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.internal.DPIUtil;
 import org.eclipse.swt.widgets.Display;
@@ -90,9 +91,7 @@ public class MessagesDict implements PDB.I {
     private PDB myPDB;
 
     public static void vacuumDB(String f) {
-        try {
-            Connection conn = SqliteJDBC.connectToDB(f);
-            PreparedStatement stmt = conn.prepareStatement("vacuum");
+        try (Connection conn = SqliteJDBC.connectToDB(f); PreparedStatement stmt = conn.prepareStatement("vacuum")) {
             stmt.execute();
         }
         catch (Exception e) {
@@ -1300,7 +1299,8 @@ public class MessagesDict implements PDB.I {
                 }
             }
             if (retVal == null) {
-                retVal = Util.getDefaultImage(display);
+                // A copy, so that the purge disposes the cache's own image and not the shared one.
+                retVal = new Image(display, Util.getDefaultImage(display), SWT.IMAGE_COPY);
             }
             conn.close();
         }
@@ -2249,9 +2249,8 @@ public class MessagesDict implements PDB.I {
         if (Kind.softwareKind != Kind.SoftwareKind.TEXTMESSAGE) {
             return null;
         }
-        try {
-            Connection conn = SqliteJDBC.connectToDB(getDatabaseFile());
-            final PreparedStatement stmt = conn.prepareStatement("select account from txt where did=? and incoming=0 group by account;");
+        try (Connection conn = SqliteJDBC.connectToDB(getDatabaseFile());
+                final PreparedStatement stmt = conn.prepareStatement("select account from txt where did=? and incoming=0 group by account;")) {
             stmt.setLong(1, did);
             final ResultSet accountsRS = stmt.executeQuery();
 
@@ -2497,6 +2496,8 @@ public class MessagesDict implements PDB.I {
                     rs = searchStmt.executeQuery();
                 }
                 catch (SQLException goofyQuery2) {
+                    searchStmt.close();
+                    conn.close();
                     //Invalid queries are UI actionable
                     throw new InvalidSearchQueryException();
                 }
@@ -3374,6 +3375,13 @@ public class MessagesDict implements PDB.I {
                         String uniqID = people.getString(1);
                         byte[] thumbBytes = null;
                         if (uniqID != null) {
+                            // As for email rows, the image name is the unique id up to its first colon.
+                            int cutoff = uniqID.indexOf(":");
+
+                            if (cutoff > 0) {
+                                uniqID = uniqID.substring(0, cutoff);
+                            }
+
                             File thumb = new File(abcdOrig.getParent(), "Images" + File.separator + uniqID);
                             if (thumb.exists()) {
                                 try {
@@ -3571,6 +3579,7 @@ public class MessagesDict implements PDB.I {
 
         Object[] archiveElements = messageArchive.archivedArrayGetObjects();
         if (archiveElements == null) {
+            insertStmt.close();
             return;
         }
 
@@ -3698,6 +3707,8 @@ public class MessagesDict implements PDB.I {
             insertMessage.executeUpdate();
             insertMessage.clearParameters();
         }
+        insertMessage.close();
+        insertStmt.close();
     }
 
     static String unformat(String largeString, HashMap<String, String> lookupBox) {

@@ -9,12 +9,14 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.TableItem;
 import org.junit.jupiter.api.Test;
@@ -69,6 +71,14 @@ class TextMessageTest {
 		run("Rename");
 		String out = run("Lists");
 		assertTrue(out.contains("DEVICE My Old Phone (iPhone)\nCONVO All Contacts\nCONVO Group Chat: Ally, Bob Jones\nCONVO Ally\n"), out);
+	}
+
+	@Test
+	void thisComputersContactsKeepTheirPhotosAndConnections() throws Exception {
+		String out = run("MacContacts");
+		assertTrue(out.contains("PHOTO 15550101234 true\n"), out);
+		assertTrue(out.contains("LEAKED 0\n"), out);
+		assertTrue(out.contains("SHARED DEFAULT DISPOSED false\n"), out);
 	}
 
 	/** A Messages database as the phone (sms.db) and the Mac (chat.db) keep it: a chat with Alice, a group with Alice and Bob, a photo. */
@@ -249,6 +259,59 @@ class TextMessageTest {
 			Splitter splitter = start(new MessagesFileFilter());
 			printLists(splitter);
 			printPage(splitter, "macOS Messages", "15550101234");
+		}
+	}
+
+	/** This computer's Messages and Contacts: Alice, reached by phone only, has a photo, Bob has none. */
+	public static class MacContacts {
+		public static void main(String[] args) throws Exception {
+			File messages = MessagesDict.getMessagesFolder();
+			messages.mkdirs();
+			messagesDb(new File(messages, "chat.db"), "~/Library/Messages/" + PHOTO);
+			File source = new File(System.getProperty("user.home"), "Library/Application Support/AddressBook/Sources/local");
+			new File(source, "Images").mkdirs();
+			Files.write(new File(source, "Images/ALICE").toPath(), photo());
+			try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(source, "AddressBook-v22.abcddb"))) {
+				Statement st = c.createStatement();
+				st.execute("CREATE TABLE ZABCDRECORD (Z_PK INTEGER PRIMARY KEY, ZUNIQUEID, ZFIRSTNAME, ZLASTNAME, ZORGANIZATION)");
+				st.execute("INSERT INTO ZABCDRECORD VALUES (1, 'ALICE:ABPerson', 'Alice', 'Smith', NULL), (2, 'BOB:ABPerson', 'Bob', 'Jones', NULL)");
+				st.execute("CREATE TABLE ZABCDEMAILADDRESS (ZOWNER, ZADDRESS)");
+				st.execute("CREATE TABLE ZABCDPHONENUMBER (ZOWNER, ZFULLNUMBER)");
+				st.execute("INSERT INTO ZABCDPHONENUMBER VALUES (1, '+1 (555) 010-1234'), (2, '(555) 010-5678')");
+			}
+			Splitter splitter = start(new MessagesFileFilter());
+			long did;
+			try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + MessagesDict.getDatabaseFile())) {
+				ResultSet rs = c.createStatement().executeQuery("SELECT number, img IS NOT NULL, did FROM phonebook WHERE name = 'Alice Smith'");
+				rs.next();
+				System.out.println("PHOTO " + rs.getString(1) + " " + rs.getBoolean(2));
+				did = rs.getLong(3);
+			}
+			long before = openFiles("sms.sqlite");
+			for (int i = 0; i < 3; i++) {
+				MessagesDict.derivePhoneNumberFromiMessage(did);
+			}
+			System.out.println("LEAKED " + (openFiles("sms.sqlite") - before));
+			Display display = splitter.myShell.getDisplay();
+			Image shared = Util.getDefaultImage(display);
+			MessagesDict.lookupImageForContact(new String[] {"" + did}, "5550105678", display);
+			MessagesDict.lookupImageForContact(new String[] {"0"}, "5550105678", display);
+			System.out.println("SHARED DEFAULT DISPOSED " + shared.isDisposed());
+			System.exit(0);
+		}
+
+		static long openFiles(String name) throws Exception {
+			try (java.util.stream.Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+				return fds.filter(fd -> readLink(fd).endsWith(name)).count();
+			}
+		}
+
+		static String readLink(Path fd) {
+			try {
+				return Files.readSymbolicLink(fd).toString();
+			} catch (Exception e) {
+				return "";
+			}
 		}
 	}
 
