@@ -1127,6 +1127,7 @@ public class BackupUI
 					Process p = Runtime.getRuntime().exec( argz );
 					JsonReader gsonReader = new JsonReader( new InputStreamReader( p.getInputStream() ) );
 					TreeMap<String,Object> jsonTree = ThirdPartyExportUtil.gsonParseObject( gsonReader );
+					gsonReader.close();
 					LinkedList<TreeMap<String,Object>> workList = new LinkedList<TreeMap<String,Object>>();
 					Object maybeUSBTypeArray = jsonTree.get("SPUSBDataType" );
 					// Breadth-first walk over the JSON tree. Each device's children sit in its
@@ -1196,6 +1197,7 @@ public class BackupUI
 					Process p = Runtime.getRuntime().exec( argz );
 					LinkedList<NSArray> workList = new LinkedList<NSArray>();
 					NSArray listOfDicts = (NSArray) PropertyListParser.parse( p.getInputStream() );
+					p.getInputStream().close();
 					workList.add( listOfDicts );
 					while( !workList.isEmpty() )
 					{

@@ -228,7 +228,7 @@ class DialogSearchUI implements Splitter.SearchUIDef {
         final Button refreshResultsButton = new Button(searchDialog, SWT.PUSH);
         refreshResultsButton.setText("Search");
         refreshResultsButton.addSelectionListener(new RefreshListener(this, refreshResultsButton));
-        final GridData refreshResultsButtonData = new GridData(SWT.RIGHT);
+        final GridData refreshResultsButtonData = new GridData(GridData.HORIZONTAL_ALIGN_END);
         refreshResultsButton.setLayoutData(refreshResultsButtonData);
 
         
