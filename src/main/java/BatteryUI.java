@@ -353,9 +353,10 @@ public class BatteryUI extends BrowserUI implements SplitterI
                         sb.append("iphone_active.png");
                     sb.append("'>");
 
-                    // Device names go inside a double-quoted script string, so escaping keeps a
-                    // quote or backslash in a name from ending that string early.
-                    sb.append(StringEscapeUtils.escapeEcmaScript(SqliteJDBC.getEmojiSafeString(devsRS,2)));
+                    // Device names go into the page as text inside a double-quoted script string,
+                    // so they are escaped for HTML, then so that a quote or backslash in a name
+                    // cannot end that string early.
+                    sb.append(StringEscapeUtils.escapeEcmaScript(StringEscapeUtils.escapeHtml4(SqliteJDBC.getEmojiSafeString(devsRS,2))));
                     sb.append("</a></li>\");");
                 }
 
@@ -401,7 +402,7 @@ public class BatteryUI extends BrowserUI implements SplitterI
                         sb.append("iphone_active.png");
                     sb.append("'>");
 
-                    sb.append(StringEscapeUtils.escapeEcmaScript(SqliteJDBC.getEmojiSafeString(devsRS,1)));
+                    sb.append(StringEscapeUtils.escapeEcmaScript(StringEscapeUtils.escapeHtml4(SqliteJDBC.getEmojiSafeString(devsRS,1))));
                 }
                 else
                 {

@@ -5,12 +5,14 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.HashMap;
 
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -94,6 +96,30 @@ class BatteryViewsTest {
 	void temperatureIsDrawnFromEachRow() throws Exception {
 		String out = html(BatteryTempViewCanvas.generate(conn, did));
 		assertTrue(out.contains("[[" + T + ",30.5],[" + (T + 60) + ",32.25]]") && out.contains("highest 32.25"), out);
+	}
+
+	/** The window's device list and, once the device is chosen, its heading show a name with markup as text. */
+	@Test
+	void deviceNameWithMarkupIsShownAsText() throws Exception {
+		insert("insert into devices(udid, name, modified) values('udid-markup', '<b>Bold</b> & Co', 0)");
+		BatteryUI window = new BatteryUI(Display.getDefault());
+		window.updateWithDeviceInfo(new PowerlogFileFilter() {
+			@Override
+			public Connection getDBConnection() {
+				try {
+					return DriverManager.getConnection("jdbc:sqlite:" + tmp.resolve("powerlog.sqlite"));
+				} catch (SQLException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		window.refreshAllFromPDB();
+		FacebookMessagesTest.waitUntil(() -> Boolean.TRUE.equals(window.myBrowser.evaluate("return window.jQuery !== undefined && $('#device-select a').length > 0;")));
+		assertEquals("<b>Bold</b> & Co|0", window.myBrowser.evaluate("return $('#device-select a').text() + '|' + $('#device-select b').length;"));
+		window.myBrowser.execute("$('#device-select a')[0].click();");
+		FacebookMessagesTest.waitUntil(() -> Boolean.TRUE.equals(window.myBrowser.evaluate("return $('#summary-select a').length > 0;")));
+		assertEquals("<b>Bold</b> & Co|0", window.myBrowser.evaluate("return $.trim($('#display-device').text()) + '|' + $('#display-device b').length;"));
+		window.myShell.dispose();
 	}
 
 	@Test
