@@ -55,9 +55,8 @@ public class ManifestDBReconstruct extends ManifestDBLocked{
 		HashSet<Long> idents = getUsedIdents();
 		int MARK_READ_LIMIT = 10 * 1024;
 
-		try {
-			FileInputStream is = FileUtils.openInputStream(tempFile);
-			BufferedInputStream fis = new BufferedInputStream(is);
+		try (FileInputStream is = FileUtils.openInputStream(tempFile);
+				BufferedInputStream fis = new BufferedInputStream(is)) {
 			while (true) {
 				boolean foundPlist = scanFor(fis, ManifestDB.FIRST_BYTES_BPLIST);
 				if(!foundPlist) {
@@ -109,7 +108,7 @@ public class ManifestDBReconstruct extends ManifestDBLocked{
 
 					// Detects the binary plist trailer: six or more zero bytes, then two size
 					// bytes in 1..4. State 6 waits for the first size byte and state 7 for the
-					// second.
+					// second; any other byte starts the search again.
 					if (nestedEndProgress < 6) {
 						if (b == 0) {
 							nestedEndProgress++;
@@ -121,6 +120,8 @@ public class ManifestDBReconstruct extends ManifestDBLocked{
 							nestedEndProgress = 6;
 						} else if (b == 1 || b == 2 || b == 3 || b == 4) {
 							nestedEndProgress = 7;
+						} else {
+							nestedEndProgress = 0;
 						}
 					} else if (b == 1 || b == 2 || b == 3 || b == 4) {
 						nestedEndProgress = 0;

@@ -6,6 +6,10 @@ import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -67,6 +71,29 @@ class RepairTest {
 			f.setLength(f.length() - 4101); // not a whole number of 16-byte blocks
 		}
 		assertRepaired(backup, "pw");
+	}
+
+	/** A file whose metadata holds binary data with a run of zero bytes is found again. */
+	@Test
+	void repairsRecordWhoseMetadataHoldsZeroBytes() throws Exception {
+		File backup = tmp.resolve("backup").toFile();
+		BackupFixture fixture = new BackupFixture(backup, null);
+		fixture.addFile("HomeDomain", "Library/SMS/sms.db", PlainBackupTest.smsDB(tmp, "hi"));
+		fixture.write();
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(backup, "Manifest.db"))) {
+			ResultSet rs = c.createStatement().executeQuery("SELECT file FROM Files");
+			KeyedArchiveReader.ArchivedObject file = (KeyedArchiveReader.ArchivedObject) KeyedArchiveReader.readArchive(rs.getBytes(1));
+			rs.close();
+			file.setBytes("ExtendedAttributes", new byte[] {0, 0, 0, 0, 0, 0, 0, 42, 0, 0, 1, 2});
+			PreparedStatement ps = c.prepareStatement("UPDATE Files SET file = ?");
+			ps.setBytes(1, KeyedArchiveReader.writeArchive(file, null));
+			ps.executeUpdate();
+		}
+		try (RandomAccessFile f = new RandomAccessFile(new File(backup, "Manifest.db"), "rw")) {
+			f.write(new byte[4096]);
+		}
+		assertEquals(1, RepairUI.repair(backup, null, new PrintStream(new ByteArrayOutputStream())));
+		assertNotNull(readBack(backup, null).findRecord("HomeDomain", "Library/SMS/sms.db"));
 	}
 
 	@Test
