@@ -595,7 +595,7 @@ public class Util {
 	}
 
 	public static boolean isValidImage(String path) {
-		int dotIndex = path.indexOf('.');
+		int dotIndex = path.lastIndexOf('.');
 		if (dotIndex >= 0 && dotIndex != path.length() - 1) {
 			String type = path.substring(dotIndex + 1);
 			return type.equalsIgnoreCase("jpg") || type.equalsIgnoreCase("jpeg") || type.equalsIgnoreCase("png")

@@ -144,6 +144,11 @@ class PhotoGalleryTest {
 	}
 
 	@Test
+	void imageNamedWithSeveralDotsIsAnImage() {
+		assertTrue(Util.isValidImage(new File(new File(tmp, "john.doe"), "IMG.1.png").getPath()));
+	}
+
+	@Test
 	void rawRecoveryFindsFilesByContentsAndSavesThemWithTheirExtensions() throws Exception {
 		File folder = unnamedFiles(new File(tmp, "damaged"), image("jpg", 8), image("png", 8), "%PDF-1.4\n%%EOF\n".getBytes(),
 				ftyp("mp42\0\0\0\0mp42isom"), "just some text".getBytes());
