@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.eclipse.swt.browser.LocationEvent;
 import org.eclipse.swt.browser.ProgressEvent;
@@ -210,6 +211,7 @@ public class BatteryUI extends BrowserUI implements SplitterI
                     }
                     else
                     {
+                        JsonReader reader = null;
                         try
                         {
                             System.out.println("BundleID: " + bundleID);
@@ -217,7 +219,7 @@ public class BatteryUI extends BrowserUI implements SplitterI
                             // Query the iTunes lookup API to get information for the bundleID.
                             URL apple = new URL("https://itunes.apple.com/lookup?bundleId=" + bundleID);
 
-                            JsonReader reader = new JsonReader(new java.io.InputStreamReader(apple.openStream()));
+                            reader = new JsonReader(new java.io.InputStreamReader(apple.openStream()));
 
                             Gson gson = new GsonBuilder().create();
                             // Gson turns JSON arrays into ArrayList and objects into Map when the
@@ -261,6 +263,11 @@ public class BatteryUI extends BrowserUI implements SplitterI
                         {
                             // A failed lookup (offline, for one) leaves openSuccess false.
                             openSuccess = false;
+                        }
+                        finally
+                        {
+                            // closing the reader closes the lookup's connection
+                            IOUtils.closeQuietly(reader);
                         }
                     }
 
@@ -323,10 +330,9 @@ public class BatteryUI extends BrowserUI implements SplitterI
 
 		private void updateDevicesList()
 		{
-            try
+            StringBuilder sb = new StringBuilder(5000);
+            try (Connection pldbConn = _powerlogDB.getDBConnection())
             {
-                StringBuilder sb = new StringBuilder(5000);
-                Connection pldbConn = _powerlogDB.getDBConnection();
                 // The most recently modified device comes first in the menu.
                 PreparedStatement devsStmt = pldbConn.prepareStatement("select did, name, udid from devices order by modified DESC");
                 ResultSet devsRS = devsStmt.executeQuery();
@@ -383,9 +389,8 @@ public class BatteryUI extends BrowserUI implements SplitterI
 			// set proper device name
             sb.append("$('#display-device').html(\"");
 
-            try
+            try (Connection pldbConn = _powerlogDB.getDBConnection())
             {
-                Connection pldbConn = _powerlogDB.getDBConnection();
                 PreparedStatement devsStmt = pldbConn.prepareStatement("select name, udid from devices where did=?");
                 devsStmt.setLong(1, backupNumber);
                 ResultSet devsRS = devsStmt.executeQuery();
@@ -482,17 +487,18 @@ public class BatteryUI extends BrowserUI implements SplitterI
                 // The builder variable is reused for the script that generate returns.
                 sb = null;
 
-                Connection pldbConn = _powerlogDB.getDBConnection();
+                try (Connection pldbConn = _powerlogDB.getDBConnection())
+                {
+                    // static generate(Connection, long) builds the view's script
+                    method = clazz.getMethod("generate", Connection.class, long.class);
+                    // Each view class must declare a static generate(Connection, long) that returns a
+                    // StringBuilder; any other return type fails the cast.
+                    sb = (StringBuilder) method.invoke(null, pldbConn, deviceNumber);
 
-                // static generate(Connection, long) builds the view's script
-                method = clazz.getMethod("generate", Connection.class, long.class);
-                // Each view class must declare a static generate(Connection, long) that returns a
-                // StringBuilder; any other return type fails the cast.
-                sb = (StringBuilder) method.invoke(null, pldbConn, deviceNumber);
-
-                // The connection is closed once generate returns, so a view must finish with it
-                // inside that call.
-                pldbConn.close();
+                    // The connection is closed once generate returns or fails, so a view must finish
+                    // with it inside that call.
+                    pldbConn.close();
+                }
 
 
                 mainThreadBrowserExec(sb);
