@@ -156,30 +156,32 @@ public class PowerlogFileFilter implements BackupFileFilter {
 			
 			Map keyInfo = (Map) pathToKeys.get(path);
 			
+			File tmp_pl = null;
 			try {
 				// key and flags are null for unencrypted backups
 				MBDB.Record r = EncryptionReader.makeTempRecord(POWERLOG_DOMAIN, path, 
 						keyInfo == null? null : (byte[]) keyInfo.get("key"), 
 								keyInfo == null? null : (Short) keyInfo.get("flags"), 
 								dummyMBDB);
-				File tmp_pl = File.createTempFile("powlog", ".sqlite");
+				tmp_pl = File.createTempFile("powlog", ".sqlite");
 				// Archives are decrypted as a stream and gunzipped straight into the temp file.
 				// The live log is decrypted into it as is.
 				if (path.endsWith(".PLSQL.gz")) {
 					//decrypt and decompress into the temp file
-					InputStream in = EncryptionReader.openEncryptedFileForRead(new File(backupPath), r, maybeKeybag);
-					// Open the compressed file
-					GzipCompressorInputStream gzIn = new GzipCompressorInputStream(in);
-					// Open the output file
-					FileOutputStream out = new FileOutputStream(tmp_pl);
-					int buffersize = 2048;
-					byte[] buffer = new byte[buffersize];
-					int n = 0;
-					while (-1 != (n = gzIn.read(buffer))) {
-						out.write(buffer, 0, n);
+					try (InputStream in = EncryptionReader.openEncryptedFileForRead(new File(backupPath), r, maybeKeybag);
+							// Open the compressed file
+							GzipCompressorInputStream gzIn = new GzipCompressorInputStream(in);
+							// Open the output file
+							FileOutputStream out = new FileOutputStream(tmp_pl)) {
+						int buffersize = 2048;
+						byte[] buffer = new byte[buffersize];
+						int n = 0;
+						while (-1 != (n = gzIn.read(buffer))) {
+							out.write(buffer, 0, n);
+						}
+						out.close();
+						gzIn.close();
 					}
-					out.close();
-					gzIn.close();
 				}else {
 					EncryptionReader.decryptFile(new File(backupPath), r, maybeKeybag, tmp_pl);
 				}
@@ -192,6 +194,9 @@ public class PowerlogFileFilter implements BackupFileFilter {
 				ioe.printStackTrace();
 			}catch(BadPaddingException bpe) {
 				bpe.printStackTrace();
+			}finally {
+				// the temp copy is removed also when decrypting or unpacking it failed
+				if (tmp_pl != null) tmp_pl.delete();
 			}
 		}
 		
@@ -210,9 +215,8 @@ public class PowerlogFileFilter implements BackupFileFilter {
 	 */
 	private long importNewData(Map backupInfo, File tempDatabase) {
 		// make sure db is set up...
-		try{
-			// now, open our database connection
-			Connection ourDBConn = openSetupDB();
+		// now, open our database connection; it is closed also when the merge fails
+		try (Connection ourDBConn = openSetupDB()) {
 			if (ourDBConn == null) {
 				return -1;
 			}
