@@ -109,13 +109,14 @@ public class Preferences {
 			File prefFile = new File(PDB.decipherAppDir+File.separator+getPrefsFile());
 			
 			if(prefFile.exists()){
-				FileInputStream fis = new FileInputStream(prefFile);
-				ObjectInputStream ois = new ObjectInputStream(fis);
-				
-				HashMap info = (HashMap)ois.readObject();
-				ois.close();
-				_cachedPrefs = info;
-				return info;	
+				try(FileInputStream fis = new FileInputStream(prefFile);
+						ObjectInputStream ois = new ObjectInputStream(fis)){
+					
+					HashMap info = (HashMap)ois.readObject();
+					ois.close();
+					_cachedPrefs = info;
+					return info;	
+				}
 			}
 			_cachedPrefs = new HashMap();
 			return _cachedPrefs;
@@ -150,9 +151,11 @@ public class Preferences {
 			if(Main.DEBUG) System.out.println("save preferences");
 			File liCodeFile = new File(PDB.decipherAppDir+File.separator+getPrefsFile());
 			// Each save rewrites the whole file with the full map.
-			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(liCodeFile));
-			oos.writeObject(_cachedPrefs);
-			oos.close();
+			try(FileOutputStream fos = new FileOutputStream(liCodeFile);
+					ObjectOutputStream oos = new ObjectOutputStream(fos)){
+				oos.writeObject(_cachedPrefs);
+				oos.close();
+			}
 			//local cache now up to date
 			isDirty = false;
 			if(Main.DEBUG) System.out.println("done.");
