@@ -192,14 +192,17 @@ public class SqliteJDBC {
                         PDB.copyFile(backupFile, tempFile);
                     } else {    // in this encrypted case, we write to their temp files
                         byte[] dkey = r.getDecryptionKey(keybag);
-                        if(dkey==null)
+                        if(dkey==null){
+                            tempFile.delete();
                             return null;
+                        }
                         try{
                             Keybag.AESDecrypt(dkey, backupFile, tempFile);
                         }catch(Exception bpe){
                             // If decryption fails but the raw file turns out to be unencrypted, it
                             // is copied as-is. Otherwise the database is unavailable.
                             if(!r.isUnencryptedRaw(backupFolder)){
+                                tempFile.delete();
                                 return null;
                             }else{
                                 // it was actually unencrypted!, so don't decrypt it, just use it as is
@@ -220,6 +223,7 @@ public class SqliteJDBC {
                 catch(Keybag.InvalidPasswordException ipe){
                     System.out.println("encrypted with the wrong password?");
                     ipe.printStackTrace();
+                    tempFile.delete();
                     return null;
                 }
             } else {
@@ -291,6 +295,7 @@ public class SqliteJDBC {
         }
     }
     public static void setupDTMSearchTables(Connection con){
+        Statement stmt = null;
         try {
             if (Main.DEBUG) {
                 System.out.println("binding function: msg_or_parsed_attributed_body");
@@ -323,7 +328,7 @@ public class SqliteJDBC {
                     result(msg);
                 }
             });
-            Statement stmt = con.createStatement();
+            stmt = con.createStatement();
             boolean hasDefinitionsTable = false;
             ResultSet definitionsRS = stmt.executeQuery("select sql from sqlite_master where tbl_name='definitions'");
             if(definitionsRS.next()) {
@@ -386,6 +391,11 @@ public class SqliteJDBC {
             }
         } catch (SQLException e) {
             throw new RuntimeException(e);
+        } finally {
+            // Closing the statement closes its last result set too, whether the setup worked or not.
+            try{
+                if(stmt != null) stmt.close();
+            }catch(SQLException e){}
         }
     }
 
