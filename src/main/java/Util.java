@@ -2076,7 +2076,7 @@ public class Util {
 				String pathI = path.toLowerCase(Locale.US);
 
 				if (IS_MAC) {
-					String[] argz = {"open", path};
+					String[] argz = {"open", "-R", path};
 					Process p = Runtime.getRuntime().exec(argz);
 					p.waitFor();
 				} else {
