@@ -770,11 +770,15 @@ public class TikTokMessages extends BrowserUI implements Reloadable{
 
 			try
 			{
-				Date parsed = formatter.parse( firstDate );
-				myStartMillis = parsed.getTime();
-				
-				parsed = formatter.parse( lastDate );
-				myEndMillis = parsed.getTime();
+				// A conversation with no Date fields (or no messages) has no range to parse.
+				if (firstDate != null)
+				{
+					Date parsed = formatter.parse( firstDate );
+					myStartMillis = parsed.getTime();
+					
+					parsed = formatter.parse( lastDate );
+					myEndMillis = parsed.getTime();
+				}
 				
 			}catch (ParseException pe)
 			{
@@ -797,8 +801,8 @@ public class TikTokMessages extends BrowserUI implements Reloadable{
 
 		@Override
 		public String getConvoRange() {
-			// The range text is empty only when the conversation has no messages.
-			if (myMessageCount == 0) {
+			// The range text is empty when the conversation has no messages or no dates.
+			if (myMessageCount == 0 || myEndMillis == 0) {
 				return "";
 			}
 
@@ -1560,7 +1564,7 @@ public class TikTokMessages extends BrowserUI implements Reloadable{
 			if (mimeType != null) {
 				int lengthBefore = contentsPurgatory.length();
 
-                                if (mimeType.equals("text/html")) {
+                                if (mimeType.startsWith("text/html")) {
                                       ThirdPartyExportUtil.processOGTags(contentsPurgatory, aMediaURL);
                                 }
                                 else if (mimeType.startsWith("image"))

@@ -89,8 +89,9 @@ class TikTokMessagesTest {
 
 	@Test
 	void exportsEachChatOfUserDataJson() throws Exception {
-		File file = userData(USER_DATA);
-		assertEquals("carol_tt,alice_tt,bob_tt", pick(file));
+		// a chat with no messages is listed too
+		File file = userData(USER_DATA.replace("\"Chat History with bob_tt:\"", "\"Chat History with dave_tt:\":[],\"Chat History with bob_tt:\""));
+		assertEquals("carol_tt,alice_tt,bob_tt,dave_tt", pick(file));
 		File exported = export(file, "carol_tt", "alice_tt", "bob_tt");
 		assertEquals(3, exported.list().length);
 		String alice = FacebookMessagesTest.pdfText(new File(exported, "alice_tt-owner_tt.pdf"));
