@@ -45,40 +45,40 @@ public class UnzipUtility {
         		t.printStackTrace();
         	}
         }
-        ZipFile zipIn = new ZipFile(archiveFile);
-        Enumeration <ZipArchiveEntry> allEntries = zipIn.getEntries();
-        while(allEntries.hasMoreElements()) {
-            ZipArchiveEntry entry = allEntries.nextElement();
-            File newFile = new File(destDir,entry.getName());
-            if (!isWithinDirectory(destDir, newFile)) {
-                zipIn.close();
-                throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
-            }
-            if (Main.DEBUG) {
-            	System.out.println("Extracting: " + entry.getName());
-            }
-            if(!entry.isDirectory()) 
-            {
-                InputStream singleEntryIS;
-                new File(newFile.getParent()).mkdirs();
-                if (setDeleteOnExit) {
-                    try {
-                        newFile.deleteOnExit();
-                    }
-                    catch (IllegalStateException shutdownInProgress) {
-                        zipIn.close();
-                        return;
-                    }
+        try (ZipFile zipIn = new ZipFile(archiveFile)) {
+            Enumeration <ZipArchiveEntry> allEntries = zipIn.getEntries();
+            while(allEntries.hasMoreElements()) {
+                ZipArchiveEntry entry = allEntries.nextElement();
+                File newFile = new File(destDir,entry.getName());
+                if (!isWithinDirectory(destDir, newFile)) {
+                    zipIn.close();
+                    throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
                 }
-                singleEntryIS = zipIn.getInputStream(entry);
-                extractFile(singleEntryIS,newFile);
-            }
-            else 
-            {
-                newFile.mkdirs();
+                if (Main.DEBUG) {
+                	System.out.println("Extracting: " + entry.getName());
+                }
+                if(!entry.isDirectory()) 
+                {
+                    InputStream singleEntryIS;
+                    new File(newFile.getParent()).mkdirs();
+                    if (setDeleteOnExit) {
+                        try {
+                            newFile.deleteOnExit();
+                        }
+                        catch (IllegalStateException shutdownInProgress) {
+                            zipIn.close();
+                            return;
+                        }
+                    }
+                    singleEntryIS = zipIn.getInputStream(entry);
+                    extractFile(singleEntryIS,newFile);
+                }
+                else 
+                {
+                    newFile.mkdirs();
+                }
             }
         }
-        zipIn.close();
     }
     private static boolean isWithinDirectory(File destDir, File candidate) throws IOException {
         String base = new File(destDir, "").getCanonicalPath();
@@ -90,18 +90,17 @@ public class UnzipUtility {
      * Extracts a zip entry (file entry)
      */
     private static void extractFile(InputStream zipEntryIn, File filePath) throws IOException {
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
-        byte[] bytesIn = new byte[BUFFER_SIZE];
-        int read = 0;
-        while ((read = zipEntryIn.read(bytesIn)) != -1) {
-            bos.write(bytesIn, 0, read);
+        try (zipEntryIn; BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath))) {
+            byte[] bytesIn = new byte[BUFFER_SIZE];
+            int read = 0;
+            while ((read = zipEntryIn.read(bytesIn)) != -1) {
+                bos.write(bytesIn, 0, read);
+            }
         }
-        bos.close();
     }
 
 	public static boolean zipContainsExtension(String zipFilePath, String extensionWithDot) {
-		try {
-	        ZipFile zipIn = new ZipFile(zipFilePath);
+		try (ZipFile zipIn = new ZipFile(zipFilePath)) {
 	        Enumeration<ZipArchiveEntry> allEntries = zipIn.getEntries();
 	        while(allEntries.hasMoreElements()) {
 	            ZipArchiveEntry entry = allEntries.nextElement();
@@ -109,7 +108,7 @@ public class UnzipUtility {
 	            if (Main.DEBUG) {
 	            	System.out.println("name in zipfile: " + name);
 	            }
-	            if (name != null && name.contains(extensionWithDot)) {
+	            if (name != null && name.endsWith(extensionWithDot)) {
 	    			return true;
 	            }
 	        }

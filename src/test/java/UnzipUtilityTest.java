@@ -35,6 +35,10 @@ class UnzipUtilityTest {
 		assertEquals("{\"x\":1}", Files.readString(new File(dest, "messages/inbox/a/message_1.json").toPath()));
 		assertTrue(UnzipUtility.zipContainsExtension(zip.getAbsolutePath(), ".json"));
 		assertFalse(UnzipUtility.zipContainsExtension(zip.getAbsolutePath(), ".iwa"));
+		// the archive is closed again after each look
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(zip.getCanonicalPath(), fd.getCanonicalPath());
+		}
 	}
 
 	@Test
