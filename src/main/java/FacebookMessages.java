@@ -608,26 +608,27 @@ public class FacebookMessages extends SocialExporterUI implements Reloadable {
 	private static int countMessages(File[] convoFiles) throws IOException {
 		int total = 0;
 		for (File convoFile : convoFiles) {
-			FileInputStream fis = FileUtils.openInputStream(convoFile);
-			JsonReader reader = new JsonReader(new InputStreamReader(fis,
-					Charset.forName("UTF-8")));
-			reader.beginObject();
-			while (reader.hasNext()) {
-				String rootKey = reader.nextName();
-				if ("messages".equals(rootKey)) {
-					reader.beginArray();
-					while (reader.hasNext()) {
-						total++;
+			try (FileInputStream fis = FileUtils.openInputStream(convoFile);
+					JsonReader reader = new JsonReader(new InputStreamReader(fis,
+					Charset.forName("UTF-8")))) {
+				reader.beginObject();
+				while (reader.hasNext()) {
+					String rootKey = reader.nextName();
+					if ("messages".equals(rootKey)) {
+						reader.beginArray();
+						while (reader.hasNext()) {
+							total++;
+							reader.skipValue();
+						}
+						reader.endArray();
+					} else {
 						reader.skipValue();
 					}
-					reader.endArray();
-				} else {
-					reader.skipValue();
 				}
+				reader.endObject();
+				reader.close();
+				fis.close();
 			}
-			reader.endObject();
-			reader.close();
-			fis.close();
 		}
 		return total;
 	}
@@ -925,56 +926,57 @@ public class FacebookMessages extends SocialExporterUI implements Reloadable {
 								"message_*.json", IOCase.INSENSITIVE),
 						TrueFileFilter.INSTANCE);
 				for (File convoFile : thisConvoFiles) {
-					FileInputStream fis = FileUtils.openInputStream(convoFile);
-					JsonReader reader = new JsonReader(new InputStreamReader(
-							fis, Charset.forName("UTF-8")));
-					// Only a MalformedJsonException at the opening brace skips a file. Any other
-					// parse error aborts the constructor with a RuntimeException.
-					try {
-						reader.beginObject();
-					} catch (MalformedJsonException brokenJSON) {
+					try (FileInputStream fis = FileUtils.openInputStream(convoFile);
+							JsonReader reader = new JsonReader(new InputStreamReader(
+							fis, Charset.forName("UTF-8")))) {
+						// Only a MalformedJsonException at the opening brace skips a file. Any other
+						// parse error aborts the constructor with a RuntimeException.
 						try {
-							reader.close();
-							fis.close();
-						} catch (Throwable e) {
+							reader.beginObject();
+						} catch (MalformedJsonException brokenJSON) {
+							try {
+								reader.close();
+								fis.close();
+							} catch (Throwable e) {
+								continue;
+							}
 							continue;
 						}
-						continue;
-					}
-					while (reader.hasNext()) {
-						String key = reader.nextName();
-						if ("title".equals(key)) {
-							_title = ThirdPartyExportUtil.decodeFromUtf8(reader.nextString());
-						} else if ("messages".equals(key)) {
-							reader.beginArray();
-							while (reader.hasNext()) {
-								totalMessages++;
-								reader.beginObject();
+						while (reader.hasNext()) {
+							String key = reader.nextName();
+							if ("title".equals(key)) {
+								_title = ThirdPartyExportUtil.decodeFromUtf8(reader.nextString());
+							} else if ("messages".equals(key)) {
+								reader.beginArray();
 								while (reader.hasNext()) {
-									String messageKey = reader.nextName();
-									if ("timestamp_ms".equals(messageKey)) {
-										long millis = reader.nextLong();
-										if (millis < earliestMillis) {
-											earliestMillis = millis;
+									totalMessages++;
+									reader.beginObject();
+									while (reader.hasNext()) {
+										String messageKey = reader.nextName();
+										if ("timestamp_ms".equals(messageKey)) {
+											long millis = reader.nextLong();
+											if (millis < earliestMillis) {
+												earliestMillis = millis;
+											}
+											if (millis > latestMillis) {
+												latestMillis = millis;
+											}
+										} else {
+											reader.skipValue();
 										}
-										if (millis > latestMillis) {
-											latestMillis = millis;
-										}
-									} else {
-										reader.skipValue();
 									}
+									reader.endObject();
 								}
-								reader.endObject();
+								reader.endArray();
+							} else {
+								reader.skipValue();
 							}
-							reader.endArray();
-						} else {
-							reader.skipValue();
 						}
+						reader.endObject();
+						reader.close();
+						fis.close();
+						_files.add(convoFile);
 					}
-					reader.endObject();
-					reader.close();
-					fis.close();
-					_files.add(convoFile);
 				}
 			} catch (Throwable t) {
 				throw new RuntimeException(t);
@@ -2000,7 +2002,6 @@ public class FacebookMessages extends SocialExporterUI implements Reloadable {
 					reactionsCount++;
 					reactionDeDup.put(reactionActor,reactionText);
 				}
-				reactionsCount = reactionsCount + 28;
 				reactionIconsSB.append("</icons><reactionCount>");
 				reactionIconsSB.append(""+reactionsCount);
 				reactionIconsSB.append("</reactionCount>");

@@ -120,9 +120,9 @@
 		</fo:block>
 	</xsl:template>
 
-	<!-- reactionCount is the width of the reactions box in points -->
+	<!-- the reactions box is 28 points wide plus one per reaction -->
 	<xsl:template match="reactions">
-		<fo:block-container width="{reactionCount}pt" border="0.5pt solid #999999" padding="1pt">
+		<fo:block-container width="{reactionCount + 28}pt" border="0.5pt solid #999999" padding="1pt">
 			<fo:block><xsl:value-of select="icons"/></fo:block>
 		</fo:block-container>
 	</xsl:template>
