@@ -592,20 +592,23 @@ public class TwitterMessages  extends BrowserUI implements Reloadable
 			
 			if(accountID != null && displayName != null && userName != null)
 			{
-				if(userIDToUserInfo == null)
+				synchronized(this)
 				{
-					userIDToUserInfo = new HashMap<String, Map<String,String>>();
-					Preferences.setPreferenceItem(KEY_USER_CACHE, userIDToUserInfo);
+					if(userIDToUserInfo == null)
+					{
+						userIDToUserInfo = new HashMap<String, Map<String,String>>();
+						Preferences.setPreferenceItem(KEY_USER_CACHE, userIDToUserInfo);
+					}
+					if(!userIDToUserInfo.containsKey(accountID)) {
+						// save!
+						TreeMap<String, String> userEntry = new TreeMap<String, String>();
+						userEntry.put(USER_INFO_KEY_HANDLE, userName.trim());
+						userEntry.put(USER_INFO_KEY_DISPLAY, displayName.trim());
+						userEntry.put(USER_INFO_KEY_ID, accountID);
+						userIDToUserInfo.put(accountID, userEntry);
+						System.out.println("Added "+accountID+", "+userInfoToString(userEntry));
+					}
 				}
-				if(!userIDToUserInfo.containsKey(accountID)) {
-					// save!
-					TreeMap<String, String> userEntry = new TreeMap<String, String>();
-					userEntry.put(USER_INFO_KEY_HANDLE, userName.trim());
-					userEntry.put(USER_INFO_KEY_DISPLAY, displayName.trim());
-					userEntry.put(USER_INFO_KEY_ID, accountID);
-					userIDToUserInfo.put(accountID, userEntry);
-					System.out.println("Added "+accountID+", "+userInfoToString(userEntry));
-				}					
 			}
 
 			if(Main.DEBUG)
@@ -1052,7 +1055,7 @@ public class TwitterMessages  extends BrowserUI implements Reloadable
 		return lookupTwitterUserBrowserVersion(userID);
 	}
 
-	private void clearUselessInfo()
+	private synchronized void clearUselessInfo()
 	{
 		if(Main.DEBUG) System.out.println("Doing a scan for saved failures and removing...");
 		
@@ -2412,9 +2415,9 @@ public class TwitterMessages  extends BrowserUI implements Reloadable
 				String mimeType ="Attachment with type "+type;
 				
 				if(Main.DEBUG)System.out.println("Attachment has mime type: "+mimeType);
-				if(mimeType != null)
+				if(type != null)
 				{
-					File toUse = InstagramMessages.getThumbnailFile(directMessage, mimeType);
+					File toUse = InstagramMessages.getThumbnailFile(directMessage, type);
 					if(Main.DEBUG)System.out.println("Thumbnail temp file is: "+toUse);
 					if(toUse != null)
 					{
@@ -2566,12 +2569,16 @@ public class TwitterMessages  extends BrowserUI implements Reloadable
 										userEntry.put(USER_INFO_KEY_ID, userID);
 										if(displayName != null)
 											userEntry.put(USER_INFO_KEY_DISPLAY, displayName);
-										if(userIDToUserInfo == null)
+										// the conversation thread reads and purges the same cache meanwhile
+										synchronized(TwitterMessages.this)
 										{
-											userIDToUserInfo = new HashMap<String, Map<String,String>>();
-											Preferences.setPreferenceItem(KEY_USER_CACHE, userIDToUserInfo);
+											if(userIDToUserInfo == null)
+											{
+												userIDToUserInfo = new HashMap<String, Map<String,String>>();
+												Preferences.setPreferenceItem(KEY_USER_CACHE, userIDToUserInfo);
+											}
+											userIDToUserInfo.put(userID, userEntry);
 										}
-										userIDToUserInfo.put(userID, userEntry);
 									}
 								}
 								reader.endArray();
