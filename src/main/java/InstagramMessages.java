@@ -360,10 +360,9 @@ public class InstagramMessages extends SocialExporterUI implements Reloadable
 			}
 			mainThreadBrowserExec("$('#exportbar').css('width', '0%'); $('#oginfo').text('Reading downloaded photo/video metadata...');");
 			Map<String, String> mediaMap;
-			try
+			try (FileInputStream fis = FileUtils.openInputStream(new File(_workingInstaRoot, "media.json"));
+				JsonReader reader = new JsonReader(new InputStreamReader(fis, Charset.forName("UTF-8"))))
 			{
-				FileInputStream fis = FileUtils.openInputStream(new File(_workingInstaRoot, "media.json"));
-				JsonReader reader = new JsonReader(new InputStreamReader(fis, Charset.forName("UTF-8")));
 				mediaMap = readMediaJSON(reader);
 				if (Main.DEBUG)
 				{
@@ -423,10 +422,9 @@ public class InstagramMessages extends SocialExporterUI implements Reloadable
 		// Each selected conversation gets an equal share of the bar. With 4 selected, each gets
 		// 25%, and the third one exported spans 50% to 75%.
 		double progressPerConvo = 100.0 / ((double)totalConvos);
-		try
+		try (FileInputStream fis = FileUtils.openInputStream(oldInstaMessagesJSON);
+			final JsonReader reader = new JsonReader(new InputStreamReader(fis, Charset.forName("UTF-8"))))
 		{
-			FileInputStream fis = FileUtils.openInputStream(oldInstaMessagesJSON);
-			final JsonReader reader = new JsonReader(new InputStreamReader(fis, Charset.forName("UTF-8")));
 			reader.beginArray();
 			int currentConversationIndex = 0;
 			int totalExported = 0;
@@ -1599,9 +1597,9 @@ public class InstagramMessages extends SocialExporterUI implements Reloadable
 						{
 							String type = MBDB.Record.detectMimeTypeWithFile(original);
 							final String mimeType = "Attachment with type " + type;
-							if (mimeType != null)
+							if (type != null)
 							{
-								File toUse = getThumbnailFile(original, mimeType);
+								File toUse = getThumbnailFile(original, type);
 								if (toUse != null)
 								{
 									URI uri = toUse.toPath().toUri();
