@@ -18,6 +18,8 @@ import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
@@ -37,7 +39,7 @@ class TwitterMessagesTest {
 
 	/**
 	 * An account archive: the owner (111), tweets naming Alice (222), a conversation with Alice
-	 * (four messages: a link to a post, a picture, text) and one with the unknown 333.
+	 * (four messages: a link to a post, a picture, text) and one with the unknown 333 (text, a GIF).
 	 */
 	static Map<String, byte[]> archive() throws Exception {
 		Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
@@ -49,10 +51,14 @@ class TwitterMessagesTest {
 				+ msg("5002", "222", "111", "2024-01-03", "Hi owner", "", "") + ","
 				+ msg("5001", "111", "222", "2024-01-02", "Oldest hello", "", "") + "]}},"
 				+ "{'dmConversation':{'conversationId':'111-333','messages':["
-				+ msg("6002", "333", "111", "2024-02-01", "Hello from a stranger", "", "") + "]}}"));
+				+ msg("6002", "333", "111", "2024-02-01", "Hello from a stranger", "", "") + ","
+				+ msg("6001", "111", "333", "2024-01-31", "A gif", "", "'https://ton.twitter.com/dm/6001/6001/pic2.gif'") + "]}}"));
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
 		files.put("data/direct_messages_media/5003-pic1.png", png.toByteArray());
+		ByteArrayOutputStream gif = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "gif", gif);
+		files.put("data/direct_messages_group_media/6001-pic2.gif", gif.toByteArray());
 		return files;
 	}
 
@@ -227,6 +233,11 @@ class TwitterMessagesTest {
 		File exported = export(tmp.resolve("archive").toFile(), "111-333");
 		String stranger = pdfText(new File(exported, "owner_h-333.pdf"));
 		assertTrue(stranger.contains("To: 333") && stranger.contains("333 ") && stranger.contains("Hello from a stranger"), stranger);
+		// the GIF is shown at its own size, not as a 500-pixel thumbnail
+		try (PDDocument document = PDDocument.load(new File(exported, "owner_h-333.pdf"))) {
+			PDResources page = document.getPage(0).getResources();
+			assertEquals(40, ((PDImageXObject) page.getXObject(page.getXObjectNames().iterator().next())).getWidth());
+		}
 	}
 
 	@Test
