@@ -15,6 +15,7 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.LocationEvent;
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.AfterEach;
@@ -171,6 +172,21 @@ class InstagramMessagesTest {
 		FacebookMessagesTest.waitUntil(() -> ready("customize-export.html", "$('#acctname').val() != ''"));
 		assertEquals("Alice Smith", js("return $('#acctname').val();"));
 		assertEquals("owner", js("return $('#acctemail').val();"));
+	}
+
+	@Test
+	void cancellingTheFileDialogShowsTheChoicePage() throws Exception {
+		window = new InstagramMessages(Display.getDefault());
+		FacebookMessagesTest.waitUntil(() -> ready("welcome.html", "!$('#mylicense_button').hasClass('hidden')"));
+		Display.getDefault().timerExec(3000, () -> {
+			TwitterMessagesTest.key(SWT.KeyDown, SWT.ESC);
+			TwitterMessagesTest.key(SWT.KeyUp, SWT.ESC);
+		});
+		LocationEvent prompt = new LocationEvent(window.myBrowser);
+		prompt.location = "prompt_select_messages";
+		window.changing(prompt);
+		FacebookMessagesTest.waitUntil(() -> ready("select-download-files.html", "true"));
+		assertTrue(window.myBrowser.getUrl().contains("res/dig/"), window.myBrowser.getUrl());
 	}
 
 	@Test
