@@ -2902,8 +2902,8 @@ public class FacebookMessages extends SocialExporterUI implements Reloadable {
 			throws UnsupportedEncodingException {
 
 		// Matching scans the text left to right; at each position the first listed alternative
-		// that fits wins.
-		String regex = ":\\)|:-\\)|:\\]|=\\)|^_^|:-\\(|:\\(|:\\[|=\\(|:-P|:P|=P|:-p|:p|=p|:-D|:D|=D|:-O|:O|:o|:-o|;-\\)|;\\)|8-\\)|8\\)|B-\\)|B\\)|>:\\(|>:-\\(|>:O|>:-O|:/|:-/|:\\|:-\\\\|:'\\(|3:\\)|3:-\\)|O:\\)|O:-\\)|0:\\)|0:-\\)|:-\\*|:\\*|<3|-_-|<\\(\"\\)";
+		// that fits wins. ":/" followed by another "/" is the scheme of a link, not a face.
+		String regex = ":\\)|:-\\)|:\\]|=\\)|^_^|:-\\(|:\\(|:\\[|=\\(|:-P|:P|=P|:-p|:p|=p|:-D|:D|=D|:-O|:O|:o|:-o|;-\\)|;\\)|8-\\)|8\\)|B-\\)|B\\)|>:\\(|>:-\\(|>:O|>:-O|:/(?!/)|:-/|:\\|:-\\\\|:'\\(|3:\\)|3:-\\)|O:\\)|O:-\\)|0:\\)|0:-\\)|:-\\*|:\\*|<3|-_-|<\\(\"\\)";
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(originalContent);
 		StringBuffer sb = new StringBuffer();

@@ -39,7 +39,7 @@ class FacebookMessagesTest {
 		files.put("messages/inbox/alice_1/message_1.json", json("{'participants':[{'name':'Alice Smith'},{'name':'Owner Name'}],'title':'Alice Smith','messages':["
 				+ msg("Alice Smith", T0 + 3 * DAY, "'content':'Newest hello " + new String("Привет".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1) + "'") + ","
 				+ msg("Owner Name", T0 + 2 * DAY, "'photos':[{'uri':'messages/inbox/alice_1/photos/p.png'}]") + ","
-				+ msg("Alice Smith", T0 + DAY, "'content':'Nice picture','reactions':[{'reaction':'\\u00e2\\u009d\\u00a4','actor':'Owner Name'}]") + ","
+				+ msg("Alice Smith", T0 + DAY, "'content':'Nice picture https://example.com/p','reactions':[{'reaction':'\\u00e2\\u009d\\u00a4','actor':'Owner Name'}]") + ","
 				+ msg("Owner Name", T0 + DAY - 1000, "'content':'Fourth in range'") + ","
 				+ msg("Owner Name", T0 - 30 * DAY, "'content':'Old message'") + "]}"));
 		files.put("messages/inbox/bob_2/message_1.json", json("{'participants':[{'name':'Bob Jones'},{'name':'Owner Name'}],'title':'Bob Jones','messages':["
@@ -178,7 +178,7 @@ class FacebookMessagesTest {
 		assertEquals(3, exported.list().length);
 		assertTrue(new File(exported, "alice_1-attachments/p1.png").exists());
 		String alice = pdfText(new File(exported, "alice_1.pdf"));
-		assertTrue(alice.contains("TRIAL VERSION") && alice.contains("Newest hello") && alice.contains("Nice picture"), alice);
+		assertTrue(alice.contains("TRIAL VERSION") && alice.contains("Newest hello") && alice.contains("Nice picture https://example.com/p"), alice);
 		// characters that Helvetica lacks print in a system font that has them
 		assertTrue(alice.contains("Привет") && alice.contains("❤"), alice);
 		assertTrue(alice.contains("only shows the most recent three messages"), alice);
