@@ -381,10 +381,10 @@ public class InstagramMessages extends SocialExporterUI implements Reloadable
 			}
 			mainThreadBrowserExec("$('#exportbar').css('width', '1%'); $('#oginfo').text('');");
 			Calendar c = Calendar.getInstance(TimeZone.getDefault());
-			// Calendar.MONTH is zero-based and no field is zero-padded. Minute 5 of hour 14 on day
-			// 3 of the first month gives "<year>-0-3-14-5-DIG-Export". Two exports in the same
-			// minute share one folder.
-			final String outputFolderName = c.get(Calendar.YEAR) + "-" + c.get(Calendar.MONTH) + "-" + c.get(Calendar.DAY_OF_MONTH) + "-" + c.get(Calendar.HOUR_OF_DAY) + "-" + c.get(Calendar.MINUTE) + "-DIG-Export";
+			// Calendar.MONTH is zero-based, so 1 is added; no field is zero-padded. Minute 5 of hour
+			// 14 on day 3 of the first month gives "<year>-1-3-14-5-DIG-Export". Two exports in the
+			// same minute share one folder.
+			final String outputFolderName = c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH) + "-" + c.get(Calendar.HOUR_OF_DAY) + "-" + c.get(Calendar.MINUTE) + "-DIG-Export";
 			final File outputFolder = new File(_exportTarget, outputFolderName);
 			outputFolder.mkdirs();
 			if (!outputFolder.exists() || !Files.isWritable(outputFolder.toPath()))

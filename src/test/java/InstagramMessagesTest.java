@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -114,6 +115,9 @@ class InstagramMessagesTest {
 		FacebookMessagesTest.waitUntil(() -> window.myBrowser.getUrl().contains("done.html"));
 		File[] exports = exportTarget.listFiles((dir, name) -> name.endsWith("-DIG-Export"));
 		assertEquals(1, exports.length);
+		// named after this month, counted from 1
+		Calendar now = Calendar.getInstance();
+		assertTrue(exports[0].getName().startsWith(now.get(Calendar.YEAR) + "-" + (now.get(Calendar.MONTH) + 1) + "-"), exports[0].getName());
 		return exports[0];
 	}
 
