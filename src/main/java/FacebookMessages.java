@@ -926,57 +926,56 @@ public class FacebookMessages extends SocialExporterUI implements Reloadable {
 								"message_*.json", IOCase.INSENSITIVE),
 						TrueFileFilter.INSTANCE);
 				for (File convoFile : thisConvoFiles) {
-					try (FileInputStream fis = FileUtils.openInputStream(convoFile);
-							JsonReader reader = new JsonReader(new InputStreamReader(
-							fis, Charset.forName("UTF-8")))) {
-						// Only a MalformedJsonException at the opening brace skips a file. Any other
-						// parse error aborts the constructor with a RuntimeException.
+					FileInputStream fis = FileUtils.openInputStream(convoFile);
+					JsonReader reader = new JsonReader(new InputStreamReader(
+							fis, Charset.forName("UTF-8")));
+					// Only a MalformedJsonException at the opening brace skips a file. Any other
+					// parse error aborts the constructor with a RuntimeException.
+					try {
+						reader.beginObject();
+					} catch (MalformedJsonException brokenJSON) {
 						try {
-							reader.beginObject();
-						} catch (MalformedJsonException brokenJSON) {
-							try {
-								reader.close();
-								fis.close();
-							} catch (Throwable e) {
-								continue;
-							}
+							reader.close();
+							fis.close();
+						} catch (Throwable e) {
 							continue;
 						}
-						while (reader.hasNext()) {
-							String key = reader.nextName();
-							if ("title".equals(key)) {
-								_title = ThirdPartyExportUtil.decodeFromUtf8(reader.nextString());
-							} else if ("messages".equals(key)) {
-								reader.beginArray();
-								while (reader.hasNext()) {
-									totalMessages++;
-									reader.beginObject();
-									while (reader.hasNext()) {
-										String messageKey = reader.nextName();
-										if ("timestamp_ms".equals(messageKey)) {
-											long millis = reader.nextLong();
-											if (millis < earliestMillis) {
-												earliestMillis = millis;
-											}
-											if (millis > latestMillis) {
-												latestMillis = millis;
-											}
-										} else {
-											reader.skipValue();
-										}
-									}
-									reader.endObject();
-								}
-								reader.endArray();
-							} else {
-								reader.skipValue();
-							}
-						}
-						reader.endObject();
-						reader.close();
-						fis.close();
-						_files.add(convoFile);
+						continue;
 					}
+					while (reader.hasNext()) {
+						String key = reader.nextName();
+						if ("title".equals(key)) {
+							_title = ThirdPartyExportUtil.decodeFromUtf8(reader.nextString());
+						} else if ("messages".equals(key)) {
+							reader.beginArray();
+							while (reader.hasNext()) {
+								totalMessages++;
+								reader.beginObject();
+								while (reader.hasNext()) {
+									String messageKey = reader.nextName();
+									if ("timestamp_ms".equals(messageKey)) {
+										long millis = reader.nextLong();
+										if (millis < earliestMillis) {
+											earliestMillis = millis;
+										}
+										if (millis > latestMillis) {
+											latestMillis = millis;
+										}
+									} else {
+										reader.skipValue();
+									}
+								}
+								reader.endObject();
+							}
+							reader.endArray();
+						} else {
+							reader.skipValue();
+						}
+					}
+					reader.endObject();
+					reader.close();
+					fis.close();
+					_files.add(convoFile);
 				}
 			} catch (Throwable t) {
 				throw new RuntimeException(t);

@@ -45,40 +45,45 @@ public class UnzipUtility {
         		t.printStackTrace();
         	}
         }
-        try (ZipFile zipIn = new ZipFile(archiveFile)) {
-            Enumeration <ZipArchiveEntry> allEntries = zipIn.getEntries();
-            while(allEntries.hasMoreElements()) {
-                ZipArchiveEntry entry = allEntries.nextElement();
-                File newFile = new File(destDir,entry.getName());
-                if (!isWithinDirectory(destDir, newFile)) {
-                    zipIn.close();
-                    throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
-                }
-                if (Main.DEBUG) {
-                	System.out.println("Extracting: " + entry.getName());
-                }
-                if(!entry.isDirectory()) 
-                {
-                    InputStream singleEntryIS;
-                    new File(newFile.getParent()).mkdirs();
-                    if (setDeleteOnExit) {
-                        try {
-                            newFile.deleteOnExit();
-                        }
-                        catch (IllegalStateException shutdownInProgress) {
-                            zipIn.close();
-                            return;
-                        }
+        ZipFile zipIn = new ZipFile(archiveFile);
+        Enumeration <ZipArchiveEntry> allEntries = zipIn.getEntries();
+        while(allEntries.hasMoreElements()) {
+            ZipArchiveEntry entry = allEntries.nextElement();
+            File newFile = new File(destDir,entry.getName());
+            if (!isWithinDirectory(destDir, newFile)) {
+                zipIn.close();
+                throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
+            }
+            if (Main.DEBUG) {
+            	System.out.println("Extracting: " + entry.getName());
+            }
+            if(!entry.isDirectory()) 
+            {
+                InputStream singleEntryIS;
+                new File(newFile.getParent()).mkdirs();
+                if (setDeleteOnExit) {
+                    try {
+                        newFile.deleteOnExit();
                     }
-                    singleEntryIS = zipIn.getInputStream(entry);
-                    extractFile(singleEntryIS,newFile);
+                    catch (IllegalStateException shutdownInProgress) {
+                        zipIn.close();
+                        return;
+                    }
                 }
-                else 
-                {
-                    newFile.mkdirs();
+                singleEntryIS = zipIn.getInputStream(entry);
+                try {
+                    extractFile(singleEntryIS,newFile);
+                } catch (IOException failed) {
+                    zipIn.close();
+                    throw failed;
                 }
             }
+            else 
+            {
+                newFile.mkdirs();
+            }
         }
+        zipIn.close();
     }
     private static boolean isWithinDirectory(File destDir, File candidate) throws IOException {
         String base = new File(destDir, "").getCanonicalPath();
