@@ -149,9 +149,9 @@ public class Preferences {
 		}
 		try{
 			if(Main.DEBUG) System.out.println("save preferences");
-			File liCodeFile = new File(PDB.decipherAppDir+File.separator+getPrefsFile());
+			File prefFile = new File(PDB.decipherAppDir+File.separator+getPrefsFile());
 			// Each save rewrites the whole file with the full map.
-			try(FileOutputStream fos = new FileOutputStream(liCodeFile);
+			try(FileOutputStream fos = new FileOutputStream(prefFile);
 					ObjectOutputStream oos = new ObjectOutputStream(fos)){
 				oos.writeObject(_cachedPrefs);
 				oos.close();
