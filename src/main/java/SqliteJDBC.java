@@ -151,7 +151,6 @@ public class SqliteJDBC {
      * returned proxy to remove the temp files.
      */
     public static Connection connectToDB(MBDB.Record r, MBDB.Record walRecord, File backupFolder, Keybag keybag, String sqlcipherPW){
-        Connection retVal = null;
         DatabaseTempFiles dbTempFiles = getDBTempFiles(r, walRecord, backupFolder, keybag);
         if(dbTempFiles == null)
             return null;
@@ -160,8 +159,7 @@ public class SqliteJDBC {
         TempFileConnectionHandler handler = new TempFileConnectionHandler(conn, dbTempFiles);
         // The proxy implements only Connection, so casting it to a driver connection class fails.
         // Use functionCreate for SQL functions.
-        retVal = (Connection)java.lang.reflect.Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class[] {Connection.class}, handler);
-        return retVal;
+        return (Connection)java.lang.reflect.Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class[] {Connection.class}, handler);
     }
     public static DatabaseTempFiles getDBTempFiles(MBDB.Record r, MBDB.Record walRecord, File backupFolder, Keybag keybag){
         try {
@@ -251,8 +249,7 @@ public class SqliteJDBC {
                     System.out.println(dbTempFile.getAbsolutePath() + " " + dbTempFile.exists());
                 }
             }
-            Connection conn = SqliteJDBC.connectToDB(dbTempFile.getAbsolutePath(), sqlcipherPW);
-            return conn;
+            return SqliteJDBC.connectToDB(dbTempFile.getAbsolutePath(), sqlcipherPW);
         }
         public String toString(){
             return "DB Temp file: "+dbTempFile+", "+walTempFile;
