@@ -165,9 +165,9 @@ public class BatteryUI extends BrowserUI implements SplitterI
 
 	                // data passed in request URL is: devslct://dataHere
 	                System.out.println(levt.location.substring("devslct://".length()));
-	                Long backupNumber = Long.valueOf(levt.location.substring("devslct://".length()));
+	                Long deviceNumber = Long.valueOf(levt.location.substring("devslct://".length()));
 
-	                updateViewsList(backupNumber);
+	                updateViewsList(deviceNumber);
 	            }
 	            else if (levt.location.startsWith("viewslct://"))
 	            {
@@ -180,12 +180,12 @@ public class BatteryUI extends BrowserUI implements SplitterI
 	                // non-numeric id or a missing "-" throws, and the outer catch rethrows it
 	                // unchecked.
 	                String[] parts = viewInfo.split("-");
-	                Long backupNumber = Long.valueOf(parts[0]);
+	                Long deviceNumber = Long.valueOf(parts[0]);
 	                String view = parts[1];
 
-	                System.out.println("Show " + view + " for " + backupNumber);
+	                System.out.println("Show " + view + " for " + deviceNumber);
 
-	                updateMainView(view, backupNumber);
+	                updateMainView(view, deviceNumber);
 	            }
 	            else if (levt.location.startsWith("http"))
 	            {
@@ -217,9 +217,9 @@ public class BatteryUI extends BrowserUI implements SplitterI
                             System.out.println("BundleID: " + bundleID);
 
                             // Query the iTunes lookup API to get information for the bundleID.
-                            URL apple = new URL("https://itunes.apple.com/lookup?bundleId=" + bundleID);
+                            URL lookupURL = new URL("https://itunes.apple.com/lookup?bundleId=" + bundleID);
 
-                            reader = new JsonReader(new java.io.InputStreamReader(apple.openStream()));
+                            reader = new JsonReader(new java.io.InputStreamReader(lookupURL.openStream()));
 
                             Gson gson = new GsonBuilder().create();
                             // Gson turns JSON arrays into ArrayList and objects into Map when the
@@ -378,7 +378,7 @@ public class BatteryUI extends BrowserUI implements SplitterI
             }
         }
 
-		private void updateViewsList(long backupNumber)
+		private void updateViewsList(long deviceNumber)
 		{
 			// The list is emptied in its own call before the rebuild, so choosing another device
 			// replaces the entries instead of adding to them.
@@ -392,7 +392,7 @@ public class BatteryUI extends BrowserUI implements SplitterI
             try (Connection pldbConn = _powerlogDB.getDBConnection())
             {
                 PreparedStatement devsStmt = pldbConn.prepareStatement("select name, udid from devices where did=?");
-                devsStmt.setLong(1, backupNumber);
+                devsStmt.setLong(1, deviceNumber);
                 ResultSet devsRS = devsStmt.executeQuery();
 
                 if (devsRS.next())
@@ -433,7 +433,7 @@ public class BatteryUI extends BrowserUI implements SplitterI
 					for (int i=0; i<views.length; i++)
 					{
 						sb.append("$('#summary-select').append(\"<li><a href='viewslct://");
-						sb.append(backupNumber);
+						sb.append(deviceNumber);
 						sb.append("-");
 						sb.append(views[i]);
 						sb.append("'>");
@@ -515,9 +515,7 @@ public class BatteryUI extends BrowserUI implements SplitterI
 
         public static String getAppShortcutUrl(String bundleID)
         {
-            String url = "appstore://" + bundleID;
-
-            return url;
+            return "appstore://" + bundleID;
         }
 
         /**
