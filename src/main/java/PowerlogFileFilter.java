@@ -156,14 +156,14 @@ public class PowerlogFileFilter implements BackupFileFilter {
 			
 			Map keyInfo = (Map) pathToKeys.get(path);
 			
-			File tmp_pl = null;
+			File tempPowerlog = null;
 			try {
 				// key and flags are null for unencrypted backups
 				MBDB.Record r = EncryptionReader.makeTempRecord(POWERLOG_DOMAIN, path, 
 						keyInfo == null? null : (byte[]) keyInfo.get("key"), 
 								keyInfo == null? null : (Short) keyInfo.get("flags"), 
 								dummyMBDB);
-				tmp_pl = File.createTempFile("powlog", ".sqlite");
+				tempPowerlog = File.createTempFile("powlog", ".sqlite");
 				// Archives are decrypted as a stream and gunzipped straight into the temp file.
 				// The live log is decrypted into it as is.
 				if (path.endsWith(".PLSQL.gz")) {
@@ -172,7 +172,7 @@ public class PowerlogFileFilter implements BackupFileFilter {
 							// Open the compressed file
 							GzipCompressorInputStream gzIn = new GzipCompressorInputStream(in);
 							// Open the output file
-							FileOutputStream out = new FileOutputStream(tmp_pl)) {
+							FileOutputStream out = new FileOutputStream(tempPowerlog)) {
 						int buffersize = 2048;
 						byte[] buffer = new byte[buffersize];
 						int n = 0;
@@ -183,20 +183,20 @@ public class PowerlogFileFilter implements BackupFileFilter {
 						gzIn.close();
 					}
 				}else {
-					EncryptionReader.decryptFile(new File(backupPath), r, maybeKeybag, tmp_pl);
+					EncryptionReader.decryptFile(new File(backupPath), r, maybeKeybag, tempPowerlog);
 				}
 				System.out.println("IMPORTING: " + path);
 				// When several files are imported, the id from the last one is returned. If
 				// nothing is imported, the result stays -1.
-				deviceIDRetVal = importNewData(backupInfo, tmp_pl);
-				tmp_pl.delete();
+				deviceIDRetVal = importNewData(backupInfo, tempPowerlog);
+				tempPowerlog.delete();
 			}catch(IOException ioe) {
 				ioe.printStackTrace();
 			}catch(BadPaddingException bpe) {
 				bpe.printStackTrace();
 			}finally {
 				// the temp copy is removed also when decrypting or unpacking it failed
-				if (tmp_pl != null) tmp_pl.delete();
+				if (tempPowerlog != null) tempPowerlog.delete();
 			}
 		}
 		
@@ -335,8 +335,7 @@ public class PowerlogFileFilter implements BackupFileFilter {
 	
 	public Connection getDBConnection(){
 		File dbFile = new File(getDatabaseFile());
-		Connection conn = SqliteJDBC.connectToDB(dbFile.getAbsolutePath());
-		return conn;
+		return SqliteJDBC.connectToDB(dbFile.getAbsolutePath());
 	}
 	
 	/**
