@@ -519,8 +519,7 @@ public static Object readArchive(NSDictionary nsdict) {
 				Object value = entry.getValue();
 				if (value instanceof UID) {
 					UID uidRef = (UID) value;
-					Object translVal = decodeObject(uidRef, nsObjectsArr);
-					value = translVal;
+					value = decodeObject(uidRef, nsObjectsArr);
 				} else if (value instanceof NSArray) {
 					NSArray valueArr = (NSArray) value;
 					int len = valueArr.count();
@@ -677,7 +676,7 @@ public static Object readArchive(NSDictionary nsdict) {
 		for (Map.Entry<String, NSObject> entry : nsdict.entrySet()) {
 			NSObject value = entry.getValue();
 			System.out.print(tabify);
-			System.out.print((String) entry.getKey() + " --> ("
+			System.out.print(entry.getKey() + " --> ("
 					+ value.getClass() + ") ");
 			printThing(value, tabify);
 		}
