@@ -13,30 +13,30 @@ import org.apache.commons.io.FileUtils;
 public class ManifestDBReconstruct extends ManifestDBLocked{
 
 	/** Scans for the string of bytes. Consuming the string it scanned for */
-	public static boolean scanFor(InputStream fis, byte[] domainBytes) throws IOException {
-		int lookingForDomainState = 0;
+	public static boolean scanFor(InputStream fis, byte[] searchBytes) throws IOException {
+		int matchedLength = 0;
 		byte[] currByteArr = new byte[1];
 
-		while (lookingForDomainState < domainBytes.length) {
+		while (matchedLength < searchBytes.length) {
 			if (fis.read(currByteArr) < 1) {
 				return false;
 			}
 			byte currByte = currByteArr[0];
 			// On a mismatch the match restarts at 0, and the same byte is checked again as a
 			// possible first byte.
-			if (currByte != domainBytes[lookingForDomainState]) {
-				lookingForDomainState = 0;
+			if (currByte != searchBytes[matchedLength]) {
+				matchedLength = 0;
 			}
 
-			if (currByte == domainBytes[lookingForDomainState]) {
-				lookingForDomainState++;
+			if (currByte == searchBytes[matchedLength]) {
+				matchedLength++;
 			} else {
-				lookingForDomainState = 0;
+				matchedLength = 0;
 			}
 		}
 
-		if (lookingForDomainState != domainBytes.length) {
-			throw new RuntimeException("Scan failed " + lookingForDomainState);
+		if (matchedLength != searchBytes.length) {
+			throw new RuntimeException("Scan failed " + matchedLength);
 		}
 		return true;
 	}
@@ -275,9 +275,9 @@ public class ManifestDBReconstruct extends ManifestDBLocked{
         // Only attempted off Mac. Expects sqlite3.exe in the parent folder of the Java home,
         // else Debian's sqlite3.
         if(!Util.IS_MAC) try {
-        	File jreBin = new File(System.getProperty("java.home"));
+        	File javaHome = new File(System.getProperty("java.home"));
         	
-        	File sqlite3Exe = new File(jreBin.getParentFile(), "sqlite3.exe");
+        	File sqlite3Exe = new File(javaHome.getParentFile(), "sqlite3.exe");
         	if (!sqlite3Exe.exists()) sqlite3Exe = new File("/usr/bin/sqlite3");
 
             File new_db_file = File.createTempFile("Manifest", ".db");
