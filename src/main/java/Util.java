@@ -1153,14 +1153,14 @@ public class Util {
 	}
 
 	public static String formatAsSize(long size) {
-		if (size < 1000) {
+		if (size < ONE_K) {
 			return size + " B";
-		} else if (size < 1000 * 1000) {
-			double mb = (size) / (1000.0);
-			return String.format("%1$.2f KB", mb);
+		} else if (size < ONE_K * ONE_K) {
+			double kb = (size) / (1000.0);
+			return String.format("%1$.2f KB", kb);
 		} else {
-			double gb = (size) / (1024.0 * 1024.0);
-			return String.format("%1$.2f MB", gb);
+			double mb = (size) / (1024.0 * 1024.0);
+			return String.format("%1$.2f MB", mb);
 		}
 	}
 	private static final long ONE_K = 1000;
