@@ -1909,7 +1909,7 @@ public class Util {
 	//
 	// *****************************************************************************************
 	public static Date dateFromCocoaSecondsAndTZ(long cocoaSeconds) {
-		long dateMillis = (cocoaSeconds + 978307200l) * 1000l;
+		long dateMillis = (cocoaSeconds + PDB.APPLE_EPOCH_OFFSET) * 1000l;
 		return new Date(dateMillis);
 	}
 
