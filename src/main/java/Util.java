@@ -631,9 +631,8 @@ public class Util {
 			return fileUrl(cwd + File.separator + relPath);
 		}
 		String cwd = System.getProperty("user.dir");
-		File newRetVal = new File(cwd, relPath);
-		String retVal = newRetVal.toURI().toString();
-		return retVal;
+		File htmlFile = new File(cwd, relPath);
+		return htmlFile.toURI().toString();
 	}
 
 	public static String fileUrl(String filePath) {
@@ -831,8 +830,7 @@ public class Util {
 
 	public static boolean isImage(String pathI) {
 		if (pathI == null) return false;
-		boolean retVal = imagePattern.matcher(pathI).matches();
-		return retVal;
+		return imagePattern.matcher(pathI).matches();
 	}
 
 	public static boolean isHEIC(String pathI) {
@@ -905,8 +903,7 @@ public class Util {
 	public static String getExtensionForMimeType(String mimeTypeString) {
 		try {
 		    MimeType mimeType = TikaConfig.getDefaultConfig().getMimeRepository().forName(mimeTypeString);
-			String extension = mimeType.getExtension();
-			return extension;
+			return mimeType.getExtension();
 		} catch (MimeTypeException e) {
 			return null;
 		}
@@ -1392,7 +1389,7 @@ public class Util {
 			if (metadata == null) {
 				return null;
 			}
-			GpsDirectory directory = (GpsDirectory) metadata.getFirstDirectoryOfType(GpsDirectory.class);
+			GpsDirectory directory = metadata.getFirstDirectoryOfType(GpsDirectory.class);
 			if (directory == null) {
 				return null;
 			}
@@ -1482,8 +1479,7 @@ public class Util {
 	}
 	
 	public static Metadata getExifMetadata(InputStream is) throws ImageProcessingException, IOException {
-		Metadata retVal = ImageMetadataReader.readMetadata(is);
-		return retVal;
+		return ImageMetadataReader.readMetadata(is);
 	}
 
 	private static int TAG_THUMBNAIL_DATA = 0x10000;
@@ -1547,9 +1543,7 @@ public class Util {
 			return null;
 		}
 		System.out.println(directory);
-		byte[] data = (byte[]) directory.getObject(TAG_THUMBNAIL_DATA);
-
-		return data;
+		return (byte[]) directory.getObject(TAG_THUMBNAIL_DATA);
 	}
 
 	public static byte[] getEXIFThumbnail(File realFile, MBDB.Record photo, Keybag keybag) {
