@@ -282,12 +282,12 @@ public class Util {
 	}
 
 	public static String getMajorVersionString() {
-		String tmp = currentVersion;
-		int firstDot = tmp.indexOf('.');
+		String majorVersion = currentVersion;
+		int firstDot = majorVersion.indexOf('.');
 		if (firstDot > 0) {
-			tmp = new String(tmp.substring(0,firstDot));
+			majorVersion = new String(majorVersion.substring(0,firstDot));
 		}
-		return getProductName() + " " + tmp;
+		return getProductName() + " " + majorVersion;
 	}
 	
 	public static String getBackupTag() {
@@ -2266,17 +2266,17 @@ public class Util {
 	public static void thumbnailSVGToPath(String svgPath, File outputFile) throws IOException, TranscoderException{
 		String svg_URI_input = Paths.get(svgPath).toUri().toURL().toString();
 		TranscoderInput input_svg_image = new TranscoderInput(svg_URI_input);
-		OutputStream png_ostream = new FileOutputStream(outputFile);
-		TranscoderOutput output_png_image = new TranscoderOutput(png_ostream);
+		OutputStream jpeg_ostream = new FileOutputStream(outputFile);
+		TranscoderOutput output_jpeg_image = new TranscoderOutput(jpeg_ostream);
 
 		// Create the JPEG transcoder at full quality
 		JPEGTranscoder my_converter = new JPEGTranscoder();
 		my_converter.addTranscodingHint(JPEGTranscoder.KEY_QUALITY, 1.0f);
 
 		// Convert and write output
-		my_converter.transcode(input_svg_image, output_png_image);
-		png_ostream.flush();
-		png_ostream.close();
+		my_converter.transcode(input_svg_image, output_jpeg_image);
+		jpeg_ostream.flush();
+		jpeg_ostream.close();
 	}
 
 	public static boolean is64Bit() {
