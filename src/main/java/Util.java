@@ -2044,7 +2044,6 @@ public class Util {
 					sb.append(prevLine);
 					sb.append("\n");
 				}
-				prevLine = null;
 				prevLine = line;
 				prevLineCount = 1;
 			}
