@@ -86,7 +86,7 @@ public class RawPhotoGallerySummary extends  PhotoGallerySummary {
                     exifmd = Util.getExifMetadata(fis);
                 }
 
-                JfifDirectory directory = (JfifDirectory) exifmd.getFirstDirectoryOfType(JfifDirectory.class);
+                JfifDirectory directory = exifmd.getFirstDirectoryOfType(JfifDirectory.class);
 
                 //Resolution 1x1 with no density units
                 boolean keep = directory.getInt(JfifDirectory.TAG_RESX)==1 &&
@@ -94,7 +94,7 @@ public class RawPhotoGallerySummary extends  PhotoGallerySummary {
                         directory.getInt(JfifDirectory.TAG_UNITS)==0;
 
                 if (keep) {
-                    JpegDirectory jdir = (JpegDirectory) exifmd.getFirstDirectoryOfType(JpegDirectory.class);
+                    JpegDirectory jdir = exifmd.getFirstDirectoryOfType(JpegDirectory.class);
                     if (jdir != null) {
                         keep = jdir.getInt(JpegDirectory.TAG_COMPRESSION_TYPE)==2;
                     } else {
