@@ -559,8 +559,8 @@ public class PhotoGallerySummary extends ScavengerPhotoSummary {
 		@Override
 		public String getFileName(MBDB.Record photo, Keybag keybag, File backupFolder) {
 			// The EXIF date from the decrypted file is used first. Any failure reading it falls
-			// back to time3 in seconds; the long cast keeps seconds × 1000 in 64 bits. Names have
-			// one-second resolution, so photos from the same second get numbered on save.
+			// back to time3 in seconds. Names have one-second resolution, so photos from the same
+			// second get numbered on save.
 			if(Preferences.getBooleanPreferenceItem("bbPhotoDates", false)) {
 				//check for existing EXIF DATE
 				Date photoDate = null;
@@ -573,7 +573,7 @@ public class PhotoGallerySummary extends ScavengerPhotoSummary {
 					photoDate = null;
 				}
 				if(photoDate == null) {
-					photoDate = new Date((long)photo.time3 * 1000);
+					photoDate = new Date(photo.time3 * 1000);
 				}
 				// SimpleDateFormat is not thread-safe, so format calls are serialized on it.
 				if(dateFormatter == null) dateFormatter = new SimpleDateFormat("yyyy-MM-dd-HHmmss");
