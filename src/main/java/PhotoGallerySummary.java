@@ -830,25 +830,25 @@ public class PhotoGallerySummary extends ScavengerPhotoSummary {
 					if(myMetadataQuery == null) {
 						myPhotosDatabaseConn = SqliteJDBC.connectToDB(myPhotosDatabase, backupFolder, keybag);
 						if(myPhotosDatabaseConn != null) {
-							Statement temp = myPhotosDatabaseConn.createStatement();
+							Statement countStatement = myPhotosDatabaseConn.createStatement();
 							try {
 								// The first table whose COUNT query runs is used. When the ZASSET
 								// query throws, ZGENERICASSET is tried.
-								if(temp.execute("SELECT COUNT(*) FROM ZASSET")) {
+								if(countStatement.execute("SELECT COUNT(*) FROM ZASSET")) {
 									myMetadataQuery = myPhotosDatabaseConn.prepareStatement("SELECT ZLATITUDE, ZLONGITUDE, ZDATECREATED from ZASSET WHERE ZDIRECTORY=? and ZFILENAME like ?");
 								}
 							} catch(Throwable t1) {
 								try {
-									if(temp.execute("SELECT COUNT(*) FROM ZGENERICASSET")) {
+									if(countStatement.execute("SELECT COUNT(*) FROM ZGENERICASSET")) {
 										myMetadataQuery = myPhotosDatabaseConn.prepareStatement("SELECT ZLATITUDE, ZLONGITUDE, ZDATECREATED from ZGENERICASSET WHERE ZDIRECTORY=? and ZFILENAME like ?");
 									}
 								} catch(Throwable t2) {
 									t2.printStackTrace();
-									temp.close();
+									countStatement.close();
 									return;
 								}
 							}
-							temp.close();
+							countStatement.close();
 						}
 					}
 				}
