@@ -928,8 +928,8 @@ public class PhotoGallerySummary extends ScavengerPhotoSummary {
 						t.printStackTrace();
 					}
 				}
-			} catch(Throwable ok) {
-				ok.printStackTrace();
+			} catch(Throwable t) {
+				t.printStackTrace();
 			}
 		}
 		
