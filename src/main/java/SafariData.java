@@ -721,10 +721,9 @@ public class SafariData
 						// The date is stored as a decimal string of seconds. A non-numeric value
 						// throws NumberFormatException.
 						Double secondsAppleEpoch = Double.valueOf(date.toString());
-						// The cast drops the fraction, so "123.9" becomes 123 whole seconds,
-						// despite the variable's name.
-						long millis = (long)secondsAppleEpoch.doubleValue();
-						Date d = new Date(PDB.normalizedTimestamp(millis) * 1000L);
+						// The cast drops the fraction, so "123.9" becomes 123 whole seconds.
+						long seconds = (long)secondsAppleEpoch.doubleValue();
+						Date d = new Date(PDB.normalizedTimestamp(seconds) * 1000L);
 						// Date.toString formats in the JVM's default time zone, not with the short
 						// formatter used by the other summaries.
 						htmlWriter.write("<p class=\"list-group-item-text\">Last visit: " + d + "</p>");
