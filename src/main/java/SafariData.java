@@ -1046,7 +1046,6 @@ public class SafariData
 					
 					int max = arr.count();
 					// In trial mode max is capped at limit; for example 10 searches give max 3.
-					// The footer below receives this capped value, not the full count.
 					if (trial == true) max = Math.min(limit, max);
 					
 					for (int i=0;i<max && (!trial || i <= limit);i++)
