@@ -479,12 +479,12 @@ public class CallHistorySummary extends ScavengerHTMLSummary {
 						// the number.
 						if (contacts.next()) {
 							long rownum = contacts.getLong(1);
-							Map<String, Object> hm = AddressBookData.getContactInfoForNum(abConn, abiConn, rownum);
-							String first = (String) hm.get(AddressBookData.FIRST);
-							String last = (String) hm.get(AddressBookData.LAST);
-							String middle = (String) hm.get(AddressBookData.MIDDLE);
-							orgz = (String) hm.get(AddressBookData.ORG);
-							thumb = (byte[]) hm.get(AddressBookData.THUMB);
+							Map<String, Object> contactInfo = AddressBookData.getContactInfoForNum(abConn, abiConn, rownum);
+							String first = (String) contactInfo.get(AddressBookData.FIRST);
+							String last = (String) contactInfo.get(AddressBookData.LAST);
+							String middle = (String) contactInfo.get(AddressBookData.MIDDLE);
+							orgz = (String) contactInfo.get(AddressBookData.ORG);
+							thumb = (byte[]) contactInfo.get(AddressBookData.THUMB);
 							displayName = AddressBookData.formatDisplayName(first, last, null, address, null);
 						}
 						contacts.close();
