@@ -384,8 +384,8 @@ public class UITextInputContextIdentifiersSummary extends ScavengerHTMLSummary {
 				if (s == null) return s;
 				if (contactLookupStmt != null) {
 					String retVal = s;
-					String s2 = stripChars(s);
-					contactLookupStmt.setString(1, s2);
+					String stripped = stripChars(s);
+					contactLookupStmt.setString(1, stripped);
 					ResultSet rs = contactLookupStmt.executeQuery();
 					if (rs.next()) {
 						String first = rs.getString(1);
