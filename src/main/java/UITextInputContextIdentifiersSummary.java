@@ -339,8 +339,8 @@ public class UITextInputContextIdentifiersSummary extends ScavengerHTMLSummary {
 			}
 		}
 		
-		private static String stripChars(String largeString) {
-			if (largeString != null && largeString.indexOf("@") < 0) { // only values without '@' are normalized as phone numbers
+		private static String stripChars(String value) {
+			if (value != null && value.indexOf("@") < 0) { // only values without '@' are normalized as phone numbers
 				try {
 		            PhoneNumberUtil phoneUtil;
 		            if (_countryCode == null) {
@@ -353,12 +353,12 @@ public class UITextInputContextIdentifiersSummary extends ScavengerHTMLSummary {
 		               }
 		            }
 		            phoneUtil = PhoneNumberUtil.getInstance();
-		            Phonenumber.PhoneNumber numberProto = phoneUtil.parse(largeString, _countryCode);
+		            Phonenumber.PhoneNumber numberProto = phoneUtil.parse(value, _countryCode);
 	                return ""+numberProto.getNationalNumber();
 		        } catch (Throwable t) {
 		            t.printStackTrace();
-		            StringBuffer sb = new StringBuffer(largeString.length());
-					for (char c: largeString.toCharArray()) {
+		            StringBuffer sb = new StringBuffer(value.length());
+					for (char c: value.toCharArray()) {
 						if (Character.isDigit(c)) {
 							sb.append(c);
 						}
@@ -366,13 +366,13 @@ public class UITextInputContextIdentifiersSummary extends ScavengerHTMLSummary {
 					String	retVal = sb.toString();
 					if (retVal.startsWith("1")) retVal = retVal.substring(1);
 					if (retVal == null || retVal.length() == 0) {
-						return largeString;
+						return value;
 					}
 					return retVal;
 		        }
 		       
 			}
-			return largeString;
+			return value;
 		}
 
 		private static String _countryCode = null;
