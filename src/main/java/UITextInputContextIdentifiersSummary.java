@@ -311,8 +311,7 @@ public class UITextInputContextIdentifiersSummary extends ScavengerHTMLSummary {
 						SqliteJDBC.functionCreate(contactLookupConn, "unformat", new Function() {
 								protected void xFunc() throws SQLException
 								{
-									String retVal = stripChars(value_text(0));
-									result(retVal);
+									result(stripChars(value_text(0)));
 						        }
 							}
 						);
