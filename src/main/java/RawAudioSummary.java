@@ -16,24 +16,24 @@ public class RawAudioSummary extends PhotoGallerySummary {
     String myTitle;
 
     String[] myTypeExtensionFilter;
-    String[] myMimeTypeSW;
+    String[] myMimeTypePrefixes;
     String myDestExtension;
 
     /**
      * Creates a new audio summary.
      * @param backupFolder the backup folder to get files from
-     * @param mimeTypeSW the MIME type prefixes of files to save
+     * @param mimeTypePrefixes the MIME type prefixes of files to save
      * @param typeExtensions the file extensions of MIME types to save
      * @param destExtension the file extension to save audio files as, or null to keep the detected one
      * @param title the user-friendly title of the recovery utility
      */
-    public RawAudioSummary(File backupFolder, String[] mimeTypeSW, String[] typeExtensions, String destExtension, String title) {
+    public RawAudioSummary(File backupFolder, String[] mimeTypePrefixes, String[] typeExtensions, String destExtension, String title) {
         super(PhotoGallerySummary.PlainFileNamer.getPlainFileNamer());
         this.backupFolder = backupFolder;
         this.isEnabled = true;
         myTitle = title;
         myTypeExtensionFilter = typeExtensions;
-        myMimeTypeSW = mimeTypeSW;
+        myMimeTypePrefixes = mimeTypePrefixes;
         myDestExtension = destExtension;
     }
 
@@ -93,7 +93,7 @@ public class RawAudioSummary extends PhotoGallerySummary {
                     String name = null;
                     // Prefixes are tried in order and the first match wins. The name is the full
                     // detected type, not the prefix. A null prefix array would throw here.
-                    for (String mType : myMimeTypeSW) {
+                    for (String mType : myMimeTypePrefixes) {
                         if (type.startsWith(mType)) { name = type; break; }
                     }
                     if (name != null) {
