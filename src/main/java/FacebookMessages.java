@@ -674,7 +674,7 @@ public class FacebookMessages extends SocialExporterUI implements Reloadable {
 					// Each conversation gets an equal share of the bar. With 4 conversations that
 					// is 25 percent, and the conversation at index 2 runs from 50 to 75. With no
 					// conversations the loop never runs, so the Infinity is unused.
-					final double progressPerConvo = 100.0 / (double) totalConvos;
+					final double progressPerConvo = 100.0 / totalConvos;
 					for (String convoPath : conversationPaths) {
 						String name = FilenameUtils
 								.getBaseName(FilenameUtils
@@ -683,7 +683,7 @@ public class FacebookMessages extends SocialExporterUI implements Reloadable {
 						File attachmentsFolder = new File(outputFolder, name
 								+ "-attachments");
 						sb.append("$('#exportbar').css('width', '"
-								+ (progressPerConvo * (double) i) + "%');");
+								+ (progressPerConvo * i) + "%');");
 						sb.append("$('#exportinfo').text('Exporting ");
 						sb.append(StringEscapeUtils.escapeEcmaScript(StringEscapeUtils
 								.escapeHtml4(name)));
@@ -693,8 +693,8 @@ public class FacebookMessages extends SocialExporterUI implements Reloadable {
 						try {
 							exportToPDF(convoPath, outputFile,
 									attachmentsFolder, profileInfo, isTrial,
-									progressPerConvo * (double) i,
-									progressPerConvo * (double) (i + 1),
+									progressPerConvo * i,
+									progressPerConvo * (i + 1),
 									_exportOptions, FacebookMessages.this);
 							i++;
 						} catch (Exception e) {
@@ -1545,7 +1545,7 @@ public class FacebookMessages extends SocialExporterUI implements Reloadable {
 						progressMessageCount++;
 						if ((progressMessageCount % PROGRESS_BLOCK) == 0) {
 							progressBlocks++;
-							double progress = progressStart + (progressPerBlock * (double)progressBlocks);
+							double progress = progressStart + (progressPerBlock * progressBlocks);
 							uiCallback.mainThreadBrowserExec("$('#exportbar').css('width', '"
 									+ progress + "%');");
 						}
