@@ -421,7 +421,7 @@ public class InstagramMessages extends SocialExporterUI implements Reloadable
 		int i = 0;
 		// Each selected conversation gets an equal share of the bar. With 4 selected, each gets
 		// 25%, and the third one exported spans 50% to 75%.
-		double progressPerConvo = 100.0 / ((double)totalConvos);
+		double progressPerConvo = 100.0 / totalConvos;
 		try (FileInputStream fis = FileUtils.openInputStream(oldInstaMessagesJSON);
 			final JsonReader reader = new JsonReader(new InputStreamReader(fis, Charset.forName("UTF-8"))))
 		{
@@ -438,7 +438,7 @@ public class InstagramMessages extends SocialExporterUI implements Reloadable
 				{
 					// Progress uses the count already exported, not the array position, so
 					// unselected conversations do not advance the bar.
-					final double progressStart = (double)totalExported * progressPerConvo;
+					final double progressStart = totalExported * progressPerConvo;
 					final double progressEnd = progressStart + progressPerConvo;
 					exportInstaConvoToPDF(reader, outputFolder, profileInfo, isTrial, progressStart, progressEnd, mediaMap);
 					++totalExported;
@@ -469,7 +469,7 @@ public class InstagramMessages extends SocialExporterUI implements Reloadable
 		final int totalConvos = conversationPaths.size();
 		int i = 0;
 		// With no paths selected this is infinite, but the loop body never runs.
-		double progressPerConvo = 100.0 / ((double)totalConvos);
+		double progressPerConvo = 100.0 / totalConvos;
 		for (final String convoPath : conversationPaths)
 		{
 			// The name is the folder holding the conversation file. For
@@ -478,7 +478,7 @@ public class InstagramMessages extends SocialExporterUI implements Reloadable
 			final String name = FilenameUtils.getBaseName(FilenameUtils.getPathNoEndSeparator(convoPath));
 			File outputFile = new File(outputFolder, name + ".pdf");
 			File attachmentsFolder = new File(outputFolder, name + "-attachments");
-			sb.append("$('#exportbar').css('width', '" + (((double)i)*progressPerConvo) + "%');");
+			sb.append("$('#exportbar').css('width', '" + (i * progressPerConvo) + "%');");
 			sb.append("$('#exportinfo').text('Exporting ");
 			sb.append(StringEscapeUtils.escapeEcmaScript(StringEscapeUtils.escapeHtml4(name)));
 			sb.append("');");
@@ -486,7 +486,7 @@ public class InstagramMessages extends SocialExporterUI implements Reloadable
 			sb.setLength(0);
 			try
 			{
-				FacebookMessages.exportToPDF(convoPath, outputFile, attachmentsFolder, profileInfo, isTrial, (double)i * progressPerConvo, ((double)(i + 1)) * progressPerConvo, _exportOptions, this);
+				FacebookMessages.exportToPDF(convoPath, outputFile, attachmentsFolder, profileInfo, isTrial, i * progressPerConvo, (i + 1) * progressPerConvo, _exportOptions, this);
 				++i;
 			}
 			catch(final Exception e)
