@@ -1630,7 +1630,7 @@ public class FacebookMessages extends SocialExporterUI implements Reloadable {
 
 	private static final String INTERNCACHE = "interncache";
 
-	private static boolean processMessage(JsonReader reader, Writer xmlWriterREAL, String convoOwner,
+	private static boolean processMessage(JsonReader reader, Writer xmlWriter, String convoOwner,
 			  long dateStartMillis, long dateEndMillis, DateFormat formatter, String convoPath, MutableInt totalAttachments,
 			  File attachmentsFolder, ThirdPartyExportUtil.ExportOptionsSelection exportOptions,
 			  BrowserUI uiCallback)
@@ -2058,9 +2058,9 @@ public class FacebookMessages extends SocialExporterUI implements Reloadable {
 			for (StringBuilder oneContents : multiContents) {
 				// sometimes there is no text of a message. do this to
 				// accommodate.
-				xmlWriterREAL.write(sb.toString());
-				xmlWriterREAL.write(oneContents.toString());
-				xmlWriterREAL.write("</message>");
+				xmlWriter.write(sb.toString());
+				xmlWriter.write(oneContents.toString());
+				xmlWriter.write("</message>");
 			}
 		}
 		return shouldUseThisMessage;
@@ -2662,7 +2662,7 @@ public class FacebookMessages extends SocialExporterUI implements Reloadable {
 	 * Keeps only entries of type Call that carry call_duration and fall inside the date range. A
 	 * zero-second call is kept without a duration element.
 	 */
-	private static boolean processCall(JsonReader reader, Writer xmlWriterREAL, String convoOwner, 
+	private static boolean processCall(JsonReader reader, Writer xmlWriter, String convoOwner, 
 			long dateStartMillis, long dateEndMillis, DateFormat formatter)
 			throws IOException {
 		reader.beginObject();
@@ -2721,8 +2721,8 @@ public class FacebookMessages extends SocialExporterUI implements Reloadable {
 			shouldUseThisMessage = false;
 		}
 		if (shouldUseThisMessage) {
-			xmlWriterREAL.write(sb.toString());
-			xmlWriterREAL.write("</dmecall>");
+			xmlWriter.write(sb.toString());
+			xmlWriter.write("</dmecall>");
 		}
 		return shouldUseThisMessage;
 	}
