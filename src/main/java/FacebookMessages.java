@@ -515,11 +515,10 @@ public class FacebookMessages extends SocialExporterUI implements Reloadable {
 								for (String aPath : zipPaths) {
 									File aFile = new File(aPath);
 									long aFileSize = aFile.length();
-									Long boxAFileSize = aFileSize;
 									if (!filesNSizes
-											.contains(boxAFileSize)) {
+											.contains(aFileSize)) {
 										totalUniqueZips++;
-										filesNSizes.add(boxAFileSize);
+										filesNSizes.add(aFileSize);
 									}
 								}
 								int totalZips = zipPaths.size();
@@ -2076,8 +2075,7 @@ public class FacebookMessages extends SocialExporterUI implements Reloadable {
 						importConvoFolder.getName(), 
 						url,
 						importConvoFolderPath);
-		String retVal[] = new String[] {url, urlToQuote};
-		return retVal;
+		return new String[] {url, urlToQuote};
 	}
 
 	private static void processAttachmentOrSticker(String convoPath,
