@@ -2243,10 +2243,10 @@ public class FacebookMessages extends SocialExporterUI implements Reloadable {
 				contents.append("</msgtxt>");
 				return null;
 			}
-			File originalAudioFile = processedPath.toFile();
-			if (originalAudioFile != null && originalAudioFile.exists()) {
+			File originalAttachmentFile = processedPath.toFile();
+			if (originalAttachmentFile != null && originalAttachmentFile.exists()) {
 				attachments.mkdirs();
-				String fileName = originalAudioFile.getName();
+				String fileName = originalAttachmentFile.getName();
 				String extension = FilenameUtils.getExtension(fileName);
 				int i = 0;
 				String exportFileName;
@@ -2258,20 +2258,20 @@ public class FacebookMessages extends SocialExporterUI implements Reloadable {
 				} else {
 					exportFileName = FilenameUtils.getBaseName(fileName);
 				}
-				File destAudioFile;
+				File destAttachmentFile;
 				do {
 					i++;
-					destAudioFile= new File(attachments,
+					destAttachmentFile= new File(attachments,
 							exportFileName + i + FilenameUtils.EXTENSION_SEPARATOR_STR + extension);
-				} while (destAudioFile.exists());
-				PDB.hardLinkFile(originalAudioFile.getAbsolutePath(), destAudioFile.getAbsolutePath(), false);
+				} while (destAttachmentFile.exists());
+				PDB.hardLinkFile(originalAttachmentFile.getAbsolutePath(), destAttachmentFile.getAbsolutePath(), false);
 				// ImageIO.read returns only the first frame, so the PDF shows a still PNG. This
 				// path returns null, so a GIF never feeds the video thumbnail step.
 				if (extension.equalsIgnoreCase("gif")) {
 					try {
 						File gifTemp = File.createTempFile("delete_me", ".png");
 						gifTemp.deleteOnExit();
-						ImageIO.write(ImageIO.read(originalAudioFile), "png",
+						ImageIO.write(ImageIO.read(originalAttachmentFile), "png",
 								gifTemp);
 						Path thumbPath = gifTemp.toPath();
 						URI uri = thumbPath.toUri();
@@ -2295,7 +2295,7 @@ public class FacebookMessages extends SocialExporterUI implements Reloadable {
 				// The link is relative (attachments folder name, slash, file name). It reaches the
 				// linked copy because the attachments folder sits beside the PDF in the output
 				// folder.
-				String urlToQuote = attachments.getName()+"/"+destAudioFile.getName();
+				String urlToQuote = attachments.getName()+"/"+destAttachmentFile.getName();
 				if (Main.DEBUG) {
 					System.out.println("Including audio image: "+ urlToQuote);
 				}
@@ -2308,10 +2308,10 @@ public class FacebookMessages extends SocialExporterUI implements Reloadable {
 				contents.append ("</kind></atchexternal>");
 				// Only this path returns a file. The videos branch uses it to generate a thumbnail
 				// when the JSON gave none.
-				return originalAudioFile;
+				return originalAttachmentFile;
 			} else {
 				contents.append("<msgtxt>");
-				contents.append(Util.quoteXMLText(originalAudioFile.getName()));
+				contents.append(Util.quoteXMLText(originalAttachmentFile.getName()));
 				contents.append("</msgtxt>");
 			}
 			return null;
