@@ -510,15 +510,15 @@ public class FacebookMessages extends SocialExporterUI implements Reloadable {
 								// Parts with equal byte size count as one unique zip. Three zips,
 								// two of them equal, give "3 (2 unique)"; three distinct sizes
 								// give "3".
-								TreeSet<Long> filesNSizes = new TreeSet<>();
+								TreeSet<Long> seenZipSizes = new TreeSet<>();
 								int totalUniqueZips = 0;
 								for (String aPath : zipPaths) {
 									File aFile = new File(aPath);
 									long aFileSize = aFile.length();
-									if (!filesNSizes
+									if (!seenZipSizes
 											.contains(aFileSize)) {
 										totalUniqueZips++;
-										filesNSizes.add(aFileSize);
+										seenZipSizes.add(aFileSize);
 									}
 								}
 								int totalZips = zipPaths.size();
