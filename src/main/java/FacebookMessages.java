@@ -1904,11 +1904,11 @@ public class FacebookMessages extends SocialExporterUI implements Reloadable {
 					// local file that got linked. Failures leave just the bare attachment entry.
 					if (!hasThumbnail && useForThumbnail != null) {
 						try {
-							File tmp = File.createTempFile("video", ".jpg");
-							tmp.deleteOnExit();
+							File videoThumbFile = File.createTempFile("video", ".jpg");
+							videoThumbFile.deleteOnExit();
 							String mime = Util.getMimeType(useForThumbnail);
-							MessagesDict.generateVideoThumb(useForThumbnail.getAbsolutePath(), tmp, 500, mime);
-							URI imgUri = tmp.toURI();
+							MessagesDict.generateVideoThumb(useForThumbnail.getAbsolutePath(), videoThumbFile, 500, mime);
+							URI imgUri = videoThumbFile.toURI();
 							final String urlToQuote = imgUri.toString();
 							contents.append("<atchpreview><thumbpath>");
 							contents.append(Util.quoteXMLText(urlToQuote));
