@@ -393,7 +393,6 @@ public class InstagramMessages extends SocialExporterUI implements Reloadable
 				return;
 			}
 			c = null;
-			final String outputFolderName2 = null;
 			final File oldInstaMessagesJSON = new File(_workingInstaRoot, "messages.json");
 			if (Main.DEBUG) System.out.println(oldInstaMessagesJSON + " exists? " + oldInstaMessagesJSON.exists());
 			// The presence of a top-level messages.json selects the older single-file layout.
