@@ -932,25 +932,25 @@ public class InstagramMessages extends SocialExporterUI implements Reloadable
 			{
 				// The page passes the index as a string and the checked state as a Boolean. Either
 				// being null leaves the selection unchanged.
-				final String indexJSDouble = ((String) arguments[0]);
+				final String indexString = (String) arguments[0];
 				final Boolean enabled = (Boolean) arguments[1];
-				if (indexJSDouble == null || enabled == null)
+				if (indexString == null || enabled == null)
 				{
 					return null;
 				}
-				final Integer path = Integer.valueOf(indexJSDouble);
-				if (Main.DEBUG) System.out.println("SELECTION TOGGLE: "  + path + ": " + enabled);
+				final Integer index = Integer.valueOf(indexString);
+				if (Main.DEBUG) System.out.println("SELECTION TOGGLE: "  + index + ": " + enabled);
 				if (enabled)
 				{
 					// Checking the same item twice adds it twice. The export walk still visits
 					// each array position once, because it only asks contains.
-					conversationIndicies.add(path);
+					conversationIndicies.add(index);
 				}
 				else
 				{
-					// path is an Integer, so this removes that value, not the element at that
+					// index is an Integer, so this removes that value, not the element at that
 					// position.
-					conversationIndicies.remove(path);
+					conversationIndicies.remove(index);
 				}
 				return null;
 			}
