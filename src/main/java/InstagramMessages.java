@@ -2367,12 +2367,12 @@ public class InstagramMessages extends SocialExporterUI implements Reloadable
 				thumbnail.deleteOnExit();
 				// The download only confirms the image is readable. If it is not, a text link is
 				// written instead, but only when a title was supplied.
-				final BufferedImage temp = ImageIO.read(new java.net.URL(urlToQuote));
-				if (temp == null)
+				final BufferedImage downloadedImage = ImageIO.read(new java.net.URL(urlToQuote));
+				if (downloadedImage == null)
 				{
 					throw new Exception("do text link");
 				}
-				ImageIO.write(temp, "jpg", thumbnail);
+				ImageIO.write(downloadedImage, "jpg", thumbnail);
 			}
 			catch(final Throwable t)
 			{
