@@ -2511,37 +2511,37 @@ public class InstagramMessages extends SocialExporterUI implements Reloadable
 				}
 			}
 			final String filename = forAttachment.getName();
-			File temp = File.createTempFile("thumb", ".jpg");
-			temp.deleteOnExit();
+			File thumbFile = File.createTempFile("thumb", ".jpg");
+			thumbFile.deleteOnExit();
 			if (Util.isVideo(filename))
 			{
 				if (Main.DEBUG)
 				{
 
 				}
-				boolean success = MessagesDict.generateVideoThumb(forAttachment.getAbsolutePath(), temp, 500, Util.getMimeType(forAttachment));
+				boolean success = MessagesDict.generateVideoThumb(forAttachment.getAbsolutePath(), thumbFile, 500, Util.getMimeType(forAttachment));
 				if (success)
 				{
-					return temp;
+					return thumbFile;
 				}
 			}
 			if (Main.DEBUG)
 			{
 				
 			}
-			Thumbnails.of(forAttachment).size(500, 500).toFile(temp);
+			Thumbnails.of(forAttachment).size(500, 500).toFile(thumbFile);
 			if (Main.DEBUG)
 			{
 				
 			}
 			// A missing or zero-length output is treated as failure and returns null.
-			if (!temp.exists())
+			if (!thumbFile.exists())
 			{
 				return null;
 			}
-			else if (temp.length() > 0)
+			else if (thumbFile.length() > 0)
 			{
-				return temp;
+				return thumbFile;
 			}
 			return null;
 		}
