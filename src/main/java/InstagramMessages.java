@@ -1631,8 +1631,8 @@ public class InstagramMessages extends SocialExporterUI implements Reloadable
 						reader.beginObject();
 						while(reader.hasNext())
 						{
-							final String fhsName = reader.nextName();
-							if (fhsName.equals("url"))
+							final String fwsName = reader.nextName();
+							if (fwsName.equals("url"))
 							{
 								IGDMReadAppendMaybeStringURL(reader, messageContentSB, outputPurgatory, "Shared GIF", true);
 							}
