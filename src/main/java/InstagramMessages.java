@@ -2189,13 +2189,13 @@ public class InstagramMessages extends SocialExporterUI implements Reloadable
 						Preferences.setPreferenceItem("saveLocation", FilenameUtils.getPath(selectedFile.getParentFile().getAbsolutePath()));
 						// When the archive carries a "__MACOSX" folder, the first other directory
 						// at the top level becomes the extraction root.
-						File macPoop = new File(tempDirFile, "__MACOSX");
-						if (macPoop.exists())
+						File macOSXFolder = new File(tempDirFile, "__MACOSX");
+						if (macOSXFolder.exists())
 						{
-							File[] poopFiles = tempDirFile.listFiles();
-							for (File f : poopFiles)
+							File[] topLevelFiles = tempDirFile.listFiles();
+							for (File f : topLevelFiles)
 							{
-								if (f.isDirectory() && !f.equals(macPoop))
+								if (f.isDirectory() && !f.equals(macOSXFolder))
 								{
 									tempDirFile = f;
 									break;
