@@ -1683,7 +1683,7 @@ public class TwitterMessages  extends BrowserUI implements Reloadable
 			org.apache.commons.lang3.mutable.MutableInt totalAttachments = new org.apache.commons.lang3.mutable.MutableInt(0);
 			org.apache.commons.lang3.mutable.MutableBoolean hasConversationEvents = new org.apache.commons.lang3.mutable.MutableBoolean(false);
 
-			String myAccountID = profileInfo.get("account_id").toString();
+			String myAccountID = profileInfo.get(ACCOUNT_ID).toString();
 			TreeSet<String> participants = new TreeSet<String>();
 			
 			try 
@@ -1916,7 +1916,7 @@ public class TwitterMessages  extends BrowserUI implements Reloadable
 			org.apache.commons.lang3.mutable.MutableBoolean hasConversationEvents, TreeSet<String> participants, final Writer xmlWriter) 
 					throws IOException 
 	{
-		String myAccountID = profileInfo.get("account_id").toString();
+		String myAccountID = profileInfo.get(ACCOUNT_ID).toString();
 		Util.getDateFormatDateTimeShort();
 		SimpleDateFormat dateFormatterIn = new SimpleDateFormat(
 				"yyyy-MM-dd'T'HH:mm:ssXXX");
@@ -2499,7 +2499,7 @@ public class TwitterMessages  extends BrowserUI implements Reloadable
 		{
 			try
 			{
-				dateString = dateString.substring(0, 19)+"+00:00";
+				dateString = dateString.substring(0, dotIndex)+"+00:00";
 				d = dateFormatterIn.parse(dateString);
 			}
 			catch(ParseException pe)
