@@ -679,17 +679,17 @@ public class TwitterMessages  extends BrowserUI implements Reloadable
 					}
 
 					// Actualize the user if it is not already cached
-					Map<String, String> actualize= lookupTwitterUser(userID);
-					if(userInfoUseful(actualize)) 
+					Map<String, String> userInfo= lookupTwitterUser(userID);
+					if(userInfoUseful(userInfo)) 
 					{
 						if(Main.DEBUG)System.out.println("lookup good for "+userID
-								+", adjust the UI for "+userInfoToString(actualize));
+								+", adjust the UI for "+userInfoToString(userInfo));
 
 						sb.setLength(0);
 						sb.append("updateConversationTitle('.dteid");
 						sb.append(StringEscapeUtils.escapeEcmaScript(userID));
 						sb.append("', '");
-						sb.append(StringEscapeUtils.escapeEcmaScript(userInfoToString(actualize)));
+						sb.append(StringEscapeUtils.escapeEcmaScript(userInfoToString(userInfo)));
 						sb.append("');");
 						mainThreadBrowserExec(sb);
 					}
@@ -734,20 +734,20 @@ public class TwitterMessages  extends BrowserUI implements Reloadable
 			{
 				final Shell shellForLookups =
 						new Shell(display, SWT.SHELL_TRIM);
-				GridLayout gridLayout1 = new GridLayout();
-				gridLayout1.numColumns = 1;
-				shellForLookups.setLayout(gridLayout1);
+				GridLayout gridLayout = new GridLayout();
+				gridLayout.numColumns = 1;
+				shellForLookups.setLayout(gridLayout);
 
 				final Browser browserToUseForLookups = Splitter.getBrowser(shellForLookups);
 				String safari = "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/16.6 Safari/605.1.15";
 				browserToUseForLookups.setUrl("https://twitter.com/", null, new String[] {"user-agent:"+safari});
 
-				GridData data2 = new GridData();
-				data2.grabExcessVerticalSpace = true;
-				data2.grabExcessHorizontalSpace = true;
-				data2.verticalAlignment = GridData.FILL;
-				data2.horizontalAlignment = GridData.FILL;
-				browserToUseForLookups.setLayoutData(data2);
+				GridData browserLayoutData = new GridData();
+				browserLayoutData.grabExcessVerticalSpace = true;
+				browserLayoutData.grabExcessHorizontalSpace = true;
+				browserLayoutData.verticalAlignment = GridData.FILL;
+				browserLayoutData.horizontalAlignment = GridData.FILL;
+				browserToUseForLookups.setLayoutData(browserLayoutData);
 
 				browserToUseForLookups.addProgressListener(new ProgressAdapter() {
 					public void completed(ProgressEvent event)
@@ -825,7 +825,7 @@ public class TwitterMessages  extends BrowserUI implements Reloadable
 		final StringBuilder signalFailure = new StringBuilder(1);
 
 		// look the user up in a temporary browser and read the page title
-		final Composite ground[] = new Composite[] {myBrowser};
+		final Composite browserWidgets[] = new Composite[] {myBrowser};
 		final Semaphore waitSem = new Semaphore(0);
 		inMainThread2(new Runnable() {
 			public void run()
@@ -846,15 +846,15 @@ public class TwitterMessages  extends BrowserUI implements Reloadable
 							if(title == null)
 								return;
 
-							final int firstParen = title.lastIndexOf("(");
+							final int lastOpenParen = title.lastIndexOf("(");
 							final int lastParen = title.lastIndexOf(")");
 
-							if(firstParen > 0 && lastParen > 0 && lastParen > firstParen)
+							if(lastOpenParen > 0 && lastParen > 0 && lastParen > lastOpenParen)
 							{
 								int possiblyNotificationParen = title.indexOf("(");
 								int startDisplayIndex = 0;
 
-								if(possiblyNotificationParen < firstParen)
+								if(possiblyNotificationParen < lastOpenParen)
 								{
 									// is this a notification ref followed by actual name, or 
 									// are we wrapping around the real name
@@ -864,8 +864,8 @@ public class TwitterMessages  extends BrowserUI implements Reloadable
 										startDisplayIndex = possiblyNotificationCloseParen + 1;
 								}
 
-								displayName.append(title.substring(startDisplayIndex, firstParen));
-								username.append(title.substring(firstParen+2, lastParen));
+								displayName.append(title.substring(startDisplayIndex, lastOpenParen));
+								username.append(title.substring(lastOpenParen+2, lastParen));
 								if(Main.DEBUG)System.out.println("FOUND: "+username+", "+displayName);
 
 								waitSem.release();
@@ -886,7 +886,7 @@ public class TwitterMessages  extends BrowserUI implements Reloadable
 					}
 				}
 			}
-		}, ground);
+		}, browserWidgets);
 		boolean lookupFailed = false;
 		try
 		{
@@ -925,7 +925,7 @@ public class TwitterMessages  extends BrowserUI implements Reloadable
 					}
 				}
 			}		
-		}, ground);
+		}, browserWidgets);
 		if(lookupFailed)
 		{
 			return retVal;
@@ -1025,9 +1025,9 @@ public class TwitterMessages  extends BrowserUI implements Reloadable
 		{
 			if(Main.DEBUG)error403.printStackTrace();
 		}
-		catch(javax.net.ssl.SSLHandshakeException tls3)
+		catch(javax.net.ssl.SSLHandshakeException handshakeFailed)
 		{
-			if(Main.DEBUG)tls3.printStackTrace();
+			if(Main.DEBUG)handshakeFailed.printStackTrace();
 		}
 		catch(java.net.SocketTimeoutException noAnswer)
 		{
@@ -1037,9 +1037,9 @@ public class TwitterMessages  extends BrowserUI implements Reloadable
 		{
 			if(Main.DEBUG)nosite.printStackTrace();
 		}
-		catch(javax.net.ssl.SSLProtocolException timeout)
+		catch(javax.net.ssl.SSLProtocolException badProtocol)
 		{
-			if(Main.DEBUG)timeout.printStackTrace();
+			if(Main.DEBUG)badProtocol.printStackTrace();
 		}
 		catch(Exception e)
 		{
@@ -1830,10 +1830,10 @@ public class TwitterMessages  extends BrowserUI implements Reloadable
 					{
 						mainThreadBrowserExec("$('#oginfo').text('Looking up participant display name for "+otherID+"...');");
 						
-						Map<String, String> actualizeUser = lookupTwitterUser(otherID);
+						Map<String, String> otherUserInfo = lookupTwitterUser(otherID);
 						
 						// Make the user name the file name
-						String otherHandle = actualizeUser.get(USER_INFO_KEY_HANDLE);
+						String otherHandle = otherUserInfo.get(USER_INFO_KEY_HANDLE);
 						if(otherHandle == null)
 							otherHandle = otherID;
 						filenameBuilder.append(filenameSeparator);
@@ -1847,7 +1847,7 @@ public class TwitterMessages  extends BrowserUI implements Reloadable
 						
 						xmlWriter.write(separator);
 						xmlWriter.write(Util.quoteXMLText(
-								userInfoToString(actualizeUser)));
+								userInfoToString(otherUserInfo)));
 						separator = ", ";
 					}
 					xmlWriter.write("</to>");
