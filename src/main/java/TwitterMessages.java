@@ -1160,13 +1160,13 @@ public class TwitterMessages  extends BrowserUI implements Reloadable
 						
 						while(reader.hasNext())
 						{
-							String conversationName = reader.nextName();
+							String convoFieldName = reader.nextName();
 							
-							if("conversationId".equals(conversationName))
+							if("conversationId".equals(convoFieldName))
 							{
 								convoID = reader.nextString();
 							}
-							else if("messages".equals(conversationName))
+							else if("messages".equals(convoFieldName))
 							{
 								reader.beginArray();
 								
@@ -1324,11 +1324,11 @@ public class TwitterMessages  extends BrowserUI implements Reloadable
 			}
 			else
 			{
-				TwitterJSConversation convo1 = (TwitterJSConversation) existingConvo;
-				TwitterJSConversation convo2 = (TwitterJSConversation) convo;
+				TwitterJSConversation existingTwitterConvo = (TwitterJSConversation) existingConvo;
+				TwitterJSConversation addedTwitterConvo = (TwitterJSConversation) convo;
 						
-				if(Main.DEBUG) System.out.println("Merging "+convo2+" into "+convo1);
-				convo1.mergeIn(convo2);
+				if(Main.DEBUG) System.out.println("Merging "+addedTwitterConvo+" into "+existingTwitterConvo);
+				existingTwitterConvo.mergeIn(addedTwitterConvo);
 			}
 		}
 		
@@ -2602,16 +2602,16 @@ public class TwitterMessages  extends BrowserUI implements Reloadable
 			@Override
 			public void run() {
 				try {	
-					File accountInfoFile = new File(_workingTwitterPackage, 
+					File tweetsFile = new File(_workingTwitterPackage, 
 							"data" +File.separator+"tweets.js");
 					
-					if(!accountInfoFile.exists())
+					if(!tweetsFile.exists())
 					{
-						if(Main.DEBUG)System.out.println(accountInfoFile+" not found");
+						if(Main.DEBUG)System.out.println(tweetsFile+" not found");
 						if(Main.DEBUG)System.out.println("workingTwitterPackage: "+_workingTwitterPackage);
 						return;
 					}
-					FileInputStream fis = FileUtils.openInputStream(accountInfoFile);
+					FileInputStream fis = FileUtils.openInputStream(tweetsFile);
 					// skip past the '=' of the JS assignment to reach the json array
 					while (fis.read() != '=');
 
