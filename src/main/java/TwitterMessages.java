@@ -1446,8 +1446,7 @@ public class TwitterMessages  extends BrowserUI implements Reloadable
 			DateFormat formatter = Util.getDateFormatDateOnlyShort();
 			Date start = new Date(myStartMillis);
 			Date end = new Date(myEndMillis);
-			String convoRange = formatter.format(start)+" - "+formatter.format(end);
-			return convoRange;
+			return formatter.format(start)+" - "+formatter.format(end);
 		}
 		
 		public long getTotalMessages()
@@ -2397,33 +2396,32 @@ public class TwitterMessages  extends BrowserUI implements Reloadable
 		{
 			// image or other media in local attachments folder
 			String filename = FilenameUtils.getName(aMediaURL);
-			String foldername = messageID;
-			File directMessage = new File(_workingTwitterPackage, "data"+ File.separator +"direct_messages_media" + 
-					File.separator +foldername + "-"+filename);
-			if(!directMessage.exists())
-				directMessage = new File(_workingTwitterPackage, "data"+ File.separator +"direct_messages_group_media" +
-						File.separator +foldername + "-"+filename);
+			File mediaFile = new File(_workingTwitterPackage, "data"+ File.separator +"direct_messages_media" + 
+					File.separator +messageID + "-"+filename);
+			if(!mediaFile.exists())
+				mediaFile = new File(_workingTwitterPackage, "data"+ File.separator +"direct_messages_group_media" +
+						File.separator +messageID + "-"+filename);
 			boolean wroteImage = false;
-			if(!directMessage.exists())
+			if(!mediaFile.exists())
 			{
-				if(Main.DEBUG)System.out.println(directMessage+" does not exist");
+				if(Main.DEBUG)System.out.println(mediaFile+" does not exist");
 			}
 			else
 			{
-				System.out.println("Attachment "+directMessage);
-				String type = MBDB.Record.detectMimeTypeWithFile(directMessage);
-				String mimeType ="Attachment with type "+type;
+				System.out.println("Attachment "+mediaFile);
+				String type = MBDB.Record.detectMimeTypeWithFile(mediaFile);
+				String attachmentTitle ="Attachment with type "+type;
 				
-				if(Main.DEBUG)System.out.println("Attachment has mime type: "+mimeType);
+				if(Main.DEBUG)System.out.println("Attachment has mime type: "+attachmentTitle);
 				if(type != null)
 				{
-					File toUse = InstagramMessages.getThumbnailFile(directMessage, type);
+					File toUse = InstagramMessages.getThumbnailFile(mediaFile, type);
 					if(Main.DEBUG)System.out.println("Thumbnail temp file is: "+toUse);
 					if(toUse != null)
 					{
 						URI uri = toUse.toPath().toUri();
 						if(Main.DEBUG)System.out.println("URI: "+uri);
-						InstagramMessages.writeImageUrl(uri.toString(), contentsPurgatory, mimeType);
+						InstagramMessages.writeImageUrl(uri.toString(), contentsPurgatory, attachmentTitle);
 						wroteImage = true;
 						if(Main.DEBUG)System.out.println("Wrote image url: "+uri);
 					}
@@ -2434,8 +2432,7 @@ public class TwitterMessages  extends BrowserUI implements Reloadable
 			{
 				// fall back to raw media url.
 				if(Main.DEBUG)System.out.println("Fallback url: "+aMediaURL);
-				String url = aMediaURL;
-				appendURL(url, url, url, messageContentSB, contentsPurgatory);
+				appendURL(aMediaURL, aMediaURL, aMediaURL, messageContentSB, contentsPurgatory);
 			}
 			else
 			{
