@@ -1916,7 +1916,6 @@ public class TwitterMessages  extends BrowserUI implements Reloadable
 					throws IOException 
 	{
 		String myAccountID = profileInfo.get(ACCOUNT_ID).toString();
-		Util.getDateFormatDateTimeShort();
 		SimpleDateFormat dateFormatterIn = new SimpleDateFormat(
 				"yyyy-MM-dd'T'HH:mm:ssXXX");
 		dateFormatterIn.setLenient(true);
