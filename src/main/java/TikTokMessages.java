@@ -86,16 +86,16 @@ public class TikTokMessages extends BrowserUI implements Reloadable{
 
 	}
 
-	public void changed(ProgressEvent arg0) {
-		if (Main.DEBUG) System.out.println("progress loading changed (nop): " + arg0);
+	public void changed(ProgressEvent event) {
+		if (Main.DEBUG) System.out.println("progress loading changed (nop): " + event);
 
 	}
 
-	public void completed(ProgressEvent arg0) {
+	public void completed(ProgressEvent event) {
 
 		if (Main.DEBUG)
 		{
-			System.out.println("completed: " + arg0);
+			System.out.println("completed: " + event);
 			System.out.println("browser url is: " + myBrowser.getUrl());
 			System.out.println("window.location is: " + myBrowser.evaluate("window.location.href;"));
 		}
@@ -810,9 +810,7 @@ public class TikTokMessages extends BrowserUI implements Reloadable{
 			Date start = new Date(myStartMillis);
 			Date end = new Date(myEndMillis);
 
-			String convoRange = formatter.format(start) + " - " + formatter.format(end);
-
-			return convoRange;
+			return formatter.format(start) + " - " + formatter.format(end);
 
 
 		}
@@ -1070,7 +1068,6 @@ public class TikTokMessages extends BrowserUI implements Reloadable{
             }
           
             int totalConvos = conversationPaths.size();
-            int i=0;
 
             // Each exported conversation advances the bar by this share. For example, 4 selected
             // gives 25% each. With nothing selected this is Infinity, but then no conversation
