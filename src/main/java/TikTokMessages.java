@@ -508,13 +508,13 @@ public class TikTokMessages extends BrowserUI implements Reloadable{
                 String myUserName = (String) _profileInfo.get("username");
 		
                 ArrayList<FacebookMessages.SocialExportConversation> retVal = new ArrayList<>();
-                File accountInfoFile = new File(_workingTikTokPackage, "user_data.json");
-                if ( !accountInfoFile.exists() )
+                File userDataFile = new File(_workingTikTokPackage, "user_data.json");
+                if ( !userDataFile.exists() )
                 {
-                        throw new RuntimeException( accountInfoFile + " disappeared");
+                        throw new RuntimeException( userDataFile + " disappeared");
                 }
 
-                FileInputStream fis = FileUtils.openInputStream(accountInfoFile);
+                FileInputStream fis = FileUtils.openInputStream(userDataFile);
 
                 JsonReader reader = new JsonReader(new InputStreamReader(fis, Charset.forName("UTF-8")));
 
@@ -1176,8 +1176,8 @@ public class TikTokMessages extends BrowserUI implements Reloadable{
 	{
 		TreeSet<String> participants = new TreeSet<>();
 
-		String myAccountID = profileInfo.get("username").toString();
-		participants.add( myAccountID );
+		String myUserName = profileInfo.get("username").toString();
+		participants.add( myUserName );
 		participants.add( otherPartyName );
 		
 		// The intermediate XML goes to a temp file. It is deleted after the PDF is built, and
@@ -1258,7 +1258,7 @@ public class TikTokMessages extends BrowserUI implements Reloadable{
                         reader.skipValue();
 
                     } else {
-                        boolean used = readTikTokMessageToXML(reader, xmlWriter, myAccountID, participants, dateFormatterIn, dateFormatterOut, dateStartMillis, dateEndMillis, totalAttachments);
+                        boolean used = readTikTokMessageToXML(reader, xmlWriter, myUserName, participants, dateFormatterIn, dateFormatterOut, dateStartMillis, dateEndMillis, totalAttachments);
                         if (used) {
                             totalMessages++;
                             // The message list is cut into separate monthsplit elements every 400
@@ -1295,7 +1295,7 @@ public class TikTokMessages extends BrowserUI implements Reloadable{
 
 		xmlWriter.write("<participants>");
 		xmlWriter.write("<from>");
-		xmlWriter.write(Util.quoteXMLText(myAccountID));
+		xmlWriter.write(Util.quoteXMLText(myUserName));
 		xmlWriter.write("</from>");
 
 		xmlWriter.write("<to>");
@@ -1314,7 +1314,7 @@ public class TikTokMessages extends BrowserUI implements Reloadable{
 			filenameBuilder.append(Splitter.sanitizeForFileName( otherID ));
 			filenameSeparator = "-";
 
-			if (otherID.equals(myAccountID))
+			if (otherID.equals(myUserName))
 			{
 				continue;
 			}
@@ -1377,7 +1377,7 @@ public class TikTokMessages extends BrowserUI implements Reloadable{
          * that case the message is neither counted nor attached. Every sender seen is added to
          * participants, and that set later names the PDF file.
          */
-        private boolean readTikTokMessageToXML(JsonReader reader, Writer xmlWriter, String myAccountID, TreeSet<String> participants, DateFormat dateFormatterIn, DateFormat dateFormatterOut, long dateStartMillis, long dateEndMillis, MutableInt totalAttachments) throws IOException
+        private boolean readTikTokMessageToXML(JsonReader reader, Writer xmlWriter, String myUserName, TreeSet<String> participants, DateFormat dateFormatterIn, DateFormat dateFormatterOut, long dateStartMillis, long dateEndMillis, MutableInt totalAttachments) throws IOException
 	{
 		//parse the raw message to a temp structure before writing
 
@@ -1405,7 +1405,7 @@ public class TikTokMessages extends BrowserUI implements Reloadable{
                            
                                 String senderID = reader.nextString();
 
-				if (senderID.equals(myAccountID))
+				if (senderID.equals(myUserName))
 				{
 					metadataPurgatory.append("<outgoing/>");
 				}
@@ -1569,21 +1569,21 @@ public class TikTokMessages extends BrowserUI implements Reloadable{
 					try {
 						// The image is re-encoded as PNG into a temp file, and the PDF step loads
 						// it through a file URI.
-						File gifTemp = File.createTempFile("delete_me", ".png");
-						gifTemp.deleteOnExit();
+						File pngTemp = File.createTempFile("delete_me", ".png");
+						pngTemp.deleteOnExit();
 						
 						//TODO scale down big images here
 
 						
-                                                BufferedImage webpImage = ImageIO.read(new URL(aMediaURL));
-						if (Main.DEBUG) System.out.println("webpImage: " + webpImage);
+                                                BufferedImage downloadedImage = ImageIO.read(new URL(aMediaURL));
+						if (Main.DEBUG) System.out.println("webpImage: " + downloadedImage);
 						
 						// ImageIO.read returns null when no installed reader handles the format.
 						// The resulting write failure is caught below, and the message falls back
 						// to the text line.
-						ImageIO.write(webpImage, "png", gifTemp);
+						ImageIO.write(downloadedImage, "png", pngTemp);
 						
-						URI uri = gifTemp.toPath().toUri();
+						URI uri = pngTemp.toPath().toUri();
 
 						//downloaded image is attached from local temp file
 						contentsPurgatory.append("<atchpreview><thumbpath>");
