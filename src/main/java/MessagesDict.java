@@ -335,7 +335,7 @@ public class MessagesDict implements PDB.I {
             personRenameStmt.setLong(4, did);
             // Unix seconds minus 978307200 gives the Apple-epoch seconds used for stored dates.
             // For example, 978307260000 ms gives 60.
-            personRenameStmt.setLong(5, (System.currentTimeMillis() / 1000) - 978307200l);
+            personRenameStmt.setLong(5, (System.currentTimeMillis() / 1000) - PDB.APPLE_EPOCH_OFFSET);
             personRenameStmt.executeUpdate();
             personRenameStmt.close();
             conn.close();
@@ -727,8 +727,8 @@ public class MessagesDict implements PDB.I {
                 dateFilter = " and date >= ? and date <= ? ";
                 switch (Kind.softwareKind) {
                     case TEXTMESSAGE:
-                        dateStart = startRange.getTimeInMillis() / 1000l - 978307200l;
-                        dateEnd = endRange.getTimeInMillis() / 1000l - 978307200l;
+                        dateStart = startRange.getTimeInMillis() / 1000l - PDB.APPLE_EPOCH_OFFSET;
+                        dateEnd = endRange.getTimeInMillis() / 1000l - PDB.APPLE_EPOCH_OFFSET;
                         break;
                     case VOICEMAIL:
                         dateStart = startRange.getTimeInMillis() / 1000l;
@@ -2427,8 +2427,8 @@ public class MessagesDict implements PDB.I {
         if (millisStart >= 0 && millisEnd >= 0) {
             // Milliseconds become Apple-epoch seconds, matching txt.date. For example,
             // 978307260000 ms gives 60.
-            long appleStart = millisStart / 1000l - 978307200l;
-            long appleEnd = millisEnd / 1000l - 978307200l;
+            long appleStart = millisStart / 1000l - PDB.APPLE_EPOCH_OFFSET;
+            long appleEnd = millisEnd / 1000l - PDB.APPLE_EPOCH_OFFSET;
             stmt.setLong(bindIndex++, appleStart);
             stmt.setLong(bindIndex++, appleEnd);
         }
@@ -2584,7 +2584,7 @@ public class MessagesDict implements PDB.I {
 
             switch (Kind.softwareKind) {
                 case TEXTMESSAGE:
-                    dateStart = startRange.getTimeInMillis() / 1000l - 978307200l;
+                    dateStart = startRange.getTimeInMillis() / 1000l - PDB.APPLE_EPOCH_OFFSET;
 
                     Connection conn = SqliteJDBC.connectToDB(getDatabaseFile());
 
