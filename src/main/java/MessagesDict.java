@@ -918,7 +918,7 @@ public class MessagesDict implements PDB.I {
                             + " expressive_send_style_id," + " alt_date," + " balloon_bundle_id," + " account," + " was_downgraded,"
                             + " error," + " subject," + " date_edited," + " attributedBody," + " item_type," + " group_action_type,"
                             + " group_action_other," + " group_title," + " share_status" + " FROM txt WHERE mid>=0 and " + didQuery + " and "
-                            + numberMatchers.left + dateQuery.dateFilter + (Preferences.getBooleanPreferenceItem("tmShowReactionMsg", true) ? "" : " AND (associated_message_type < 2000 or associated_message_type > 3999)")
+                            + numberMatchers.left + dateQuery.dateFilter + (Preferences.getBooleanPreferenceItem(Preferences.TM_SHOW_REACTIONS, true) ? "" : " AND (associated_message_type < 2000 or associated_message_type > 3999)")
                             + " ORDER BY date " + (oldFirst ? "ASC" : "DESC");
                     // With any group conversation in the request, rows that agree on date,
                     // chat_sender, msg and attributedBody are collapsed into one. The substring
@@ -1659,7 +1659,7 @@ public class MessagesDict implements PDB.I {
             int THUMBNAIL_DIM;
             switch (Kind.softwareKind) {
                 case TEXTMESSAGE:
-                    boolean wantBigThumbs = Preferences.getBooleanPreferenceItem("tmBigThumbs", true);
+                    boolean wantBigThumbs = Preferences.getBooleanPreferenceItem(Preferences.TM_RESOLUTION_THUMBS, true);
                     if (wantBigThumbs) {
                         THUMBNAIL_PREFIX = HIGHRES_THUMBNAIL_PREFIX;
                         THUMBNAIL_DIM = HIGHRES_THUMBNAIL_DIM;
@@ -2728,7 +2728,7 @@ public class MessagesDict implements PDB.I {
      * reported and skipped, and failures inside one import are reported with every cause message.
      */
     public static void maybeImportCustomMacOSDBs(LoadingDialog loadDialog) throws Exception {
-        ArrayList<String> additionalLocs = (ArrayList<String>) Preferences.getPreferenceItem("cbMacOSDB", null);
+        ArrayList<String> additionalLocs = (ArrayList<String>) Preferences.getPreferenceItem(Preferences.CUSTOM_MACOS_DB, null);
         if (additionalLocs == null || additionalLocs.size() == 0) {
             return;
         }
@@ -3427,7 +3427,7 @@ public class MessagesDict implements PDB.I {
         readMessagesMacArchives(loadDialog, messagesArchiveFolder);
 
         //Custom archive locations
-        ArrayList<String> additionalLocs = (ArrayList<String>) Preferences.getPreferenceItem("cbArchives", new ArrayList<String>());
+        ArrayList<String> additionalLocs = (ArrayList<String>) Preferences.getPreferenceItem(Preferences.CUSTOM_MACOS_ARCHIVES, new ArrayList<String>());
         for (String additionalLoc : additionalLocs) {
             try {
                 readMessagesMacArchives(loadDialog, new File(additionalLoc));
