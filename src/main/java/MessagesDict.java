@@ -239,7 +239,7 @@ public class MessagesDict implements PDB.I {
                 workToDo = true;
                 do {
                     workToDo = false;
-                    toDeleteStmt = conn.prepareStatement("SELECT uid, audio from vm where mid=-1 and audio is not null limit 10");
+                    toDeleteStmt = conn.prepareStatement("SELECT uid, audio from vm where mid=-1 and audio is not null limit " + CHUNK_SIZE);
                     ResultSet absolutePathsToDelete = toDeleteStmt.executeQuery();
                     while (absolutePathsToDelete.next()) {
                         long uid = absolutePathsToDelete.getLong(1);
