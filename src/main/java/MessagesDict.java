@@ -198,10 +198,10 @@ public class MessagesDict implements PDB.I {
                                 FileUtils.deleteQuietly(toDelete);
                             }
                         }
-                        PreparedStatement gross = conn.prepareStatement("DELETE from txt where uid=?");
-                        gross.setLong(1, uid);
-                        gross.executeUpdate();
-                        gross.close();
+                        PreparedStatement deleteRowStmt = conn.prepareStatement("DELETE from txt where uid=?");
+                        deleteRowStmt.setLong(1, uid);
+                        deleteRowStmt.executeUpdate();
+                        deleteRowStmt.close();
                         workToDo = true;
                         total++;
                     }
@@ -256,10 +256,10 @@ public class MessagesDict implements PDB.I {
                             }
                         }
 
-                        PreparedStatement gross = conn.prepareStatement("DELETE from vm where uid=?");
-                        gross.setLong(1, uid);
-                        gross.executeUpdate();
-                        gross.close();
+                        PreparedStatement deleteRowStmt = conn.prepareStatement("DELETE from vm where uid=?");
+                        deleteRowStmt.setLong(1, uid);
+                        deleteRowStmt.executeUpdate();
+                        deleteRowStmt.close();
                         workToDo = true;
                         total++;
                     }
