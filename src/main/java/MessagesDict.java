@@ -380,8 +380,8 @@ public class MessagesDict implements PDB.I {
     /**
      * A null predicate returns the unfiltered list. Otherwise the list is filtered in place.
      */
-    public ArrayList<String> getRecipientsForDevice(String[] udids, Predicate<String> p) {
-        ArrayList<String> retVal = getRecipientsForDevice(udids);
+    public ArrayList<String> getRecipientsForDevice(String[] dids, Predicate<String> p) {
+        ArrayList<String> retVal = getRecipientsForDevice(dids);
         if (p == null) return retVal;
         filterByFilterText(retVal, p);
         return retVal;
@@ -524,8 +524,8 @@ public class MessagesDict implements PDB.I {
         }
     }
 
-    public ArrayList<String> getRecipientsForDevice(String[] udids, Comparator c) {
-        ArrayList retVal = getRecipientsForDevice(udids);
+    public ArrayList<String> getRecipientsForDevice(String[] dids, Comparator c) {
+        ArrayList retVal = getRecipientsForDevice(dids);
         Collections.sort(retVal, c);
         return retVal;
     }
@@ -533,8 +533,8 @@ public class MessagesDict implements PDB.I {
     /**
      * CollectionUtils.filter leaves the list unchanged for a null predicate.
      */
-    public ArrayList<String> getRecipientsForDevice(String[] udids, Comparator c, Predicate<String> p) {
-        ArrayList<String> retVal = getRecipientsForDevice(udids);
+    public ArrayList<String> getRecipientsForDevice(String[] dids, Comparator c, Predicate<String> p) {
+        ArrayList<String> retVal = getRecipientsForDevice(dids);
         filterByFilterText(retVal, p);
         Collections.sort(retVal, c);
         return retVal;
