@@ -1620,8 +1620,8 @@ public class MessagesDict implements PDB.I {
      * maximum again. numbers must not be null.
      */
     public static void generateThumbsForRecipientsAndDevice(String[] numbers, String[] dids, ProgressBar pb, Calendar startRange, Calendar endRange) {
-        final int chunks = 10;
-        String[][] batches = splitStrings(numbers, chunks);
+        final int chunkSize = 10;
+        String[][] batches = splitStrings(numbers, chunkSize);
 
         for (int i = 0; i < batches.length; i++) {
             generateThumbsForRecipientsAndDevice(batches[i], dids, pb, i, batches.length, startRange, endRange);
