@@ -1857,8 +1857,7 @@ public class MessagesDict implements PDB.I {
         if (originalName != null && !PDB.MissingImageInfo.getMissingImagePlaceholders().contains(originalName)) {
             String thumbPath = PDB.uniqueDecipherFile(THUMBNAIL_PREFIX, "jpg");
             File f = new File(thumbPath);
-            String retVal = generateThumbnail(picPath, f, thumbnail_dimension, playButton);
-            return retVal;
+            return generateThumbnail(picPath, f, thumbnail_dimension, playButton);
         }
         else {
             if (Main.DEBUG) {
@@ -2671,8 +2670,7 @@ public class MessagesDict implements PDB.I {
     }
 
     public static File getMessagesFolder() {
-        File messagesFolder = new File(System.getProperty("user.home") + File.separator + "Library" + File.separator + "Messages");
-        return messagesFolder;
+        return new File(System.getProperty("user.home") + File.separator + "Library" + File.separator + "Messages");
     }
 
     /**
@@ -3760,12 +3758,11 @@ public class MessagesDict implements PDB.I {
     public static boolean generateJPGFromATX(String filePath, File fileDest) {
         try {
             String dest = fileDest.getAbsolutePath();
-            String src = filePath;
             if (!Util.IS_MAC) {
                 return false;
             }
 
-            return PDB.nativeGenerateATXThumb(src, dest);
+            return PDB.nativeGenerateATXThumb(filePath, dest);
         }
         catch (Throwable t) {
             if (Main.DEBUG) {
@@ -3777,13 +3774,11 @@ public class MessagesDict implements PDB.I {
 
     public static boolean generateVideoThumb(String filePath, File fileDest, int THUMBNAIL_DIM, String forMimeType) {
         try {
-            String dest = fileDest.getAbsolutePath();
-            String src = filePath;
             if (Util.IS_MAC) {
                 return generateThumbUsingQuicklook(filePath, fileDest, THUMBNAIL_DIM, forMimeType);
             }
             else {
-                File fileSrc = new File(src);
+                File fileSrc = new File(filePath);
 
                 //grab the first frame
                 int frameNumber = 0;
