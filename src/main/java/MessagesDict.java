@@ -3364,8 +3364,8 @@ public class MessagesDict implements PDB.I {
                     while (people.next()) {
                         // Phone numbers are reduced to digits, e.g. "+1 (555) 010-9999" gives
                         // "15550109999", so they match imported message addresses.
-                        String email = unformat(people.getString(4), lookupBox);
-                        insertStmt.setString(1, email);
+                        String number = unformat(people.getString(4), lookupBox);
+                        insertStmt.setString(1, number);
                         insertStmt.setLong(2, ourDID);
                         insertStmt.setLong(3, people.getLong(5));
                         insertStmt.setString(4, people.getString(2));
