@@ -3646,7 +3646,7 @@ public class MessagesDict implements PDB.I {
             boolean messageNeedsUpdate = false;
 
             //extract attachment names only
-            KeyedArchiveReader.ArchivedObject attrStringArchive = (KeyedArchiveReader.ArchivedObject) instantMessage.nestedObjectForKey("MessageText");
+            KeyedArchiveReader.ArchivedObject attrStringArchive = instantMessage.nestedObjectForKey("MessageText");
             if (attrStringArchive != null) {
                 KeyedArchiveReader.ArchivedObject attrArrayOrDictArchive = attrStringArchive.nestedObjectForKey("NSAttributes");
                 Object[] attributes = null;
