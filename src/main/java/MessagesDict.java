@@ -3927,7 +3927,7 @@ public class MessagesDict implements PDB.I {
      * type is null or octet-stream. Those files are also deleted. The rows are removed outright
      * rather than marked -1. An IOException during detection keeps the row.
      */
-    public static void scanForBrokenImagesInDevice(LoadingDialog loadedBackups) {
+    public static void scanForBrokenImagesInDevice(LoadingDialog loadDialog) {
         if (Kind.softwareKind != Kind.SoftwareKind.TEXTMESSAGE) {
             return;
         }
@@ -3963,7 +3963,7 @@ public class MessagesDict implements PDB.I {
                 if (shouldTrash) {
                     long uid = rs.getLong(1);
                     deleteStmt.setLong(1, uid);
-                    loadedBackups.appendText("Deleting broken attachment: " + picturePath);
+                    loadDialog.appendText("Deleting broken attachment: " + picturePath);
                     deleteStmt.executeUpdate();
                     if (pictureFile != null) {
                         pictureFile.delete();
