@@ -3709,35 +3709,35 @@ public class MessagesDict implements PDB.I {
         insertStmt.close();
     }
 
-    static String unformat(String largeString, HashMap<String, String> lookupBox) {
-        if (largeString == null) {
+    static String unformat(String address, HashMap<String, String> lookupBox) {
+        if (address == null) {
             return null;
         }
-        String prefetch = lookupBox.get(largeString);
-        if (prefetch != null) {
-            return prefetch;
+        String cached = lookupBox.get(address);
+        if (cached != null) {
+            return cached;
         }
 
-        if (largeString.indexOf("|") < 0) {
-            if (largeString.indexOf("@") > 0) {
-                lookupBox.put(largeString, largeString);
-                return largeString;
+        if (address.indexOf("|") < 0) {
+            if (address.indexOf("@") > 0) {
+                lookupBox.put(address, address);
+                return address;
             }
             else {
-                StringBuffer sb = new StringBuffer(largeString.length());
-                for (char c : largeString.toCharArray()) {
+                StringBuffer sb = new StringBuffer(address.length());
+                for (char c : address.toCharArray()) {
                     if (Character.isDigit(c)) {
                         sb.append(c);
                     }
                 }
                 String asString = sb.toString();
-                lookupBox.put(largeString, asString);
+                lookupBox.put(address, asString);
                 return asString;
             }
         }
         else {
-            String[] contacts = largeString.split("\\|");
-            StringBuffer retVal = new StringBuffer(largeString.length());
+            String[] contacts = address.split("\\|");
+            StringBuffer retVal = new StringBuffer(address.length());
             for (int i = 0; i < contacts.length; i++) {
                 String contact = contacts[i];
                 String done = unformat(contact, lookupBox);
@@ -3747,7 +3747,7 @@ public class MessagesDict implements PDB.I {
                 }
             }
             String asString = retVal.toString();
-            lookupBox.put(largeString, asString);
+            lookupBox.put(address, asString);
             return asString;
         }
     }
