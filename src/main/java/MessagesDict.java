@@ -3891,13 +3891,13 @@ public class MessagesDict implements PDB.I {
      * back, and -3 on SQL errors.
      */
     public long countDeleted() {
-        String countStmt;
+        String countQuery;
         switch (Kind.softwareKind) {
             case TEXTMESSAGE:
-                countStmt = "select count(*) from txt where mid=-1";
+                countQuery = "select count(*) from txt where mid=-1";
                 break;
             case VOICEMAIL:
-                countStmt = "select count(*) from vm where mid=-1";
+                countQuery = "select count(*) from vm where mid=-1";
                 break;
             default:
                 return -1;
@@ -3906,13 +3906,13 @@ public class MessagesDict implements PDB.I {
         try {
             String dbFile = getDatabaseFile();
             Connection conn = SqliteJDBC.connectToDB(dbFile);
-            PreparedStatement countIt = conn.prepareStatement(countStmt);
-            ResultSet countRS = countIt.executeQuery();
+            PreparedStatement countStmt = conn.prepareStatement(countQuery);
+            ResultSet countRS = countStmt.executeQuery();
             if (countRS.next()) {
                 retVal = countRS.getLong(1);
             }
             countRS.close();
-            countIt.close();
+            countStmt.close();
             conn.close();
         }
         catch (SQLException e) {
