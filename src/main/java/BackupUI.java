@@ -372,12 +372,11 @@ public class BackupUI
 							)
 							{
 								long millisecondsElapsed = currentTimeMillis-backupStartedMillis;
-								int p100 = 100;
 								// Linear extrapolation: total = 100 * elapsed / percent. For
 								// 120000 ms elapsed at 10%, total is 1200000 ms, which leaves 1080
 								// s, shown as "18 minutes". Whole seconds are split into hours and
 								// leftover minutes, and leftover seconds are dropped.
-								long totalTime = (long)(((p100*millisecondsElapsed)/((double)percent)));
+								long totalTime = (long)(((100*millisecondsElapsed)/percent));
 								long secondsRemaining = (totalTime-millisecondsElapsed)/1000;
 								long HH = secondsRemaining/3600;
 								long MM = (secondsRemaining%3600)/60;
@@ -449,11 +448,10 @@ public class BackupUI
 						if( deviceName.contains( "/Containers/Data/Application/" ) ||
 						    deviceName.contains( "/Containers/Shared/AppGroup/" ) )
 						{
-							boolean shouldKeep =
+							return
 								DecipherChatFileFilter.textOnlyBackupShouldKeepThisFile( deviceName ) ||
 								WeChatSummary.textOnlyBackupShouldKeepThisFile( deviceName ) ||
 								ViberSummary.textOnlyBackupShouldKeepThisFile( deviceName );
-							return shouldKeep;
 						}
 						else
 						{
@@ -1106,7 +1104,7 @@ public class BackupUI
 	private static class ConnectedDeviceInfo
 	{
 		public ConnectedDeviceInfo(String dev, String speed){ _deviceDescription=dev;_speedDescription=speed; }
-		private static ConnectedDeviceInfo getCannotCheck(){ ConnectedDeviceInfo retVal = new ConnectedDeviceInfo(null,null); return retVal; }
+		private static ConnectedDeviceInfo getCannotCheck(){ return new ConnectedDeviceInfo(null,null); }
 		public static final ConnectedDeviceInfo CANNOT_CHECK = getCannotCheck();
 		public String _deviceDescription, _speedDescription;
 	}
