@@ -102,25 +102,25 @@ public class BackupUI
 		GridLayout gridLayout = new GridLayout();
 		gridLayout.numColumns = 2;
 		backupWindow.setLayout( gridLayout );
-		Label betaLabel = new Label( backupWindow, SWT.LEFT|SWT.WRAP );
-		betaLabel.setText( "Plug in your iPhone and unlock the screen. Click \"Make Backup\" to back up your iPhone. This backup only contains the files relevant to " +
+		Label introLabel = new Label( backupWindow, SWT.LEFT|SWT.WRAP );
+		introLabel.setText( "Plug in your iPhone and unlock the screen. Click \"Make Backup\" to back up your iPhone. This backup only contains the files relevant to " +
 						   Util.getProductName() +
 						   ", " +
 						   kindOfData +
 						   " and contacts, which can be especially useful if you're short on drive space.");
 		GridData gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.horizontalSpan = 2;
-		betaLabel.setLayoutData(gd);
+		introLabel.setLayoutData(gd);
 
-		betaLabel = new Label( backupWindow, SWT.LEFT|SWT.WRAP );
-		betaLabel.setText( "iOS always sends all of the files needed for a backup to the computer. " +
+		introLabel = new Label( backupWindow, SWT.LEFT|SWT.WRAP );
+		introLabel.setText( "iOS always sends all of the files needed for a backup to the computer. " +
 						   Util.getProductName() +
 						   " discards the files not relevant to importing your " +
 						   kindOfData +
 						   " data. However, since the iPhone will still send the extraneous files which we discard, the backup will still take time while those additional files are transmitted from the device. So the backup will be smaller in size, but may not go any faster than usual.");
 		gd = new GridData(GridData.FILL_HORIZONTAL);
 		gd.horizontalSpan = 2;
-		betaLabel.setLayoutData(gd);
+		introLabel.setLayoutData(gd);
 
 		final ProgressBar progressBar = new ProgressBar(backupWindow, SWT.HORIZONTAL|SWT.SMOOTH);
 		progressBar.setMinimum(0);
