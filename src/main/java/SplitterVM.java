@@ -63,13 +63,12 @@ public class SplitterVM extends Splitter {
             }
         };
         // Always enabled, whatever backup or contact is selected.
-        MenuItemDesc convert = new MenuItemDesc("Convert audio to MP3", toggleConvert, null, PDBVM.willConvertToMP3()){
+        return new MenuItemDesc("Convert audio to MP3", toggleConvert, null, PDBVM.willConvertToMP3()){
             @Override
             public boolean shouldBeEnabled(TableItem[] backup, TableItem[] name){
                 return true;
             }
         };
-        return convert;
     }
 
     @Override
