@@ -54,12 +54,12 @@ public class SplitterVM extends Splitter {
                 // state. Reading willConvertToMP3 before the write is what makes this a toggle.
                 boolean shouldConvert = !PDBVM.willConvertToMP3();
                 Preferences.setPreferenceItem("mp3Convert",shouldConvert);
-                MenuItem skipItem = (MenuItem) e.getSource();
+                MenuItem convertItem = (MenuItem) e.getSource();
                 if(Main.DEBUG){
-                    System.out.println(""+(skipItem.getStyle() & SWT.CHECK));
+                    System.out.println(""+(convertItem.getStyle() & SWT.CHECK));
                 }
-                if(skipItem != null)
-                    skipItem.setSelection(shouldConvert);
+                if(convertItem != null)
+                    convertItem.setSelection(shouldConvert);
             }
         };
         // Always enabled, whatever backup or contact is selected.
