@@ -50,7 +50,7 @@ class DialogSearchUI implements Splitter.SearchUIDef {
 	Label searchInfoLabel;
 	private Button buttonOutgoingOnly;
 	private Button buttonIncomingOnly;
-	Browser resultsTable;
+	Browser resultsBrowser;
 	final String warningLabel;
 	final Display display;
 	final String initialSearch;
@@ -207,8 +207,8 @@ class DialogSearchUI implements Splitter.SearchUIDef {
         participantFilterText = new Text(participantFilteringMaster, SWT.SEARCH);
         participantFilterText.setText("");
         // Enter in the participant field runs a search too. The call also stores its second
-        // argument in `resultsTable`, so passing the current value leaves that field unchanged.
-        addSearchControlSelectionListener(participantFilterText, resultsTable);
+        // argument in `resultsBrowser`, so passing the current value leaves that field unchanged.
+        addSearchControlSelectionListener(participantFilterText, resultsBrowser);
         RowData pftData = new RowData();
         pftData.width = 300;
         participantFilterText.setLayoutData(pftData);
@@ -278,9 +278,9 @@ class DialogSearchUI implements Splitter.SearchUIDef {
 	@Override
 	public void addSearchControlSelectionListener(Widget control, Browser resultsBr) {
 		Text text = (Text) control;
-		// Each call overwrites `resultsTable`. `computeSearchResults` returns nothing until it is
+		// Each call overwrites `resultsBrowser`. `computeSearchResults` returns nothing until it is
 		// set.
-		this.resultsTable = resultsBr;
+		this.resultsBrowser = resultsBr;
 		text.addSelectionListener(new SearchTextListener(this, text));
 	}
 	
@@ -314,7 +314,7 @@ class DialogSearchUI implements Splitter.SearchUIDef {
     			// An empty list, never null, is returned while controls are missing, so callers
     			// can iterate without checks.
     			if (text == null) return new ArrayList<MessagesDict.SearchResult>();
-    			if (resultsTable == null) return new ArrayList<MessagesDict.SearchResult>();
+    			if (resultsBrowser == null) return new ArrayList<MessagesDict.SearchResult>();
     			String searchText = text.getText();
     			if (searchText == null) return new ArrayList<MessagesDict.SearchResult>();
     			// Blank text is searched only when a participant or date filter is checked. Device
@@ -420,7 +420,7 @@ class DialogSearchUI implements Splitter.SearchUIDef {
     		}
     		catch (MessagesDict.InvalidSearchQueryException e) {
     			// An invalid query shows a dialog and yields an empty list instead of throwing.
-    			Main.dialogIt("Syntax error in sqlite style search query.", "Search Text Error", resultsTable.getDisplay(), resultsTable.getShell());
+    			Main.dialogIt("Syntax error in sqlite style search query.", "Search Text Error", resultsBrowser.getDisplay(), resultsBrowser.getShell());
     			return new ArrayList<MessagesDict.SearchResult>();
     		}
     }

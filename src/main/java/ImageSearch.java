@@ -18,7 +18,7 @@ import org.vafada.swtcalendar.SWTCalendar;
 class ImageSearch implements Splitter.SearchUIDef {
     private boolean imageSearchNeedsRefresh;
     private SWTCalendar calStart;
-    private Browser resultsTable;
+    private Browser resultsBrowser;
     final String warningLabel;
     final Splitter splitter;
     ImageSearch(Splitter _splitter, String _warningLabel){
@@ -79,9 +79,9 @@ class ImageSearch implements Splitter.SearchUIDef {
     @Override
     public void addSearchControlSelectionListener(Widget control, Browser resultsBr){
         SWTCalendar cal = (SWTCalendar)control;
-        // resultsTable is set only here. Before this runs, computeSearchResults returns an empty
+        // resultsBrowser is set only here. Before this runs, computeSearchResults returns an empty
         // list.
-        resultsTable = resultsBr;
+        resultsBrowser = resultsBr;
         cal.addSWTCalendarListener(new ImageSearchDateListener(this));
     }
 
@@ -106,7 +106,7 @@ class ImageSearch implements Splitter.SearchUIDef {
                 return new ArrayList<>();
             if(calStart == null)
                 return new ArrayList<>();
-            if(resultsTable == null)
+            if(resultsBrowser == null)
                 return new ArrayList<>();
             Calendar startDate = calStart.getCalendar();
             if(startDate == null){
@@ -135,6 +135,6 @@ class ImageSearch implements Splitter.SearchUIDef {
      */
     final void doSearch() throws IOException{
         ArrayList<MessagesDict.SearchResult> searchResults = computeSearchResults();
-        splitter.populateSearchResultsWithTextMessages(searchResults, this, resultsTable);
+        splitter.populateSearchResultsWithTextMessages(searchResults, this, resultsBrowser);
     }
 }

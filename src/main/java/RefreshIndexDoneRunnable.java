@@ -17,7 +17,7 @@ class RefreshIndexDoneRunnable implements Runnable {
         ArrayList<MessagesDict.SearchResult> searchResults = outer.outer.computeSearchResults();
         try {
 			outer.outer.outer.populateSearchResultsWithTextMessages(searchResults,
-			        outer.def, outer.outer.resultsTable);
+			        outer.def, outer.outer.resultsBrowser);
 		} catch (IOException ioe) {
 			// `run` cannot declare `IOException`, so it is rethrown unchecked.
 			throw new RuntimeException(ioe);

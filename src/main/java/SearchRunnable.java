@@ -18,12 +18,12 @@ class SearchRunnable implements Runnable {
         // first update the search index
         outer.outer.inMainThread2(
                 new RefreshIndexStartRunnable(this)
-                , new Composite[] { outer.resultsTable }
+                , new Composite[] { outer.resultsBrowser }
                 );
         MessagesDict.dtmReindexSearchTables();
         outer.outer.inMainThread2(
                 new RefreshIndexDoneRunnable(this)
-        , new Composite[] { outer.resultsTable }
+        , new Composite[] { outer.resultsBrowser }
         );
     }
 
