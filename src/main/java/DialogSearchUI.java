@@ -172,7 +172,7 @@ class DialogSearchUI implements Splitter.SearchUIDef {
         for (int i = 0; i < deviceFilterIDs.length; i++) {
             // Every listed ID needs an entry in `deviceInfoTable`. A missing one throws
             // `NullPointerException` on the next line.
-            info = (HashMap) outer.deviceInfoTable.get(deviceFilterIDs[i]);
+            info = outer.deviceInfoTable.get(deviceFilterIDs[i]);
             displayNames[i] = info.get("name") + " (" + Splitter.mapTypeToName((String) info.get("type")) + ")";
         }
         deviceFilterCombo.setItems(displayNames);
