@@ -427,10 +427,9 @@ class DialogSearchUI implements Splitter.SearchUIDef {
 
     // From UI thread; reindexing and searching continue on a new thread
     public void doSearch() throws IOException {
-    	// `thisDef` is the same object as `this`. It is passed as the definition that
-    	// `RefreshIndexDoneRunnable` hands to `populateSearchResultsWithTextMessages`.
-    	final Splitter.SearchUIDef thisDef = this;
-        final Thread stickInNewThread = new Thread(new SearchRunnable(this, thisDef));
+    	// `this` is passed a second time as the definition that `RefreshIndexDoneRunnable` hands
+    	// to `populateSearchResultsWithTextMessages`.
+        final Thread stickInNewThread = new Thread(new SearchRunnable(this, this));
         // Returns at once. Results appear later through `RefreshIndexDoneRunnable`.
         stickInNewThread.start();
     }
