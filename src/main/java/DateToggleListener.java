@@ -19,10 +19,10 @@ class DateToggleListener extends SelectionAdapter {
     final Shell searchDialog;
     final DialogSearchUI outer;
     
-    DateToggleListener(DialogSearchUI outer, RowData subcompositeData1, RowData subcompositeData2,  Composite calendars, GridData calendarsData, Shell searchDialog) {
+    DateToggleListener(DialogSearchUI outer, RowData startCompositeData, RowData endCompositeData,  Composite calendars, GridData calendarsData, Shell searchDialog) {
         this.outer = outer;
-        this.startCompositeData = subcompositeData1;
-        this.endCompositeData = subcompositeData2;
+        this.startCompositeData = startCompositeData;
+        this.endCompositeData = endCompositeData;
         this.calendars = calendars;
         this.calendarsData = calendarsData;
         this.searchDialog = searchDialog;
