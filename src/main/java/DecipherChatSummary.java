@@ -48,7 +48,7 @@ public abstract class DecipherChatSummary extends ScavengerHTMLSummary {
             return "(null)";
         }
         
-        return DecipherChatSummary.this.displayName;
+        return displayName;
     }
     
     @Override
@@ -152,8 +152,7 @@ public abstract class DecipherChatSummary extends ScavengerHTMLSummary {
     	// makes media links point at absolute paths rather than copied files.
     	File htmlTempFile = File.createTempFile("dechat", ".html");
         htmlTempFile.deleteOnExit();
-        File retVal = generateHTML(htmlTempFile, false, kb, isDemoMode, sourceFolder, sourceFilename);
-        return retVal;
+        return generateHTML(htmlTempFile, false, kb, isDemoMode, sourceFolder, sourceFilename);
 	}
     
     private long _totalAttachments = 0L;
