@@ -337,11 +337,10 @@ public abstract class DecipherChatSummary extends ScavengerHTMLSummary {
         //begin the totals report at the point after the headers and metadata are written
         xmlWriter.write("<totalsreport>");
         //Create this XML writer based on what type of export is required
-        DecipherChatTallyWriter pdfCountDCWriter = new DecipherChatTallyWriter((exportStyle==DCSaveType.PDF_DAILY_SUMMARY), xmlWriter);
-        DecipherChatTallyWriter messageTally = pdfCountDCWriter;
+        DecipherChatTallyWriter messageTally = new DecipherChatTallyWriter((exportStyle==DCSaveType.PDF_DAILY_SUMMARY), xmlWriter);
         DateFormat dateOnlyShort =  Util.getDateFormatDateOnlyShort();
         //send the total report to the writer
-        generateExport(pdfCountDCWriter, keybag, demoMode, backupFolder);
+        generateExport(messageTally, keybag, demoMode, backupFolder);
 
 		SimpleDateFormat monthFormatter = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
 		// The months come from the tally filled by generateExport, so this must run after the
@@ -434,7 +433,7 @@ public abstract class DecipherChatSummary extends ScavengerHTMLSummary {
 		xmlWriter.write("</totalsreport>"); //close out the report after the date range or all messages are accounted for
 		
 		//Write overall data for the report
-		pdfCountDCWriter.writeDecipherChatParticipants(selfInfo.name + " (" + selfInfo.id + ")",displayName + " (" + contactID + ")");
+		messageTally.writeDecipherChatParticipants(selfInfo.name + " (" + selfInfo.id + ")",displayName + " (" + contactID + ")");
 		xmlWriter.write("<totalimg>");
         xmlWriter.write(Util.quoteXMLText(messageTally.getTotalImages() + ""));
         xmlWriter.write("</totalimg>");
