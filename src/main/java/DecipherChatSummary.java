@@ -1465,8 +1465,8 @@ public abstract class DecipherChatSummary extends ScavengerHTMLSummary {
                 	monthMap.put(monthTallyKey, monthCountsDict);
                 } else {
                 	pairMonthCount = monthCountsDict.get("All Contacts");
-                	currMonthMsgCount = (MutableInt) pairMonthCount.getLeft();
-                	currMonthAtchCount = (MutableInt) pairMonthCount.getRight();
+                	currMonthMsgCount = pairMonthCount.getLeft();
+                	currMonthAtchCount = pairMonthCount.getRight();
                 }
                 
                 // Attachments are counted one by one from mediaItems only. Linked items are not
@@ -1506,8 +1506,8 @@ public abstract class DecipherChatSummary extends ScavengerHTMLSummary {
             			//Add the key-value pair to the dictionary for this month
             			monthCountsDict.put(senderKey, pairMonthCount);
             		} else {		
-            			currMonthMsgCount = (MutableInt) pairMonthCount.getLeft();
-            			currMonthAtchCount = (MutableInt) pairMonthCount.getRight();
+            			currMonthMsgCount = pairMonthCount.getLeft();
+            			currMonthAtchCount = pairMonthCount.getRight();
             		}
             		//Increase the message and attachment counts for this sender
             		currMonthMsgCount.increment();
@@ -1542,8 +1542,8 @@ public abstract class DecipherChatSummary extends ScavengerHTMLSummary {
                			dayMap.put(dayTallyKey, dictOfCounts); 
             		} else {
             			pairOfCounts = dictOfCounts.get("All Contacts");
-            			msgCount = (MutableInt) pairOfCounts.getLeft();
-            			atchCount = (MutableInt) pairOfCounts.getRight();
+            			msgCount = pairOfCounts.getLeft();
+            			atchCount = pairOfCounts.getRight();
             		}
             		//Increment the counts for the whole day
             		msgCount.increment();
@@ -1562,8 +1562,8 @@ public abstract class DecipherChatSummary extends ScavengerHTMLSummary {
                 			//start the sender map w/this contact's first message
                 			dictOfCounts.put(senderKey,pairOfCounts);
                 		} else {
-                			currDayMsgCount = (MutableInt) pairOfCounts.getLeft();
-                			currDayAtchCount = (MutableInt) pairOfCounts.getRight();
+                			currDayMsgCount = pairOfCounts.getLeft();
+                			currDayAtchCount = pairOfCounts.getRight();
                 		}
                 		//Count this message for the sender
                 		currDayMsgCount.increment(); 
