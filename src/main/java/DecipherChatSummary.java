@@ -873,13 +873,13 @@ public abstract class DecipherChatSummary extends ScavengerHTMLSummary {
     protected final void setSaveParametersInAppleSeconds(DCSaveType type, long start, long end) {
     	_currentSaveType = type;
     	if (start > 0) { 
-    		_dateRangeStart = (start/1000 - 978307200L); 
+    		_dateRangeStart = (start/1000 - PDB.APPLE_EPOCH_OFFSET); 
     	} else { 
     		_dateRangeStart = start; 
     	}
     	
     	if (end > 0) { 
-    		_dateRangeEnd = (end/1000 - 978307200L); 
+    		_dateRangeEnd = (end/1000 - PDB.APPLE_EPOCH_OFFSET); 
     	} else { 
     		_dateRangeEnd = end; 
     	}

@@ -63,11 +63,11 @@ public class ViberSummary extends DecipherChatSummary {
 		// 1000000000000 ms becomes 1000000000 - 978307200 = 21692800. Values of zero or below pass
 		// through unchanged, which switches the date filter off.
 		if (start > 0)
-			_dateRangeStart = (start / 1000) - 978307200;
+			_dateRangeStart = (start / 1000) - PDB.APPLE_EPOCH_OFFSET;
 		else
 			_dateRangeStart = start;
 		if (end > 0)
-			_dateRangeEnd = (end / 1000) - 978307200;
+			_dateRangeEnd = (end / 1000) - PDB.APPLE_EPOCH_OFFSET;
 		else
 			_dateRangeEnd = end;
 	}
