@@ -137,8 +137,8 @@ public abstract class DecipherChatSummary extends ScavengerHTMLSummary {
     	if (selfInfo != null) {
     		this.selfInfo = selfInfo;
     	} else {
-    		// A SelfInfo holding null name and id stands in when none is given, so later
-    		// selfInfo.name and selfInfo.id reads do not throw. The labels then show "null".
+    		// A SelfInfo built from null name and id stands in when none is given, so later
+    		// selfInfo.name and selfInfo.id reads do not throw. The labels then show "Unknown (unknown)".
     		this.selfInfo = new DecipherChatFileFilter.SelfInfo((String) null, (String) null);
     	}
 	}
