@@ -76,8 +76,6 @@ public class WhatsAppSummary extends DecipherChatSummary
         BufferedWriter htmlWriter = null;
         try
         {
-            File retVal = htmlTempFile;
-
             chatConnection = SqliteJDBC.connectToDB(myChatStorage, null, backupFolder, keybag);
             // If the database cannot be opened, a page saying the backup disappeared is returned
             // instead of the chat.
@@ -324,8 +322,7 @@ public class WhatsAppSummary extends DecipherChatSummary
                             // with no sender name.
                             if (messageText == null)
                             {
-                                String metadata = SqliteJDBC.getEmojiSafeString(info, 1);
-                                messageText = metadata;
+                                messageText = SqliteJDBC.getEmojiSafeString(info, 1);
                                 contactName = null;
                             }
                             if (messageText != null)
