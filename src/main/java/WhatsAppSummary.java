@@ -21,7 +21,7 @@ public class WhatsAppSummary extends DecipherChatSummary
     private long sessionID; 
     private HashRecordList myWAFiles; 
     private MBDB.Record myChatStorage; 
-    private String myWAGroupDomain; 
+    private String myChatStorageDomain; 
 
     /**
      * The chat database's domain is kept as the first domain searched for attachments. The chat
@@ -31,7 +31,7 @@ public class WhatsAppSummary extends DecipherChatSummary
     {
         super(name, cid, thumb, selfInfo);
         myChatStorage = chatDatabase; 
-        myWAGroupDomain = (chatDatabase != null) ? chatDatabase.domain : null; 
+        myChatStorageDomain = (chatDatabase != null) ? chatDatabase.domain : null; 
         myWAFiles = waFiles;
         sessionID = sid; 
         isEnabled = (chatDatabase != null);
@@ -458,12 +458,12 @@ public class WhatsAppSummary extends DecipherChatSummary
      */
     private MBDB.Record findWhatsAppAttachmentRecord(String localPath, File backupFolder)
     {
-        MBDB.Record retVal = myWAFiles.findRecord(myWAGroupDomain, "Message/" + localPath);
+        MBDB.Record retVal = myWAFiles.findRecord(myChatStorageDomain, "Message/" + localPath);
         if ((retVal != null) && (Util.findRecordInBackup(backupFolder, retVal) != null))
             return retVal; 
         
         // Some attachments come from the alternate business app 
-        if (myWAGroupDomain.equals("AppDomainGroup-group.net.whatsapp.WhatsApp.shared"))
+        if (myChatStorageDomain.equals("AppDomainGroup-group.net.whatsapp.WhatsApp.shared"))
             retVal = myWAFiles.findRecord("AppDomainGroup-group.net.whatsapp.WhatsAppSMB.shared", "Message/" + localPath);
         else
             retVal = myWAFiles.findRecord("AppDomainGroup-group.net.whatsapp.WhatsApp.shared", "Message/" + localPath);
