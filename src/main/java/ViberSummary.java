@@ -118,7 +118,7 @@ public class ViberSummary extends DecipherChatSummary {
 
 			stmt.setLong(1, myConversationZPK);
 
-			ResultSet rsTables = stmt.executeQuery();
+			ResultSet messagesRS = stmt.executeQuery();
 			DateFormat shortFormatter = getShortDateFormatter();
 			int total = 0;
 			PreparedStatement photosStmt = null;
@@ -127,19 +127,18 @@ public class ViberSummary extends DecipherChatSummary {
 			MBDB.Record photosRecord = hmbdb.findRecord("CameraRollDomain", "Media/PhotoData/Photos.sqlite");
 			if (Util.findRecordInBackup(backupFolder, photosRecord) == null)
 				photosRecord = null;
-			while (rsTables.next()) {
+			while (messagesRS.next()) {
 				total++;
 				// Every row is counted but only the first limit rows are written, so the returned
 				// total can drive the trial footer with the full message count.
 				if (isTrial && total > limit)
 					continue;
-				long appleDate = rsTables.getLong(1);
-				long datelong = appleDate;
-				String text = rsTables.getString(2);
-				String state = rsTables.getString(3);
+				long datelong = messagesRS.getLong(1);
+				String text = messagesRS.getString(2);
+				String state = messagesRS.getString(3);
 				boolean fromMe = true;
-				String incomingName = rsTables.getString(12);
-				String incomingNum = rsTables.getString(13);
+				String incomingName = messagesRS.getString(12);
+				String incomingNum = messagesRS.getString(13);
 				if (state != null && state.equals("received")) {
 					fromMe = false;
 					if (incomingNum != null) {
@@ -152,11 +151,11 @@ public class ViberSummary extends DecipherChatSummary {
 				ArrayList<LinkedMediaItem> linkedMediaItems = new ArrayList<LinkedMediaItem>();
 				// getLong returns 0 for SQL NULL, so a row whose LEFT JOIN found no attachment is
 				// skipped here.
-				long attachmentPK = rsTables.getLong(4);
+				long attachmentPK = messagesRS.getLong(4);
 				if (attachmentPK > 0) {
-					String attachmentZNAME = rsTables.getString(5);
-					String assetIdentifier = rsTables.getString(6);
-					String thumbURL = rsTables.getString(7);
+					String attachmentZNAME = messagesRS.getString(5);
+					String assetIdentifier = messagesRS.getString(6);
+					String thumbURL = messagesRS.getString(7);
 					boolean attachmentFound = false;
 					if (Main.DEBUG) {
 						System.out.println("ZNAME: " + attachmentZNAME);
@@ -245,14 +244,14 @@ public class ViberSummary extends DecipherChatSummary {
 					}
 
 					if (!attachmentFound) {
-						String isDoodle = rsTables.getString(10);
+						String isDoodle = messagesRS.getString(10);
 						if (isDoodle != null && isDoodle.equals("doodle")) {
 							attachmentFound = true;
 							text = "[Doodle attachment]";
 						}
 					}
 					if (!attachmentFound) {
-						String isSticker = rsTables.getString(11);
+						String isSticker = messagesRS.getString(11);
 						if (isSticker != null && isSticker.equals("sticker")) {
 							attachmentFound = true;
 							text = "[Sticker]";
@@ -264,7 +263,7 @@ public class ViberSummary extends DecipherChatSummary {
 						text = null;
 				}
 				// Load metadata, e.g. for links
-				String metadataJSON = rsTables.getString(8);
+				String metadataJSON = messagesRS.getString(8);
 				if (metadataJSON != null && metadataJSON.length() > 0) {
 					if (Main.DEBUG) 
 						System.out.println("metadata: " + metadataJSON);
@@ -309,7 +308,7 @@ public class ViberSummary extends DecipherChatSummary {
 					}		    						
 				}
 				// Formatted messages store their text as a JSON list; join the Text parts
-				String systemType = rsTables.getString(9);
+				String systemType = messagesRS.getString(9);
 				if (systemType != null && systemType.equals("formatted")) {
 					StringBuilder newText = new StringBuilder();
 					Gson gson = new Gson();
@@ -346,7 +345,7 @@ public class ViberSummary extends DecipherChatSummary {
 					writeDecipherChatMessage(theWriter,shortFormatter, datelong, fromMe, incomingName,selfInfo.name, selfInfo.id,null, text,mediaItems,linkedMediaItems,backupFolder,htmlTempFile,forSave,keybag);
 				}
 			}
-			rsTables.close();
+			messagesRS.close();
 			stmt.close();
 			if (photosStmt != null)
 				photosStmt.close();
