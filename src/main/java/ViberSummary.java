@@ -44,9 +44,9 @@ public class ViberSummary extends DecipherChatSummary {
 	private long myConversationZPK;
 	private HashRecordList hmbdb;
 	
-	public ViberSummary(File backupFolder, MBDB.Record vdb, HashRecordList hmbdb, String name, long convoID, String contactID, DecipherChatFileFilter.SelfInfo inSelfInfo) {
+	public ViberSummary(File backupFolder, MBDB.Record viberDB, HashRecordList hmbdb, String name, long convoID, String contactID, DecipherChatFileFilter.SelfInfo inSelfInfo) {
 		super(name, contactID, null, inSelfInfo);
-		this.myViberDB = vdb;
+		this.myViberDB = viberDB;
 		this.myConversationZPK = convoID;
 		isEnabled = true;
 		this.hmbdb = hmbdb;
@@ -244,15 +244,15 @@ public class ViberSummary extends DecipherChatSummary {
 					}
 
 					if (!attachmentFound) {
-						String isDoodle = messagesRS.getString(10);
-						if (isDoodle != null && isDoodle.equals("doodle")) {
+						String doodleType = messagesRS.getString(10);
+						if (doodleType != null && doodleType.equals("doodle")) {
 							attachmentFound = true;
 							text = "[Doodle attachment]";
 						}
 					}
 					if (!attachmentFound) {
-						String isSticker = messagesRS.getString(11);
-						if (isSticker != null && isSticker.equals("sticker")) {
+						String attachmentType = messagesRS.getString(11);
+						if (attachmentType != null && attachmentType.equals("sticker")) {
 							attachmentFound = true;
 							text = "[Sticker]";
 						}
