@@ -153,7 +153,6 @@ public class DecipherChatFileFilter extends ScavengerFileFilter {
 			System.out.println("Found WA chat storage at: " + chatStorage.domain + " " + chatStorage.path
 					+ " hmbdb is null? " + (hmbdb == null));
 		MBDB.Record contacts = null;
-		HashRecordList waHashRecordList = hmbdb;
 		if (hmbdb != null)
 			contacts = hmbdb.findRecord(domain, contactsPath);
 
@@ -241,7 +240,7 @@ public class DecipherChatFileFilter extends ScavengerFileFilter {
 
 				String thumb = getThumbnail(backupFolder, hmbdb, keyPair.getLeft(), gid, cid, chatConn, contactsConn, domain);
 				summaries.add(
-						new WhatsAppSummary(backupFolder, chatStorage, waHashRecordList, name, cid, sid, thumb, selfInfo));
+						new WhatsAppSummary(backupFolder, chatStorage, hmbdb, name, cid, sid, thumb, selfInfo));
 			}
 
 			chatSessions.close();
