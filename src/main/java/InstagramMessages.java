@@ -1595,14 +1595,14 @@ public class InstagramMessages extends SocialExporterUI implements Reloadable
 						if (original.exists())
 						{
 							String type = MBDB.Record.detectMimeTypeWithFile(original);
-							final String mimeType = "Attachment with type " + type;
+							final String attachmentTitle = "Attachment with type " + type;
 							if (type != null)
 							{
 								File toUse = getThumbnailFile(original, type);
 								if (toUse != null)
 								{
 									URI uri = toUse.toPath().toUri();
-									writeImageUrl(uri.toString(), outputPurgatory, mimeType);
+									writeImageUrl(uri.toString(), outputPurgatory, attachmentTitle);
 									usedLocal = true;
 									// The remote value is consumed only once the local thumbnail
 									// is written. Otherwise the same value is read below as a URL.
